@@ -1,0 +1,10 @@
+package com.example.solarapp.ui.screens.despacho
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose that does nothing, for effects with nothing to undo.
+ */
+private object NoOpDisposableEffectResult : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,31 @@
+package com.example.solarapp.ui.screens.documentos
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+
+// Lambda sintética externalizada por R8
+class `DocumentoDetalleScreenKt$$ExternalSyntheticLambda16`(
+    @JvmField val auth: FirebaseAuth,
+    @JvmField val firestore: FirebaseFirestore,
+    @JvmField val id: String,
+    @JvmField val dialogState: MutableState<*>,
+    @JvmField val loadingState: MutableState<*>,
+    @JvmField val resultState: MutableState<*>,
+    @JvmField val context: Context,
+    @JvmField val navController: NavHostController
+) : Function0<Any?> {
+    /**
+     * Takes no arguments; each call reuses the same captured references, so the states are shared,
+     * not copied.
+     */
+    override fun invoke(): Any? {
+        // Arguments pass by position and must follow the target function's parameter order
+        // exactly.
+        return `$r8$lambda$t884ngrX9cEZTNJBz_reEVCb9EQ`(
+            auth, firestore, id, dialogState, loadingState, resultState, context, navController
+        )
+    }
+}

@@ -1,0 +1,182 @@
+package com.example.solarapp.ui.screens.perfil
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.solarapp.data.social.cleanSolarNick
+import com.example.solarapp.data.social.isValidSolarNick
+import com.example.solarapp.ui.theme.accentOrange
+import com.example.solarapp.ui.theme.textOnButton
+import com.example.solarapp.ui.theme.textPrimary
+import com.example.solarapp.ui.theme.textSecondary
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import java.util.Locale
+
+@Composable
+internal fun PerfilScreenContent(
+    antiguedad: String,
+    modoEdicion: Boolean,
+    nombre: String,
+    setNombre: (String) -> Unit,
+    correo: String,
+    setCorreo: (String) -> Unit,
+    telefono: String,
+    setTelefono: (String) -> Unit,
+    empleador: String,
+    cargo: String,
+    fechaIngreso: String,
+    tipoJornada: String,
+    viaticoPactado: String,
+    avatarSolar: String,
+    setAvatarSolar: (String) -> Unit,
+    nickSolar: String,
+    setNickSolar: (String) -> Unit,
+    modoIdentidadSolar: Boolean,
+    setModoIdentidadSolar: (Boolean) -> Unit,
+    guardandoIdentidad: Boolean,
+    setGuardandoIdentidad: (Boolean) -> Unit,
+    setMensajeError: (String) -> Unit,
+    auth: FirebaseAuth,
+    db: FirebaseFirestore,
+    prefs: SharedPreferences,
+    context: Context
+) {
+            Text("IDENTIDAD SOLAR PÚBLICA", color = accentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
+                Box(modifier = Modifier.size(66.dp).clip(CircleShape).background(Color(0xFF203B27)).border(2.dp, accentOrange, CircleShape), contentAlignment = Alignment.Center) {
+                    Text(avatarSolar, fontSize = 32.sp)
+                }
+                Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
+                    // A blank nick shows a prompt, so the header line is never empty.
+                    Text(nickSolar.ifBlank { "Configura tu apodo" }, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                    Text("Visible en evaluaciones compartidas y en el mapa durante tu turno.", color = textSecondary, fontSize = 10.sp)
+                }
+            }
+            // Toggling the editor also clears any earlier error, so an old message does not stay
+            // on screen.
+            ProfileActionButton(
+                text = if (nickSolar.isBlank()) "CONFIGURAR IDENTIDAD SOLAR" else "EDITAR IDENTIDAD SOLAR",
+                onClick = {
+                    setModoIdentidadSolar(!modoIdentidadSolar)
+                    setMensajeError("")
+                }
+            )
+            if (modoIdentidadSolar) {
+                // The nick is cleaned on each keystroke, so the field only ever shows the cleaned
+                // text.
+                ProfileField("Nick o apodo Solar", nickSolar, { setNickSolar(cleanSolarNick(it)) }, KeyboardType.Text, KeyboardCapitalization.None)
+                Text("AVATAR SOLAR", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                SolarAvatarPicker(selected = avatarSolar, onSelect = { setAvatarSolar(it) })
+                // While guardandoIdentidad is true the button is disabled, so a second tap cannot
+                // start overlapping writes.
+                Button(
+                    onClick = {
+                        val uid = auth.currentUser?.uid
+                        val cleanNick = cleanSolarNick(nickSolar)
+                        if (uid == null) {
+                            setMensajeError("Sesion no disponible")
+                            return@Button
+                        }
+                        if (!isValidSolarNick(cleanNick)) {
+                            setMensajeError("Usa un apodo de 3 a 24 caracteres")
+                            return@Button
+                        }
+                        setGuardandoIdentidad(true)
+                        setMensajeError("")
+                        // The public profile is written first; the user document is only updated once that succeeds.
+                        db.collection("perfilesPublicos").document(uid).set(
+                            mapOf(
+                                "uid" to uid,
+                                "nick" to cleanNick,
+                                "avatar" to avatarSolar,
+                                "actualizadoEn" to System.currentTimeMillis()
+                            )
+                        ).addOnSuccessListener {
+                            // Merge keeps the other fields of the user document. If this write
+                            // fails, perfilesPublicos already holds the new nick and avatar, while
+                            // usuarios and the stored prefs keep the old ones.
+                            db.collection("usuarios").document(uid).set(
+                                mapOf(
+                                    "solarAlias" to cleanNick,
+                                    "solarAvatarId" to avatarSolar,
+                                    "solarIdentityUpdatedAt" to System.currentTimeMillis()
+                                ),
+                                SetOptions.merge()
+                            ).addOnSuccessListener {
+                                // Local state and prefs change only after both writes succeed, so
+                                // a failed save never shows the new identity in the app.
+                                setNickSolar(cleanNick)
+                                prefs.edit()
+                                    .putString("solar_public_nick", cleanNick)
+                                    .putString("solar_public_avatar", avatarSolar)
+                                    .apply()
+                                setGuardandoIdentidad(false)
+                                setModoIdentidadSolar(false)
+                                Toast.makeText(context, "Identidad Solar guardada", Toast.LENGTH_LONG).show()
+                            }.addOnFailureListener {
+                                // The saving flag is cleared on every path, including both
+                                // failures, so the button always becomes usable again.
+                                setGuardandoIdentidad(false)
+                                setMensajeError("No se pudo actualizar usuarios con la identidad Solar")
+                            }
+                        }.addOnFailureListener {
+                            setGuardandoIdentidad(false)
+                            setMensajeError("No se pudo guardar la identidad Solar")
+                        }
+                    },
+                    enabled = !guardandoIdentidad,
+                    modifier = Modifier.fillMaxWidth().height(48.dp),
+                    shape = RoundedCornerShape(8.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = accentOrange, contentColor = textOnButton)
+                ) {
+                    ProfileActionLabel(if (guardandoIdentidad) "GUARDANDO..." else "ACTUALIZAR IDENTIDAD PÚBLICA")
+                }
+            }
+            Spacer(Modifier.height(2.dp))
+            if (modoEdicion) {
+                // Input longer than 80 characters is cut to the first 80, not rejected.
+                ProfileField("Nombre y apellidos", nombre, { setNombre(it.take(80)) }, KeyboardType.Text)
+                ProfileField("Correo electronico", correo, { setCorreo(it.trim().lowercase(Locale.ROOT).take(120)) }, KeyboardType.Email, KeyboardCapitalization.None)
+                // An edit that breaks the rule is dropped whole, not shortened. A pasted number
+                // with dashes or over 15 characters leaves the field unchanged, while "+56 9 1234
+                // 5678" (15 characters) is accepted.
+                ProfileField("Telefono", telefono, { if (it.length <= 15 && it.all { char -> char.isDigit() || char == '+' || char == ' ' }) setTelefono(it) }, KeyboardType.Phone, KeyboardCapitalization.None)
+            } else {
+                ProfileInfoLine("Nombre y apellidos", nombre)
+                ProfileInfoLine("Correo electronico", correo)
+                ProfileInfoLine("Telefono", telefono)
+            }
+            ProfileInfoLine("Empleador actual", empleador)
+            ProfileInfoLine("Cargo desempenado", cargo)
+            ProfileInfoLine("Fecha de ingreso", fechaIngreso)
+            ProfileInfoLine("Tipo de jornada", tipoJornada)
+            ProfileInfoLine("Viatico pactado", moneyProfileLabel(viaticoPactado))
+            ProfileInfoLine("Antiguedad laboral", antiguedad)
+}

@@ -1,0 +1,25 @@
+package com.example.solarapp.ui.screens.perfil
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import com.google.firebase.firestore.FirebaseFirestore
+
+class PerfilScreenSaveLambda(
+    private val firestore: FirebaseFirestore,
+    private val nombreRaw: String,
+    private val userId: String,
+    private val guardandoSnapshot: MutableState<*>,
+    private val prefs: SharedPreferences,
+    private val context: Context,
+    private val mensaje: MutableState<*>,
+    private val state: MutableState<*>,
+    private val state1: MutableState<*>,
+    private val state2: MutableState<*>
+) : (Void?) -> Any? {
+    override fun invoke(p1: Void?): Any? {
+        // Passes the captured Firestore instance, name, user id and state holders to saveIdentity;
+        // the Void? argument can only be null.
+        return saveIdentity(firestore, nombreRaw, userId, guardandoSnapshot, prefs, context, mensaje, state, state1, state2, p1)
+    }
+}

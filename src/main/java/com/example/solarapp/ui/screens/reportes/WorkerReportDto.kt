@@ -1,0 +1,13 @@
+package com.example.solarapp.ui.screens.reportes
+
+/**
+ * Modelo flexible de un trabajador para reportes; todos los campos son opcionales.
+ */
+private data class WorkerReportDto(
+    val fullName: String?,
+    val solarWorkerId: String?,
+    val email: String?,
+    val phone: String?,
+    val jobTitle: String?,
+    val laborSeniorityText: String?
+)
