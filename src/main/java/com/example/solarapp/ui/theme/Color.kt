@@ -62,3 +62,9 @@ val White                   = Color(0xFFFFFFFF)
  * are.
  */
 val Transparent             = Color(0x00000000)
+
+// ─── Ranking ───────────────────────────────────────────────────────
+val backgroundElevated      = Color(0xFF243139)  // tarjetas y botones sobre BackgroundSurface
+val borderDefault           = Color(0xFF4A5C65)  // borde de tarjetas elevadas
+val gold                    = Color(0xFFFFD24A)  // icono de regreso del ranking
+val textMuted               = Color(0xFF8EA1AA)  // textos de apoyo

@@ -53,14 +53,14 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.solarapp.data.SessionPrefs
 import com.example.solarapp.data.SolarTurnoCloudSync
-import com.example.solarapp.ui.theme.accentAmber
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.stateSuccess
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentAmber
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.StateSuccess
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
@@ -123,7 +123,7 @@ fun LoginScreen(navController: NavHostController) {
 
             Text(
                 text = "Tu asistente en ruta",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 11.sp,
                 letterSpacing = 1.sp,
                 textAlign = TextAlign.Center
@@ -133,7 +133,7 @@ fun LoginScreen(navController: NavHostController) {
 
             Text(
                 text = "CORREO ELECTRONICO",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 2.sp,
@@ -175,7 +175,7 @@ fun LoginScreen(navController: NavHostController) {
                     },
                     textStyle = MaterialTheme.typography.labelSmall,
                     placeholder = {
-                        Text("Ingresa tu correo", color = textSecondary, fontSize = 12.sp)
+                        Text("Ingresa tu correo", color = TextSecondary, fontSize = 12.sp)
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,
@@ -187,7 +187,7 @@ fun LoginScreen(navController: NavHostController) {
                         unfocusedContainerColor = Color.Transparent,
                         focusedIndicatorColor = Color.Transparent,
                         unfocusedIndicatorColor = Color.Transparent,
-                        cursorColor = accentOrange
+                        cursorColor = AccentOrange
                     )
                 )
             }
@@ -195,7 +195,7 @@ fun LoginScreen(navController: NavHostController) {
             if (correoValido != null) {
                 Text(
                     text = if (correoValido == true) "Correo valido" else "Correo no valido",
-                    color = if (correoValido == true) stateSuccess else stateDanger,
+                    color = if (correoValido == true) StateSuccess else StateDanger,
                     fontSize = 12.sp,
                     modifier = Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp)
                 )
@@ -204,7 +204,7 @@ fun LoginScreen(navController: NavHostController) {
             Spacer(modifier = Modifier.height(20.dp))
             Text(
                 text = "CONTRASENA",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 2.sp,
@@ -246,7 +246,7 @@ fun LoginScreen(navController: NavHostController) {
                     },
                     textStyle = MaterialTheme.typography.labelSmall,
                     placeholder = {
-                        Text("Clave de 6 digitos", color = textSecondary, fontSize = 12.sp)
+                        Text("Clave de 6 digitos", color = TextSecondary, fontSize = 12.sp)
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     singleLine = true,
@@ -259,7 +259,7 @@ fun LoginScreen(navController: NavHostController) {
                         IconButton(onClick = { passwordVisible = !passwordVisible }) {
                             Text(
                                 text = if (passwordVisible) "OCULTAR" else "VER",
-                                color = accentOrange,
+                                color = AccentOrange,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -273,7 +273,7 @@ fun LoginScreen(navController: NavHostController) {
                         unfocusedContainerColor = Color.Transparent,
                         focusedIndicatorColor = Color.Transparent,
                         unfocusedIndicatorColor = Color.Transparent,
-                        cursorColor = accentOrange
+                        cursorColor = AccentOrange
                     )
                 )
             }
@@ -285,7 +285,7 @@ fun LoginScreen(navController: NavHostController) {
                     } else {
                         "Debe tener 6 digitos"
                     },
-                    color = if (contrasenaValida == true) stateSuccess else stateDanger,
+                    color = if (contrasenaValida == true) StateSuccess else StateDanger,
                     fontSize = 12.sp,
                     modifier = Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp)
                 )
@@ -302,18 +302,18 @@ fun LoginScreen(navController: NavHostController) {
                     checked = mantenerSesion,
                     onCheckedChange = { mantenerSesion = it },
                     colors = CheckboxDefaults.colors(
-                        checkedColor = accentOrange,
-                        uncheckedColor = textSecondary,
+                        checkedColor = AccentOrange,
+                        uncheckedColor = TextSecondary,
                         checkmarkColor = Color(0xFF1A0F00)
                     )
                 )
-                Text("Mantener sesion iniciada", color = textSecondary, fontSize = 13.sp)
+                Text("Mantener sesion iniciada", color = TextSecondary, fontSize = 13.sp)
             }
 
             if (mensajeError.isNotEmpty()) {
                 Text(
                     mensajeError,
-                    color = if (mensajeEsError) stateDanger else accentAmber,
+                    color = if (mensajeEsError) StateDanger else AccentAmber,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(vertical = 8.dp),
                     textAlign = TextAlign.Center
@@ -378,8 +378,8 @@ fun LoginScreen(navController: NavHostController) {
                     enabled = !reenviandoValidacion,
                     shape = RoundedCornerShape(6.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = backgroundSurface,
-                        contentColor = textPrimary
+                        containerColor = BackgroundSurface,
+                        contentColor = TextPrimary
                     ),
                     modifier = Modifier
                         .fillMaxWidth()
@@ -388,7 +388,7 @@ fun LoginScreen(navController: NavHostController) {
                     if (reenviandoValidacion) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
-                            color = accentOrange,
+                            color = AccentOrange,
                             strokeWidth = 2.dp
                         )
                     } else {
@@ -532,9 +532,9 @@ fun LoginScreen(navController: NavHostController) {
                     enabled = formularioValido,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Transparent,
-                        contentColor = textOnButton,
+                        contentColor = TextOnButton,
                         disabledContainerColor = Color.Transparent,
-                        disabledContentColor = textPrimary
+                        disabledContentColor = TextPrimary
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp),
                     modifier = Modifier.fillMaxSize()
@@ -548,7 +548,7 @@ fun LoginScreen(navController: NavHostController) {
                     } else {
                         Text(
                             "ENTRAR AL SISTEMA",
-                            color = if (formularioValido) textOnButton else textPrimary,
+                            color = if (formularioValido) TextOnButton else TextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Black,
                             letterSpacing = 0.5.sp,
@@ -560,7 +560,7 @@ fun LoginScreen(navController: NavHostController) {
 
             Spacer(modifier = Modifier.height(20.dp))
             TextButton(onClick = { navController.navigate("recuperar_clave") }) {
-                Text("Olvide mi contrasena", color = accentOrange, fontSize = 13.sp)
+                Text("Olvide mi contrasena", color = AccentOrange, fontSize = 13.sp)
             }
 
             Spacer(modifier = Modifier.height(12.dp))
@@ -569,12 +569,12 @@ fun LoginScreen(navController: NavHostController) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                Text("No tienes cuenta? ", color = textSecondary, fontSize = 13.sp)
+                Text("No tienes cuenta? ", color = TextSecondary, fontSize = 13.sp)
                 TextButton(
                     onClick = { navController.navigate("registro") },
                     contentPadding = PaddingValues(0.dp)
                 ) {
-                    Text("Registrate aqui", color = accentAmber, fontWeight = FontWeight.Bold)
+                    Text("Registrate aqui", color = AccentAmber, fontWeight = FontWeight.Bold)
                 }
             }
 

@@ -40,12 +40,12 @@ import androidx.navigation.NavHostController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
-import com.example.solarapp.ui.theme.accentAmber
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentAmber
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 
 @Composable
 fun RecuperarClaveScreen(navController: NavHostController) {
@@ -95,7 +95,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                 )
                 Text(
                     text = "RECUPERAR CLAVE DE ACCESO",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 11.sp,
                     letterSpacing = 2.sp,
                     textAlign = TextAlign.Center
@@ -105,7 +105,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
 
                 Text(
                     text = "Ingresa tu correo electronico registrado y te enviaremos las instrucciones de recuperacion.",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 20.sp,
@@ -116,7 +116,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
 
                 Text(
                     text = "CORREO ELECTRONICO",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 2.sp,
@@ -146,7 +146,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                         placeholder = {
                             Text(
                                 text = "correo@dominio.example",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 13.sp
                             )
                         },
@@ -159,7 +159,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                             unfocusedContainerColor = Color.Transparent,
                             focusedIndicatorColor = Color.Transparent,
                             unfocusedIndicatorColor = Color.Transparent,
-                            cursorColor = accentOrange
+                            cursorColor = AccentOrange
                         )
                     )
                 }
@@ -177,7 +177,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                 if (mensaje.isNotEmpty()) {
                     Text(
                         text = mensaje,
-                        color = if (mensajeEsError) stateDanger else accentAmber,
+                        color = if (mensajeEsError) StateDanger else AccentAmber,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = 18.sp,
@@ -301,9 +301,9 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                             enabled = correoValido && !cargando,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color.Transparent,
-                                contentColor = textOnButton,
+                                contentColor = TextOnButton,
                                 disabledContainerColor = Color.Transparent,
-                                disabledContentColor = textPrimary
+                                disabledContentColor = TextPrimary
                             ),
                             elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp)
                         ) {
@@ -323,7 +323,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                                     fontWeight = FontWeight.Black,
                                     letterSpacing = 0.5.sp,
                                     maxLines = 1,
-                                    color = if (correoValido && !cargando) textOnButton else textPrimary
+                                    color = if (correoValido && !cargando) TextOnButton else TextPrimary
                                 )
                             }
                         }
@@ -341,7 +341,7 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                 ) {
                     Text(
                         text = "Volver al inicio de sesion",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp
                     )
                 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
-import com.example.solarapp.ui.theme.accentOrange
+import com.example.solarapp.ui.theme.AccentOrange
 
 // Formulario de actividad auxiliar: nombre, detalle, foto o archivo adjunto y confirmacion.
 @Composable
@@ -72,7 +72,7 @@ private fun ColumnScope.AuxiliaresScreenSection(
     if (message.value.isNotBlank()) {
         Text(
             text = message.value,
-            color = accentOrange,
+            color = AccentOrange,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )

@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.solarapp.data.social.cleanSolarNick
 import com.example.solarapp.data.social.isValidSolarNick
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -68,15 +68,15 @@ internal fun PerfilScreenContent(
     prefs: SharedPreferences,
     context: Context
 ) {
-            Text("IDENTIDAD SOLAR PÚBLICA", color = accentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
+            Text("IDENTIDAD SOLAR PÚBLICA", color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
-                Box(modifier = Modifier.size(66.dp).clip(CircleShape).background(Color(0xFF203B27)).border(2.dp, accentOrange, CircleShape), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.size(66.dp).clip(CircleShape).background(Color(0xFF203B27)).border(2.dp, AccentOrange, CircleShape), contentAlignment = Alignment.Center) {
                     Text(avatarSolar, fontSize = 32.sp)
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
                     // A blank nick shows a prompt, so the header line is never empty.
-                    Text(nickSolar.ifBlank { "Configura tu apodo" }, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                    Text("Visible en evaluaciones compartidas y en el mapa durante tu turno.", color = textSecondary, fontSize = 10.sp)
+                    Text(nickSolar.ifBlank { "Configura tu apodo" }, color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                    Text("Visible en evaluaciones compartidas y en el mapa durante tu turno.", color = TextSecondary, fontSize = 10.sp)
                 }
             }
             // Toggling the editor also clears any earlier error, so an old message does not stay
@@ -92,7 +92,7 @@ internal fun PerfilScreenContent(
                 // The nick is cleaned on each keystroke, so the field only ever shows the cleaned
                 // text.
                 ProfileField("Nick o apodo Solar", nickSolar, { setNickSolar(cleanSolarNick(it)) }, KeyboardType.Text, KeyboardCapitalization.None)
-                Text("AVATAR SOLAR", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                Text("AVATAR SOLAR", color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 SolarAvatarPicker(selected = avatarSolar, onSelect = { setAvatarSolar(it) })
                 // While guardandoIdentidad is true the button is disabled, so a second tap cannot
                 // start overlapping writes.
@@ -154,7 +154,7 @@ internal fun PerfilScreenContent(
                     enabled = !guardandoIdentidad,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = accentOrange, contentColor = textOnButton)
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentOrange, contentColor = TextOnButton)
                 ) {
                     ProfileActionLabel(if (guardandoIdentidad) "GUARDANDO..." else "ACTUALIZAR IDENTIDAD PÚBLICA")
                 }

@@ -57,16 +57,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavHostController
-import com.example.solarapp.ui.theme.accentAmber
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundPrimary
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.stateSuccess
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentAmber
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundPrimary
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.StateSuccess
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -86,7 +86,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
     val cameraGranted = rememberPermissionState(context, Manifest.permission.CAMERA)
     val locationGranted = rememberPermissionState(context, Manifest.permission.ACCESS_FINE_LOCATION)
     val background = Brush.verticalGradient(
-        listOf(Color(0xFF0A0C08), backgroundPrimary, Color(0xFF0D100A)),
+        listOf(Color(0xFF0A0C08), BackgroundPrimary, Color(0xFF0D100A)),
     )
 
     // The whole screen scrolls as one column. The dialog below is outside it, so it is not
@@ -110,7 +110,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
 
         Text(
             text = "SEGURIDAD Y PRIVACIDAD",
-            color = accentOrange,
+            color = AccentOrange,
             fontSize = 22.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.2.sp,
@@ -119,7 +119,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
 
         Text(
             text = "Controla tu cuenta y entiende como Solar usa los datos que registras durante tu jornada.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             textAlign = TextAlign.Center,
             lineHeight = 17.sp,
@@ -178,24 +178,24 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
             ActionButton(
                 text = "VER POLITICA DE PRIVACIDAD",
                 icon = Icons.Default.Policy,
-                containerColor = backgroundSurface,
-                contentColor = textPrimary,
-                borderColor = backgroundBorder,
+                containerColor = BackgroundSurface,
+                contentColor = TextPrimary,
+                borderColor = BackgroundBorder,
                 onClick = { showPolicy = true },
             )
             ActionButton(
                 text = "COMPARTIR POLITICA",
                 icon = Icons.Default.Share,
-                containerColor = accentOrange,
-                contentColor = textOnButton,
+                containerColor = AccentOrange,
+                contentColor = TextOnButton,
                 onClick = { shareText(context, "Politica de privacidad Solar", policyText) },
             )
             ActionButton(
                 text = "ABRIR PRIVACIDAD EN LA WEB",
                 icon = Icons.Default.Policy,
-                containerColor = backgroundSurface,
-                contentColor = textPrimary,
-                borderColor = backgroundBorder,
+                containerColor = BackgroundSurface,
+                contentColor = TextPrimary,
+                borderColor = BackgroundBorder,
                 onClick = { openWebPage(context, "https://privacidad.example/privacidad") },
             )
         }
@@ -204,8 +204,8 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
             ActionButton(
                 text = "CERRAR SESION",
                 icon = Icons.AutoMirrored.Filled.Logout,
-                containerColor = accentOrange,
-                contentColor = textOnButton,
+                containerColor = AccentOrange,
+                contentColor = TextOnButton,
                 onClick = {
                     auth.signOut()
                     navController.navigate("login") {
@@ -220,7 +220,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
                 Text(
                     text = "Esta solicitud debe eliminar la cuenta, registros, archivos y respaldos asociados. " +
                         "Cerraremos la sesion y el servidor registrara el proceso para su ejecucion y seguimiento.",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 17.sp,
@@ -233,10 +233,10 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
                     ActionButton(
                         text = "CANCELAR",
                         icon = Icons.Default.Security,
-                        containerColor = backgroundSurface,
-                        contentColor = textPrimary,
+                        containerColor = BackgroundSurface,
+                        contentColor = TextPrimary,
                         modifier = Modifier.weight(1f),
-                        borderColor = backgroundBorder,
+                        borderColor = BackgroundBorder,
                         onClick = { confirmDelete = false },
                     )
                     // Nothing is deleted on the device side beyond local caches. The request is a
@@ -245,8 +245,8 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
                     ActionButton(
                         text = "CONFIRMAR",
                         icon = Icons.Default.Delete,
-                        containerColor = stateDanger,
-                        contentColor = textOnButton,
+                        containerColor = StateDanger,
+                        contentColor = TextOnButton,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             val uid = auth.currentUser?.uid
@@ -300,8 +300,8 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
                 ActionButton(
                     text = "SOLICITAR ELIMINACION DE CUENTA",
                     icon = Icons.Default.Delete,
-                    containerColor = stateDanger,
-                    contentColor = textOnButton,
+                    containerColor = StateDanger,
+                    contentColor = TextOnButton,
                     onClick = { confirmDelete = true },
                 )
             }
@@ -329,7 +329,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
                 ) {
                     Text(
                         text = policyText,
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         lineHeight = 17.sp,
                     )
@@ -351,13 +351,13 @@ private fun SecurityHeaderBar(onBack: () -> Unit) {
             modifier = Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(backgroundSurface)
-                .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp)),
+                .background(BackgroundSurface)
+                .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp)),
         ) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Volver",
-                tint = textPrimary,
+                tint = TextPrimary,
                 modifier = Modifier.size(18.dp),
             )
         }
@@ -378,8 +378,8 @@ private fun PrivacySection(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(backgroundSurface)
-            .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp))
+            .background(BackgroundSurface)
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
             .padding(13.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -387,8 +387,8 @@ private fun PrivacySection(
         // The header row is always the first child and uses the same 10dp spacing as the content
         // lines below it.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = accentOrange)
-            Text(title, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = AccentOrange)
+            Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black)
         }
         content()
     }
@@ -396,14 +396,14 @@ private fun PrivacySection(
 
 @Composable
 private fun PrivacyLine(text: String) {
-    Text(text = text, color = textSecondary, fontSize = 12.sp, lineHeight = 17.sp)
+    Text(text = text, color = TextSecondary, fontSize = 12.sp, lineHeight = 17.sp)
 }
 
 @Composable
 private fun PermissionLine(icon: ImageVector, title: String, granted: Boolean, detail: String) {
     // One colour drives the border, icon and status text, so a granted permission is green
     // throughout and a missing one amber throughout.
-    val lineColor = if (granted) stateSuccess else accentAmber
+    val lineColor = if (granted) StateSuccess else AccentAmber
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -418,8 +418,8 @@ private fun PermissionLine(icon: ImageVector, title: String, granted: Boolean, d
         // weight(1f) gives the title and detail all space left after the icon and the status
         // label, so long details wrap instead of pushing the label out.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(title, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Black)
-            Text(detail, color = textSecondary, fontSize = 11.sp, lineHeight = 15.sp)
+            Text(title, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Black)
+            Text(detail, color = TextSecondary, fontSize = 11.sp, lineHeight = 15.sp)
         }
         Text(
             if (granted) "ACTIVO" else "PENDIENTE",

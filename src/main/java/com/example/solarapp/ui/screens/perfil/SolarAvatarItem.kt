@@ -16,10 +16,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.solarapp.data.social.SolarAvatarGroup
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
 
 @Composable
 fun LazyItemScope.SolarAvatarItem(index: Int, selectedGroupIndex: MutableState<Int>, group: SolarAvatarGroup) {
@@ -29,10 +29,10 @@ fun LazyItemScope.SolarAvatarItem(index: Int, selectedGroupIndex: MutableState<I
     Box(
         modifier = androidx.compose.ui.Modifier
             .clip(RoundedCornerShape(50))
-            .background(if (selected) accentOrange else Color(0xFF10150E))
+            .background(if (selected) AccentOrange else Color(0xFF10150E))
             .border(
                 1.dp,
-                if (selected) accentOrange else backgroundBorder,
+                if (selected) AccentOrange else BackgroundBorder,
                 RoundedCornerShape(50)
             )
             .clickable {
@@ -45,7 +45,7 @@ fun LazyItemScope.SolarAvatarItem(index: Int, selectedGroupIndex: MutableState<I
     ) {
         androidx.compose.material3.Text(
             text = group.title,
-            color = if (selected) textOnButton else textPrimary,
+            color = if (selected) TextOnButton else TextPrimary,
             fontSize = 11.sp,
             fontWeight = FontWeight.Black
         )

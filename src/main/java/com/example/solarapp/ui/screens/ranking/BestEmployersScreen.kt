@@ -49,13 +49,13 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.solarapp.data.EconomicActivity
 import com.example.solarapp.data.EconomicActivityCatalog
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundPrimary
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundPrimary
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Locale
@@ -125,18 +125,18 @@ fun BestEmployersScreen(navController: NavHostController) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF0A0C08), backgroundPrimary)))
+            .background(Brush.verticalGradient(listOf(Color(0xFF0A0C08), BackgroundPrimary)))
             .padding(horizontal = 18.dp, vertical = 26.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { navController.popBackStack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = textPrimary)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = TextPrimary)
             }
             Text(
                 "EMPRESAS MEJOR EVALUADAS",
                 modifier = Modifier.weight(1f),
-                color = accentOrange,
+                color = AccentOrange,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.Center
@@ -147,13 +147,13 @@ fun BestEmployersScreen(navController: NavHostController) {
                 onClick = { shareEmployerRanking(context, countryName, visibleCompanies) },
                 enabled = visibleCompanies.isNotEmpty()
             ) {
-                Icon(Icons.Default.Share, null, tint = textPrimary)
+                Icon(Icons.Default.Share, null, tint = TextPrimary)
             }
         }
         Text(
             "Ranking de $countryName construido con evaluaciones de trabajadores. Solo se muestran resultados agregados.",
             modifier = Modifier.fillMaxWidth(),
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             lineHeight = 17.sp,
             textAlign = TextAlign.Center
@@ -173,12 +173,12 @@ fun BestEmployersScreen(navController: NavHostController) {
             leadingIcon = { Icon(Icons.Default.Search, null) },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = textPrimary,
-                unfocusedTextColor = textPrimary,
-                focusedBorderColor = accentOrange,
-                unfocusedBorderColor = backgroundBorder,
-                focusedLabelColor = accentOrange,
-                unfocusedLabelColor = textSecondary
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
+                focusedBorderColor = AccentOrange,
+                unfocusedBorderColor = BackgroundBorder,
+                focusedLabelColor = AccentOrange,
+                unfocusedLabelColor = TextSecondary
             )
         )
         RankingFilterDropdown(
@@ -194,13 +194,13 @@ fun BestEmployersScreen(navController: NavHostController) {
         when {
             loading -> CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                color = accentOrange
+                color = AccentOrange
             )
-            error.isNotBlank() -> Text(error, modifier = Modifier.fillMaxWidth(), color = stateDanger, textAlign = TextAlign.Center)
+            error.isNotBlank() -> Text(error, modifier = Modifier.fillMaxWidth(), color = StateDanger, textAlign = TextAlign.Center)
             visibleCompanies.isEmpty() -> Text(
                 "Aun no hay empresas evaluadas que coincidan con estos filtros.",
                 modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
-                color = textSecondary,
+                color = TextSecondary,
                 textAlign = TextAlign.Center
             )
             else -> LazyColumn(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -229,12 +229,12 @@ private fun RankingFilterDropdown(label: String, value: String, options: List<St
             label = { Text(label) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = textPrimary,
-                unfocusedTextColor = textPrimary,
-                focusedBorderColor = accentOrange,
-                unfocusedBorderColor = backgroundBorder,
-                focusedLabelColor = accentOrange,
-                unfocusedLabelColor = textSecondary
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
+                focusedBorderColor = AccentOrange,
+                unfocusedBorderColor = BackgroundBorder,
+                focusedLabelColor = AccentOrange,
+                unfocusedLabelColor = TextSecondary
             )
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -257,27 +257,27 @@ private fun EmployerRankingCard(company: RankedEmployer, onShare: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(backgroundSurface)
-            .border(1.dp, backgroundBorder, RoundedCornerShape(10.dp))
+            .background(BackgroundSurface)
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(10.dp))
             .padding(13.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(Icons.Default.Business, null, modifier = Modifier.size(28.dp), tint = accentOrange)
+        Icon(Icons.Default.Business, null, modifier = Modifier.size(28.dp), tint = AccentOrange)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(company.name, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Black)
-            Text(company.activityName.ifBlank { "Actividad no informada" }, color = textSecondary, fontSize = 11.sp)
+            Text(company.name, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Black)
+            Text(company.activityName.ifBlank { "Actividad no informada" }, color = TextSecondary, fontSize = 11.sp)
             // Loaded entries always have at least MIN_PUBLIC_EVALUATIONS evaluations, so the
             // singular form shows only if that minimum drops to 1.
-            Text("${company.evaluationCount} ${if (company.evaluationCount == 1L) "evaluacion" else "evaluaciones"}", color = textSecondary, fontSize = 10.sp)
+            Text("${company.evaluationCount} ${if (company.evaluationCount == 1L) "evaluacion" else "evaluaciones"}", color = TextSecondary, fontSize = 10.sp)
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(Icons.Default.Star, null, modifier = Modifier.size(22.dp), tint = accentOrange)
+            Icon(Icons.Default.Star, null, modifier = Modifier.size(22.dp), tint = AccentOrange)
             // Locale.US keeps a dot as the decimal separator whatever the device locale, so 3.96
             // shows as "4.0".
-            Text("%.1f".format(Locale.US, company.score), color = accentOrange, fontSize = 16.sp, fontWeight = FontWeight.Black)
+            Text("%.1f".format(Locale.US, company.score), color = AccentOrange, fontSize = 16.sp, fontWeight = FontWeight.Black)
             IconButton(onClick = onShare, modifier = Modifier.size(32.dp)) {
-                Icon(Icons.Default.Share, null, tint = textPrimary, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Share, null, tint = TextPrimary, modifier = Modifier.size(18.dp))
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.example.solarapp.data.EconomicActivity
-import com.example.solarapp.ui.theme.accentOrange
+import com.example.solarapp.ui.theme.AccentOrange
 
 private class RankingEmployerAndIndustryContent(
     private val industryOptions: List<EconomicActivity>,
@@ -22,7 +22,7 @@ private class RankingEmployerAndIndustryContent(
         composer: Composer,
         changed: Int,
     ) {
-        Text("Empleador evaluado", color = accentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
+        Text("Empleador evaluado", color = AccentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
         // The employer is shown only as a label. This content gives no way to edit name or RUT.
         RegisteredEmployerLabel(
             employerName = employerName.value,

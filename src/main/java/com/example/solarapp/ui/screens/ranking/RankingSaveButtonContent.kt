@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.solarapp.ui.theme.textOnButton
+import com.example.solarapp.ui.theme.TextOnButton
 
 private class RankingSaveButtonContent(private val saving: MutableState<Boolean>) :
     Function3<RowScope, Composer, Int, Unit> {
@@ -30,7 +30,7 @@ private class RankingSaveButtonContent(private val saving: MutableState<Boolean>
         if (saving.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = textOnButton,
+                color = TextOnButton,
                 strokeWidth = 2.dp
             )
         } else {

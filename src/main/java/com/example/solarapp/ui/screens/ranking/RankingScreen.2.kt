@@ -19,8 +19,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundSurface
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.gold
 import com.google.firebase.Timestamp
 import kotlin.text.trim
@@ -147,8 +147,8 @@ private fun HeaderBar(onBack: () -> Unit) {
             modifier = Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(backgroundSurface)
-                .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp))
+                .background(BackgroundSurface)
+                .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
         ) {
             Icon(
                 imageVector = Icons.Default.ArrowBack,

@@ -16,10 +16,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 
 @Composable
 private fun RankingCard(content: @Composable () -> Unit) {
@@ -30,10 +30,10 @@ private fun RankingCard(content: @Composable () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(backgroundSurface)
+            .background(BackgroundSurface)
             .border(
                 1.dp,
-                backgroundBorder,
+                BackgroundBorder,
                 RoundedCornerShape(8.dp)
             )
             .padding(13.dp),
@@ -49,13 +49,13 @@ private fun NoEmployerEvaluationState() {
     RankingCard {
         Text(
             text = "Sin empleador registrado",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Black
         )
         Text(
             text = "Esta cuenta personal todavía no tiene una empresa asociada. El ranking y los comentarios corporativos se calcularán cuando se registre un empleador.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             lineHeight = 18.sp,
             fontWeight = FontWeight.SemiBold
@@ -77,7 +77,7 @@ fun RegisteredEmployerLabel(
             .background(Color(0xFF10150E))
             .border(
                 1.dp,
-                backgroundBorder,
+                BackgroundBorder,
                 RoundedCornerShape(8.dp)
             )
             .padding(12.dp),
@@ -88,7 +88,7 @@ fun RegisteredEmployerLabel(
         // NoEmployerEvaluationState, so both cases read alike.
         Text(
             text = employerName.ifBlank { "Sin empleador registrado" },
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Black
         )
@@ -97,7 +97,7 @@ fun RegisteredEmployerLabel(
         if (employerRut.isNotBlank()) {
             Text(
                 text = employerRut,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -35,11 +35,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.solarapp.data.EconomicActivity
 import com.example.solarapp.data.matchesQuery
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 
 // Dropdown field that lets the user pick an economic activity, with a search
 // box and a filtered list of options shown in a dialog.
@@ -75,7 +75,7 @@ internal fun EconomicActivityDropdownField(
         Text(
             text = label,
             modifier = Modifier.fillMaxWidth(),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -85,7 +85,7 @@ internal fun EconomicActivityDropdownField(
                 .height(58.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(Color(0xFF10150E))
-                .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp))
+                .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
                 .clickable {
                     // Reloads the query from value on each open, so text typed before an earlier
                     // dismissal is dropped and the list first shows matches for the current
@@ -101,7 +101,7 @@ internal fun EconomicActivityDropdownField(
             Text(
                 text = value.ifBlank { placeholder },
                 modifier = Modifier.weight(1f),
-                color = if (value.isBlank()) textSecondary else textPrimary,
+                color = if (value.isBlank()) TextSecondary else TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 2
@@ -110,7 +110,7 @@ internal fun EconomicActivityDropdownField(
                 Icons.Filled.ExpandMore,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = accentOrange
+                tint = AccentOrange
             )
         }
     }
@@ -128,7 +128,7 @@ internal fun EconomicActivityDropdownField(
             title = {
                 Text(
                     text = label,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -149,15 +149,15 @@ internal fun EconomicActivityDropdownField(
                         singleLine = true,
                         shape = RoundedCornerShape(8.dp),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textPrimary,
-                            unfocusedTextColor = textPrimary,
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
                             focusedContainerColor = Color(0xFF10150E),
                             unfocusedContainerColor = Color(0xFF10150E),
-                            cursorColor = accentOrange,
-                            focusedBorderColor = accentOrange,
-                            unfocusedBorderColor = backgroundBorder,
-                            focusedLabelColor = accentOrange,
-                            unfocusedLabelColor = textSecondary
+                            cursorColor = AccentOrange,
+                            focusedBorderColor = AccentOrange,
+                            unfocusedBorderColor = BackgroundBorder,
+                            focusedLabelColor = AccentOrange,
+                            unfocusedLabelColor = TextSecondary
                         )
                     )
                     // Shown when the query matches nothing, and also when options is empty, even
@@ -165,7 +165,7 @@ internal fun EconomicActivityDropdownField(
                     if (filtered.isEmpty()) {
                         Text(
                             text = "Sin coincidencias. Selecciona una actividad economica del catalogo para normalizar la evaluacion.",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp,
                             lineHeight = 16.sp
                         )
@@ -181,7 +181,7 @@ internal fun EconomicActivityDropdownField(
                                     .background(Color(0xFF10150E))
                                     .border(
                                         1.dp,
-                                        if (option.id == selectedId) accentOrange else backgroundBorder,
+                                        if (option.id == selectedId) AccentOrange else BackgroundBorder,
                                         RoundedCornerShape(8.dp)
                                     )
                                     .clickable {
@@ -192,7 +192,7 @@ internal fun EconomicActivityDropdownField(
                                         expanded = false
                                     }
                                     .padding(horizontal = 10.dp, vertical = 9.dp),
-                                color = if (option.id == selectedId) accentOrange else textPrimary,
+                                color = if (option.id == selectedId) AccentOrange else TextPrimary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -200,9 +200,9 @@ internal fun EconomicActivityDropdownField(
                     }
                 }
             },
-            containerColor = backgroundSurface,
-            titleContentColor = textPrimary,
-            textContentColor = textPrimary
+            containerColor = BackgroundSurface,
+            titleContentColor = TextPrimary,
+            textContentColor = TextPrimary
         )
     }
 }

@@ -24,10 +24,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 
 // Criterion rating row: a numbered label above a row of five tappable stars and a text score.
 @Composable
@@ -43,10 +43,10 @@ private fun CriterionRatingRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFF10150E))
-            .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
             .padding(10.dp)
     ) {
-        Text("$number. $label", color = textPrimary, fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Bold)
+        Text("$number. $label", color = TextPrimary, fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Bold)
         Row(
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -57,7 +57,7 @@ private fun CriterionRatingRow(
                 Icon(
                     imageVector = if (value <= score) Icons.Filled.Star else Icons.Filled.StarBorder,
                     contentDescription = "$value estrellas",
-                    tint = if (value <= score) accentOrange else textSecondary,
+                    tint = if (value <= score) AccentOrange else TextSecondary,
                     modifier = Modifier
                         .size(31.dp)
                         .clip(RoundedCornerShape(8.dp))
@@ -71,7 +71,7 @@ private fun CriterionRatingRow(
             // while all five stars stay filled.
             Text(
                 text = if (score > 0) "$score/5" else "0/5",
-                color = if (score > 0) accentOrange else textSecondary,
+                color = if (score > 0) AccentOrange else TextSecondary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Black
             )

@@ -15,10 +15,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 
 @Composable
 private fun RankingTextField(
@@ -29,13 +29,13 @@ private fun RankingTextField(
     // The focused and unfocused container colours are the same, so the background does not shift
     // when the field gains focus.
     val colors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = textPrimary,
-        unfocusedTextColor = textPrimary,
-        focusedLabelColor = accentOrange,
-        unfocusedLabelColor = textSecondary,
-        focusedBorderColor = accentOrange,
-        unfocusedBorderColor = backgroundBorder,
-        cursorColor = accentOrange,
+        focusedTextColor = TextPrimary,
+        unfocusedTextColor = TextPrimary,
+        focusedLabelColor = AccentOrange,
+        unfocusedLabelColor = TextSecondary,
+        focusedBorderColor = AccentOrange,
+        unfocusedBorderColor = BackgroundBorder,
+        cursorColor = AccentOrange,
         focusedContainerColor = Color(0xFF10150E),
         unfocusedContainerColor = Color(0xFF10150E)
     )
@@ -63,14 +63,14 @@ private fun ResultLine(label: String, value: String) {
     ) {
         Text(
             text = label,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
 
         Text(
             text = value,
-            color = accentOrange,
+            color = AccentOrange,
             fontSize = 13.sp,
             fontWeight = FontWeight.Black,
             textAlign = TextAlign.End

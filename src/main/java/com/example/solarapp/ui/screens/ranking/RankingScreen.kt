@@ -45,16 +45,16 @@ import androidx.navigation.NavHostController
 import com.example.solarapp.data.EconomicActivityCatalog
 import com.example.solarapp.data.bestMatchFor
 import com.example.solarapp.data.resolveEconomicActivity
-import com.example.solarapp.ui.theme.accentOrange
+import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.backgroundElevated
-import com.example.solarapp.ui.theme.backgroundPrimary
-import com.example.solarapp.ui.theme.backgroundSurface
+import com.example.solarapp.ui.theme.BackgroundPrimary
+import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.borderDefault
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.stateSuccess
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.StateSuccess
 import com.example.solarapp.ui.theme.textMuted
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -204,7 +204,7 @@ fun RankingScreen(navController: NavHostController) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF0A0C08), backgroundPrimary, Color(0xFF0D100A))))
+            .background(Brush.verticalGradient(listOf(Color(0xFF0A0C08), BackgroundPrimary, Color(0xFF0D100A))))
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 32.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -216,7 +216,7 @@ fun RankingScreen(navController: NavHostController) {
 
         Text(
             "EVALUA A TU EMPLEADOR",
-            color = accentOrange,
+            color = AccentOrange,
             fontSize = 21.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.5.sp,
@@ -225,14 +225,14 @@ fun RankingScreen(navController: NavHostController) {
 
         if (loading) {
             Spacer(Modifier.height(36.dp))
-            CircularProgressIndicator(color = accentOrange)
+            CircularProgressIndicator(color = AccentOrange)
         } else {
             // Without an active employer the form is hidden entirely, and only load errors are
             // shown under the notice.
             if (!hasActiveEmployer) {
                 NoEmployerEvaluationState()
                 if (message.isNotBlank()) {
-                    Text(message, color = stateDanger, fontSize = 12.sp, textAlign = TextAlign.Center)
+                    Text(message, color = StateDanger, fontSize = 12.sp, textAlign = TextAlign.Center)
                 }
             } else {
                 RankingCard {
@@ -255,7 +255,7 @@ fun RankingScreen(navController: NavHostController) {
                 }
 
                 RankingCard {
-                    Text("Criterios de evaluacion", color = accentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                    Text("Criterios de evaluacion", color = AccentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
                     // Positions are shown 1-based. Each change writes a new map so the average and
                     // the completed flag update.
                     criteria.forEachIndexed { index, criterion ->
@@ -271,12 +271,12 @@ fun RankingScreen(navController: NavHostController) {
                 }
 
                 RankingCard {
-                    Text("Observaciones", color = accentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                    Text("Observaciones", color = AccentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
                     RankingTextField(observations, { observations = it }, "Comentarios sobre el empleador")
                 }
 
                 RankingCard {
-                    Text("Resultado", color = accentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                    Text("Resultado", color = AccentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
                     ResultLine("Puntuacion general", if (completed) "${"%.1f".format(average)}/5" else "Pendiente")
                     ResultLine("Promedio de estrellas", if (completed) "%.1f".format(average) else "Completa todos los criterios")
                     Button(
@@ -360,12 +360,12 @@ fun RankingScreen(navController: NavHostController) {
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         enabled = !saving,
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = accentOrange, contentColor = textOnButton)
+                        colors = ButtonDefaults.buttonColors(containerColor = AccentOrange, contentColor = TextOnButton)
                     ) {
                         // While a save is pending the button shows a spinner and stays disabled,
                         // which prevents overlapping writes.
                         if (saving) {
-                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = textOnButton, strokeWidth = 2.dp)
+                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = TextOnButton, strokeWidth = 2.dp)
                         } else {
                             Text("GUARDAR EVALUACION", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
@@ -380,7 +380,7 @@ fun RankingScreen(navController: NavHostController) {
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         enabled = completed,
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = backgroundSurface, contentColor = textPrimary)
+                        colors = ButtonDefaults.buttonColors(containerColor = BackgroundSurface, contentColor = TextPrimary)
                     ) {
                         Text("COMPARTIR PUNTUACION", fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
@@ -391,7 +391,7 @@ fun RankingScreen(navController: NavHostController) {
                 if (message.isNotBlank()) {
                     Text(
                         message,
-                        color = if (message.contains("guardada", ignoreCase = true)) stateSuccess else stateDanger,
+                        color = if (message.contains("guardada", ignoreCase = true)) StateSuccess else StateDanger,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center
                     )
@@ -405,7 +405,7 @@ fun RankingScreen(navController: NavHostController) {
 @Composable
 private fun CriterionRatingRow(position: Int, label: String, value: Int, onValueChange: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("$position. $label", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("$position. $label", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         StarRatingInput(value, onValueChange)
     }
 }
@@ -415,7 +415,7 @@ private fun NoEmployerEvaluationState() {
     RankingCard {
         Text(
             "Para evaluar a tu empleador primero debes registrar a tu empleador actual en la seccion Te evaluamos",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
@@ -433,7 +433,7 @@ private fun NoEmployerEvaluationState() {
 private fun ResultLine(label: String, value: String) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label.uppercase(), color = textMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp, modifier = Modifier.weight(1f))
-        Text(value, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black)
+        Text(value, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black)
     }
 }
 
@@ -459,9 +459,9 @@ private fun HeaderBar(onBack: () -> Unit) {
             onClick = onBack,
             modifier = Modifier.size(34.dp).clip(RoundedCornerShape(8.dp)).background(backgroundElevated).border(1.dp, borderDefault, RoundedCornerShape(8.dp))
         ) {
-            Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = accentOrange, modifier = Modifier.size(15.dp))
+            Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = AccentOrange, modifier = Modifier.size(15.dp))
         }
-        Text("SOLAR WORK", color = accentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+        Text("SOLAR WORK", color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
     }
 }
 

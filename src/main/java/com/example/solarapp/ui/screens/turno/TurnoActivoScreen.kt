@@ -49,17 +49,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
-import com.example.solarapp.ui.theme.accentAmber
-import com.example.solarapp.ui.theme.accentOrange
-import com.example.solarapp.ui.theme.backgroundBorder
-import com.example.solarapp.ui.theme.backgroundPrimary
-import com.example.solarapp.ui.theme.backgroundSurface
-import com.example.solarapp.ui.theme.stateDanger
-import com.example.solarapp.ui.theme.stateSuccess
-import com.example.solarapp.ui.theme.stateWarning
-import com.example.solarapp.ui.theme.textOnButton
-import com.example.solarapp.ui.theme.textPrimary
-import com.example.solarapp.ui.theme.textSecondary
+import com.example.solarapp.ui.theme.AccentAmber
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundPrimary
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.StateSuccess
+import com.example.solarapp.ui.theme.StateWarning
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -105,7 +105,7 @@ fun TurnoActivoScreen(navController: NavHostController) {
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFF070A0C), backgroundPrimary, Color(0xFF070A0C))
+                    listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))
                 )
             )
             .verticalScroll(rememberScrollState())
@@ -127,8 +127,8 @@ fun TurnoActivoScreen(navController: NavHostController) {
             ActionButton(
                 text = "VOLVER AL PANEL",
                 icon = Icons.Default.TaskAlt,
-                containerColor = accentOrange,
-                contentColor = textOnButton
+                containerColor = AccentOrange,
+                contentColor = TextOnButton
             ) {
                 navController.navigate("panel")
             }
@@ -157,7 +157,7 @@ fun TurnoActivoScreen(navController: NavHostController) {
                 SummaryLine("Incidencias y apoyo", formatDuration(descanso + detenciones + combustible))
                 Text(
                     text = "El detalle fino de cada indicador se conserva en el panel y alimenta reportes del turno.",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                     lineHeight = 16.sp
                 )
@@ -166,8 +166,8 @@ fun TurnoActivoScreen(navController: NavHostController) {
             ActionButton(
                 text = if (routeAvailable) "VOLVER AL MAPA" else "REGISTRAR DESPACHO",
                 icon = Icons.Default.Map,
-                containerColor = if (routeAvailable) Color(0xFF0D2A30) else accentOrange,
-                contentColor = if (routeAvailable) Color(0xFF5CFF9A) else textOnButton,
+                containerColor = if (routeAvailable) Color(0xFF0D2A30) else AccentOrange,
+                contentColor = if (routeAvailable) Color(0xFF5CFF9A) else TextOnButton,
                 borderColor = if (routeAvailable) Color(0xFF5CFF9A) else null
             ) {
                 // The destination must stay in step with the button text chosen from the same
@@ -178,9 +178,9 @@ fun TurnoActivoScreen(navController: NavHostController) {
             ActionButton(
                 text = "VER REPORTES",
                 icon = Icons.Default.Assessment,
-                containerColor = backgroundSurface,
-                contentColor = textPrimary,
-                borderColor = backgroundBorder
+                containerColor = BackgroundSurface,
+                contentColor = TextPrimary,
+                borderColor = BackgroundBorder
             ) {
                 navController.navigate("reportes")
             }
@@ -203,10 +203,10 @@ private fun FocusCard(
         else -> Icons.Default.TaskAlt
     }
     val color = when (activeIndicator) {
-        "conduccion" -> stateSuccess
-        "espera" -> stateWarning
-        "auxiliares" -> accentOrange
-        else -> accentAmber
+        "conduccion" -> StateSuccess
+        "espera" -> StateWarning
+        "auxiliares" -> AccentOrange
+        else -> AccentAmber
     }
     // The indicator cases are checked first. routeAvailable only picks the guidance when no known
     // indicator is active.
@@ -229,12 +229,12 @@ private fun FocusCard(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(24.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text("FOCO ACTUAL", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                Text(indicatorLabel(activeIndicator), color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                Text("FOCO ACTUAL", color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                Text(indicatorLabel(activeIndicator), color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
             }
             Text(formatDuration(totalOperationalSeconds), color = color, fontSize = 15.sp, fontWeight = FontWeight.Black)
         }
-        Text(guidance, color = textSecondary, fontSize = 12.sp, lineHeight = 16.sp)
+        Text(guidance, color = TextSecondary, fontSize = 12.sp, lineHeight = 16.sp)
     }
 }
 
@@ -242,9 +242,9 @@ private fun FocusCard(
 private fun Header(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         IconButton(onClick = onBack) {
-            Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = textPrimary)
+            Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = TextPrimary)
         }
-        Text(title, color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
+        Text(title, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
         // This spacer matches the 48 dp IconButton on the left, so the weighted title stays
         // visually centred.
         Spacer(Modifier.size(48.dp))
@@ -257,21 +257,21 @@ private fun StatusCard(active: Boolean, activeIndicator: String, elapsedTurn: Lo
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(backgroundSurface)
-            .border(1.dp, if (active) stateSuccess else stateDanger, RoundedCornerShape(8.dp))
+            .background(BackgroundSurface)
+            .border(1.dp, if (active) StateSuccess else StateDanger, RoundedCornerShape(8.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(
             text = if (active) "JORNADA EN CURSO" else "SIN TURNO ACTIVO",
-            color = if (active) stateSuccess else stateDanger,
+            color = if (active) StateSuccess else StateDanger,
             fontSize = 13.sp,
             fontWeight = FontWeight.Black
         )
-        Text(formatDuration(elapsedTurn), color = textPrimary, fontSize = 34.sp, fontWeight = FontWeight.Black)
+        Text(formatDuration(elapsedTurn), color = TextPrimary, fontSize = 34.sp, fontWeight = FontWeight.Black)
         Text(
             if (active) "Indicador actual: $activeIndicator" else "Inicia turno desde el panel para registrar jornada.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
     }
@@ -284,11 +284,11 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFF10150E))
-            .border(1.dp, backgroundBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Text(title, color = accentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
+        Text(title, color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
         content()
     }
 }
@@ -296,8 +296,8 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 @Composable
 private fun SummaryLine(label: String, value: String) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
-        Text(value, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
+        Text(label, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
+        Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
     }
 }
 
@@ -318,15 +318,15 @@ private fun MetricCard(metric: Metric, modifier: Modifier = Modifier) {
         modifier = modifier
             .height(96.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(if (metric.active) Color(0xFF0D2A30) else backgroundSurface)
-            .border(1.dp, if (metric.active) metric.color else backgroundBorder, RoundedCornerShape(8.dp))
+            .background(if (metric.active) Color(0xFF0D2A30) else BackgroundSurface)
+            .border(1.dp, if (metric.active) metric.color else BackgroundBorder, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.SpaceBetween
     ) {
         Icon(metric.icon, contentDescription = null, tint = metric.color, modifier = Modifier.size(20.dp))
         Column {
-            Text(formatDuration(metric.seconds), color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1)
-            Text(metric.title, color = textSecondary, fontSize = 11.sp, maxLines = 1)
+            Text(formatDuration(metric.seconds), color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1)
+            Text(metric.title, color = TextSecondary, fontSize = 11.sp, maxLines = 1)
         }
     }
 }
@@ -399,10 +399,13 @@ private fun moneyLabel(value: String): String {
     return "$" + digits.reversed().chunked(3).joinToString(".").reversed()
 }
 
-private fun formatDuration(seconds: Long): String {
+fun formatDuration(seconds: Long): String {
     val h = seconds / 3600
     // Hours do not wrap at 24, so 90061 seconds shows 25:01:01. 3725 seconds shows 01:02:05.
     val m = (seconds % 3600) / 60
     val s = seconds % 60
     return "%02d:%02d:%02d".format(h, m, s)
 }
+
+fun formatTimestamp(millis: Long): String =
+    java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.getDefault()).format(java.util.Date(millis))
