@@ -1,14 +1,22 @@
 package com.example.solarapp
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.example.solarapp.auth.PasswordResetLink
 import com.example.solarapp.data.SolarTurnoCloudSync
 import com.google.android.libraries.places.api.Places
 import com.google.firebase.appcheck.FirebaseAppCheck
 
 class MainActivity : ComponentActivity() {
+
+    // Reset code of the password-reset link that opened the activity, handed to SolarScaffold.
+    private var resetCode by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,10 +36,20 @@ class MainActivity : ComponentActivity() {
 
         SolarTurnoCloudSync.initialize(applicationContext)
 
+        if (savedInstanceState == null) {
+            resetCode = PasswordResetLink.extractOobCode(intent?.data)
+        }
+
         enableEdgeToEdge()
         setContent {
-            SolarScaffold()
+            SolarScaffold(resetCode)
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        resetCode = PasswordResetLink.extractOobCode(intent.data)
     }
 
     override fun onStop() {

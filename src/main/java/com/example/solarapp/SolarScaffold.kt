@@ -53,7 +53,10 @@ fun SolarScaffold(resetCode: String? = null) {
             composable("reportes") { ReportesScreen(navController) }
         }
         LaunchedEffect(resetCode) {
-            if (resetCode != null) navController.navigate("recuperar_clave?oobCode=$resetCode")
+            // Splash is popped so its own navigation to login or panel cannot replace the reset form.
+            if (resetCode != null) navController.navigate("recuperar_clave?oobCode=$resetCode") {
+                popUpTo("splash") { inclusive = true }
+            }
         }
     }
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 const val CONTRACT_CONDITIONS_HISTORY_KEY = "contract_conditions_history_v1"
 
-internal fun SharedPreferences.hasContractConditionsHistory(): Boolean =
+fun SharedPreferences.hasContractConditionsHistory(): Boolean =
     !getString(CONTRACT_CONDITIONS_HISTORY_KEY, null).isNullOrBlank()
 
 /** Latest stored snapshot whose effective time is not after [periodEndMillis]. */
-internal fun SharedPreferences.contractConditionsAt(periodEndMillis: Long): ContractConditionsSnapshot? =
+fun SharedPreferences.contractConditionsAt(periodEndMillis: Long): ContractConditionsSnapshot? =
     getString(CONTRACT_CONDITIONS_HISTORY_KEY, null)
         ?.takeIf { it.isNotBlank() }
         ?.let { raw -> runCatching { JSONArray(raw) }.getOrNull() }
@@ -28,7 +28,7 @@ internal fun SharedPreferences.contractConditionsAt(periodEndMillis: Long): Cont
             }.filter { it.effectiveAt <= periodEndMillis }.maxByOrNull { it.effectiveAt }
         }
 
-internal fun saveContractConditionsSnapshot(
+fun saveContractConditionsSnapshot(
     prefs: SharedPreferences,
     effectiveAt: Long,
     values: Map<String, String>

@@ -13,7 +13,7 @@ object CountryConfigCatalog {
     const val CHILE_COUNTRY_CODE = "CL"
 
     /**
-     * Ids here are what LaborArticleConfig.jobRoleIds refers to, so renaming one breaks that link.
+     * Ids here are what LaborArticleConfig.appliesToJobRoleIds refers to, so renaming one breaks that link.
      */
     val chileJobRoles = listOf(
         JobRoleConfig("conductor_profesional_carga_pesada", "Conductor profesional carga pesada", "CL", true, true),
@@ -45,22 +45,22 @@ object CountryConfigCatalog {
             id = "cl_art_25_bis_carga_interurbana",
             countryCode = CHILE_COUNTRY_CODE,
             articleCode = "Art. 25 bis",
-            title = "Conductor de transporte de carga interurbana",
+            articleLabel = "Conductor de transporte de carga interurbana",
             description = "Jornada especial configurable para conductores de transporte de carga de larga distancia.",
-            jobRoleIds = listOf("conductor_profesional_carga_pesada"),
-            defaultRules = chileArt25BisRules,
-            requiresProfessionalLicense = true
+            appliesToJobRoleIds = listOf("conductor_profesional_carga_pesada"),
+            workRules = chileArt25BisRules,
+            isActive = true
         )
     )
 
     val chile = CountryConfig(
         countryCode = CHILE_COUNTRY_CODE,
         countryName = "Chile",
-        localeTag = "es-CL",
+        locale = "es-CL",
         currencyCode = "CLP",
         currencySymbol = "$",
         decimalSeparator = ",",
-        thousandsSeparator = ".",
+        thousandSeparator = ".",
         laborArticles = chileLaborArticles,
         jobRoles = chileJobRoles
     )
@@ -78,11 +78,11 @@ object CountryConfigCatalog {
     ) = CountryConfig(
         countryCode = code,
         countryName = name,
-        localeTag = locale,
+        locale = locale,
         currencyCode = currencyCode,
         currencySymbol = currencySymbol,
         decimalSeparator = ",",
-        thousandsSeparator = ".",
+        thousandSeparator = ".",
         laborArticles = emptyList(),
         jobRoles = emptyList()
     )

@@ -28,7 +28,7 @@ fun monthlyPeriodFactor(fromDate: LocalDate?, toDate: LocalDate?): Double? {
     // Example: 2024-01-15..2024-02-14 gives 17/31 + 14/29 ≈ 1.031.
     if (fromDate == null || toDate == null || toDate.isBefore(fromDate)) return null
 
-    var cursor = fromDate
+    var cursor: LocalDate = fromDate
     var accumulatedFactor = 0.0
 
     while (!cursor.isAfter(toDate)) {

@@ -100,28 +100,28 @@ class ReportCalculationService(
         return ReportComparisonResult(
             periodStart = observedMetrics.periodStart,
             periodEnd = observedMetrics.periodEnd,
-            contractId = contractualConditions?.id,
+            contractualConditionsId = contractualConditions?.id,
             laborArticleText = contractualConditions?.finalLaborArticleText,
-            jobRoleName = contractualConditions?.finalJobRoleName,
-            workDaysExpected = workDaysExpected,
-            workDaysObserved = observedMetrics.effectiveWorkDays,
+            jobRoleText = contractualConditions?.finalJobRoleName,
+            expectedWorkDays = workDaysExpected,
+            observedWorkDays = observedMetrics.effectiveWorkDays,
             workDaysDifference = workDaysExpected?.let { observedMetrics.effectiveWorkDays - it },
-            laborHoursExpected = laborHoursExpected,
-            laborHoursObserved = observedMetrics.laborHours,
+            expectedLaborHours = laborHoursExpected,
+            observedLaborHours = observedMetrics.laborHours,
             laborHoursDifference = laborHoursExpected?.let { observedMetrics.laborHours - it },
-            waitingHoursExpected = waitingHoursExpected,
-            waitingHoursObserved = observedMetrics.waitingHours,
+            expectedWaitingHours = waitingHoursExpected,
+            observedWaitingHours = observedMetrics.waitingHours,
             waitingHoursDifference = waitingHoursExpected?.let { observedMetrics.waitingHours - it },
-            restExpectedTotal = restResult.expectedTotalRestWithoutDoubleCounting,
-            restObservedTotal = observedMetrics.restObservedHours,
-            restDifference = restResult.restDifference,
-            restExpectedByDriving = restResult.expectedRestAfterContinuousDriving?.plus(restResult.expectedProportionalDrivingRest ?: 0.0),
-            restObservedByDriving = observedMetrics.restObservedHours,
-            restObservedMinusExpectedByDriving = restResult.expectedRestAfterContinuousDriving?.let { expected ->
+            expectedRestHours = restResult.expectedTotalRestWithoutDoubleCounting,
+            observedRestHours = observedMetrics.restObservedHours,
+            restHoursDifference = restResult.restDifference,
+            expectedDrivingRestHours = restResult.expectedRestAfterContinuousDriving?.plus(restResult.expectedProportionalDrivingRest ?: 0.0),
+            observedDrivingRestHours = observedMetrics.restObservedHours,
+            drivingRestDifference = restResult.expectedRestAfterContinuousDriving?.let { expected ->
                 observedMetrics.restObservedHours - (expected + (restResult.expectedProportionalDrivingRest ?: 0.0))
             },
-            financial = financial,
-            status = status,
+            financialSummary = financial,
+            calculationStatus = status,
             warnings = warnings.distinct()
         )
     }
@@ -151,8 +151,8 @@ class ReportCalculationService(
             agreedDailyAllowanceAmount = agreedDailyAllowanceAmount,
             generatedAllowanceAmount = generatedAllowanceAmount,
             allowanceReceivedAmount = observedMetrics.allowanceReceivedAmount,
-            operationalBalanceAmount = operationalBalanceAmount,
-            financialDifferenceAmount = financialDifferenceAmount,
+            operationalBalance = operationalBalanceAmount,
+            financialDifference = financialDifferenceAmount,
             currencyCode = contractualConditions?.currencyCode ?: "CLP"
         )
     }
@@ -282,7 +282,7 @@ private fun JourneyDistributionConfig.toWorkRulesConfig(): WorkRulesConfig? {
                 continuousRestWithin24hHours != null ||
                 proportionalRestMinutesPerDrivenHour != null,
             waitingCalculationEnabled = maxWaitingHours != null,
-            financialCalculationEnabled = maxContinuousDrivingHours != null
+            drivingCalculationEnabled = maxContinuousDrivingHours != null
         )
     }
 }

@@ -24,8 +24,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -48,7 +50,13 @@ import com.example.solarapp.ui.theme.TextPrimary
 import com.example.solarapp.ui.theme.TextSecondary
 
 @Composable
-fun RecuperarClaveScreen(navController: NavHostController) {
+fun RecuperarClaveScreen(navController: NavHostController, oobCode: String? = null) {
+    // Opened from the emailed reset link: its code leads to the new-key form instead.
+    if (oobCode != null) {
+        NuevaClaveContent(navController, oobCode)
+        return
+    }
+
     // All form state is held with remember, so it is kept across recompositions but lost when the
     // screen leaves composition.
     var correo by remember { mutableStateOf("") }
@@ -346,6 +354,89 @@ fun RecuperarClaveScreen(navController: NavHostController) {
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * New-key form of the reset link: the same 6-digit key typed twice is confirmed with the link's
+ * code, then the user goes back to login to enter with it.
+ */
+@Composable
+private fun NuevaClaveContent(navController: NavHostController, oobCode: String) {
+    var clave by remember { mutableStateOf("") }
+    var confirmarClave by remember { mutableStateOf("") }
+    var cargando by remember { mutableStateOf(false) }
+    var mensaje by remember { mutableStateOf("") }
+    val claveOk = clave.length == 6 && clave.all { it.isDigit() }
+    val clavesCoinciden = clave.isNotBlank() && clave == confirmarClave
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(Color(0xFF0A0C08), Color(0xFF1A1F14), Color(0xFF0D100A))))
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 28.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Center
+        ) {
+            Text(text = "SOLAR", color = Color(0xFFD4820A), fontSize = 32.sp, fontWeight = FontWeight.Black, letterSpacing = 8.sp)
+            Text(text = "NUEVA CLAVE DE ACCESO", color = TextSecondary, fontSize = 11.sp, letterSpacing = 2.sp, textAlign = TextAlign.Center)
+
+            Spacer(Modifier.height(32.dp))
+
+            CampoRegistro(
+                label = "NUEVA CLAVE",
+                valor = clave,
+                placeholder = "6 digitos numericos",
+                onValueChange = { input -> if (input.length <= 6 && input.all { it.isDigit() }) clave = input },
+                keyboardType = KeyboardType.NumberPassword,
+                esContrasena = true
+            )
+            EtiquetaValidacion(clave.isNotEmpty(), claveOk, "Formato correcto: 6 digitos", "La clave debe tener exactamente 6 digitos")
+
+            Spacer(Modifier.height(8.dp))
+
+            CampoRegistro(
+                label = "CONFIRMAR CLAVE",
+                valor = confirmarClave,
+                placeholder = "Repite tu clave",
+                onValueChange = { input -> if (input.length <= 6 && input.all { it.isDigit() }) confirmarClave = input },
+                keyboardType = KeyboardType.NumberPassword,
+                esContrasena = true
+            )
+            EtiquetaValidacion(confirmarClave.isNotEmpty(), clavesCoinciden, "Claves coinciden", "Las claves no coinciden")
+
+            if (mensaje.isNotEmpty()) {
+                Spacer(Modifier.height(12.dp))
+                Text(text = mensaje, color = StateDanger, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+            }
+
+            Spacer(Modifier.height(28.dp))
+
+            SolarPrimaryButton(
+                text = "GUARDAR NUEVA CLAVE",
+                enabled = claveOk && clavesCoinciden && !cargando,
+                loading = cargando,
+                gradient = Brush.horizontalGradient(listOf(Color(0xFFD4820A), Color(0xFFE8960C), Color(0xFFB86A08))),
+                onClick = {
+                    cargando = true
+                    mensaje = ""
+                    FirebaseAuth.getInstance().confirmPasswordReset(oobCode, clave)
+                        .addOnSuccessListener {
+                            navController.navigate("login") {
+                                popUpTo("recuperar_clave?oobCode={oobCode}") { inclusive = true }
+                            }
+                        }
+                        .addOnFailureListener {
+                            cargando = false
+                            mensaje = "El enlace de recuperacion no es valido o ya expiro. Solicita uno nuevo."
+                        }
+                }
+            )
         }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.Text
@@ -490,6 +491,7 @@ fun RegisterScreen(navController: NavHostController) {
  * Shows the catalog as a read-only picker. The text field only displays the chosen country's name,
  * or the placeholder when nothing is selected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CountryRegistrationDropdown(
     selected: CountryConfig?,
@@ -636,7 +638,7 @@ fun CampoRegistro(
  * button, so callers must fold loading into enabled.
  */
 @Composable
-private fun SolarPrimaryButton(
+fun SolarPrimaryButton(
     text: String,
     enabled: Boolean,
     loading: Boolean,

@@ -3,7 +3,7 @@ package com.example.solarapp.ui.screens.despacho
 /**
  * Equality covers both fields, so equal descriptions with different placeIds differ.
  */
-private data class AddressPrediction(
+internal data class AddressPrediction(
     val description: String,
     val placeId: String
 )

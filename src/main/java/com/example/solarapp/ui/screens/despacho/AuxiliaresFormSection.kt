@@ -10,6 +10,8 @@ import androidx.compose.material.icons.filled.Work
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import com.example.solarapp.ui.screens.turno.formatDuration
+import com.example.solarapp.ui.screens.turno.formatTimestamp
 
 /**
  * Auxiliary task options. selectedType holds "equipos", "entrega", "reunion" or "otros", and that

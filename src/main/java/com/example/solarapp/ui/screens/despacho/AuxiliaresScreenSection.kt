@@ -19,7 +19,7 @@ import com.example.solarapp.ui.theme.AccentOrange
 
 // Formulario de actividad auxiliar: nombre, detalle, foto o archivo adjunto y confirmacion.
 @Composable
-private fun ColumnScope.AuxiliaresScreenSection(
+internal fun ColumnScope.AuxiliaresScreenSection(
     navController: NavHostController,
     context: Context,
     selectedType: MutableState<String>,

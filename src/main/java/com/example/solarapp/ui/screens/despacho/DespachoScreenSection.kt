@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.DespachoScreenSection(
+internal fun ColumnScope.DespachoScreenSection(
     fechaDespacho: MutableState<String>,
     intentoIniciar: MutableState<Boolean>,
     cliente: MutableState<String>

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose that does nothing, for effects with nothing to undo.
  */
-private object NoOpDisposableEffectResult : DisposableEffectResult {
+internal object NoOpDisposableEffectResult : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 
-private class RemoveLocationUpdatesDisposableEffectResult(
+internal class RemoveLocationUpdatesDisposableEffectResult(
     private val locationClient: FusedLocationProviderClient,
     private val callback: LocationCallback
 ) : DisposableEffectResult {

@@ -8,10 +8,10 @@ class PerfilScreenAvatarLambda(
     private val avatar: String,
     private val prefs: SharedPreferences,
     private val context: Context,
-    private val avatarActual: MutableState<*>,
-    private val state: MutableState<*>,
-    private val mensaje: MutableState<*>,
-    private val mostrarPickerAvatar: MutableState<*>
+    private val avatarActual: MutableState<String>,
+    private val state: MutableState<Boolean>,
+    private val mensaje: MutableState<String>,
+    private val mostrarPickerAvatar: MutableState<Boolean>
 ) : (Void?) -> Any? {
     override fun invoke(p1: Void?): Any? {
         // Binds one avatar value to selectAvatar together with its state holders; the Void?

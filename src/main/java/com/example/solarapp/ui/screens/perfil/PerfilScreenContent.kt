@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,13 +61,13 @@ internal fun PerfilScreenContent(
     setNickSolar: (String) -> Unit,
     modoIdentidadSolar: Boolean,
     setModoIdentidadSolar: (Boolean) -> Unit,
-    guardandoIdentidad: Boolean,
-    setGuardandoIdentidad: (Boolean) -> Unit,
+    guardandoIdentidadState: MutableState<Boolean>,
     setMensajeError: (String) -> Unit,
     auth: FirebaseAuth,
     db: FirebaseFirestore,
     prefs: SharedPreferences,
-    context: Context
+    context: Context,
+    publicProfileSaved: (cleanNick: String, uid: String) -> PerfilScreenSaveLambda
 ) {
             Text("IDENTIDAD SOLAR PÚBLICA", color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
@@ -91,7 +92,7 @@ internal fun PerfilScreenContent(
             if (modoIdentidadSolar) {
                 // The nick is cleaned on each keystroke, so the field only ever shows the cleaned
                 // text.
-                ProfileField("Nick o apodo Solar", nickSolar, { setNickSolar(cleanSolarNick(it)) }, KeyboardType.Text, KeyboardCapitalization.None)
+                ProfileField("Nick o apodo Solar", nickSolar, { setNickSolar(it.cleanSolarNick()) }, KeyboardType.Text, KeyboardCapitalization.None)
                 Text("AVATAR SOLAR", color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 SolarAvatarPicker(selected = avatarSolar, onSelect = { setAvatarSolar(it) })
                 // While guardandoIdentidad is true the button is disabled, so a second tap cannot
@@ -99,16 +100,16 @@ internal fun PerfilScreenContent(
                 Button(
                     onClick = {
                         val uid = auth.currentUser?.uid
-                        val cleanNick = cleanSolarNick(nickSolar)
+                        val cleanNick = nickSolar.cleanSolarNick()
                         if (uid == null) {
                             setMensajeError("Sesion no disponible")
                             return@Button
                         }
-                        if (!isValidSolarNick(cleanNick)) {
+                        if (!cleanNick.isValidSolarNick()) {
                             setMensajeError("Usa un apodo de 3 a 24 caracteres")
                             return@Button
                         }
-                        setGuardandoIdentidad(true)
+                        guardandoIdentidadState.value = true
                         setMensajeError("")
                         // The public profile is written first; the user document is only updated once that succeeds.
                         db.collection("perfilesPublicos").document(uid).set(
@@ -118,45 +119,20 @@ internal fun PerfilScreenContent(
                                 "avatar" to avatarSolar,
                                 "actualizadoEn" to System.currentTimeMillis()
                             )
-                        ).addOnSuccessListener {
-                            // Merge keeps the other fields of the user document. If this write
-                            // fails, perfilesPublicos already holds the new nick and avatar, while
-                            // usuarios and the stored prefs keep the old ones.
-                            db.collection("usuarios").document(uid).set(
-                                mapOf(
-                                    "solarAlias" to cleanNick,
-                                    "solarAvatarId" to avatarSolar,
-                                    "solarIdentityUpdatedAt" to System.currentTimeMillis()
-                                ),
-                                SetOptions.merge()
-                            ).addOnSuccessListener {
-                                // Local state and prefs change only after both writes succeed, so
-                                // a failed save never shows the new identity in the app.
-                                setNickSolar(cleanNick)
-                                prefs.edit()
-                                    .putString("solar_public_nick", cleanNick)
-                                    .putString("solar_public_avatar", avatarSolar)
-                                    .apply()
-                                setGuardandoIdentidad(false)
-                                setModoIdentidadSolar(false)
-                                Toast.makeText(context, "Identidad Solar guardada", Toast.LENGTH_LONG).show()
-                            }.addOnFailureListener {
-                                // The saving flag is cleared on every path, including both
-                                // failures, so the button always becomes usable again.
-                                setGuardandoIdentidad(false)
-                                setMensajeError("No se pudo actualizar usuarios con la identidad Solar")
-                            }
-                        }.addOnFailureListener {
-                            setGuardandoIdentidad(false)
+                        ).addOnSuccessListener(
+                            // The user document is written by saveIdentity, the screen's success callback.
+                            publicProfileSaved(cleanNick, uid)::invoke
+                        ).addOnFailureListener {
+                            guardandoIdentidadState.value = false
                             setMensajeError("No se pudo guardar la identidad Solar")
                         }
                     },
-                    enabled = !guardandoIdentidad,
+                    enabled = !guardandoIdentidadState.value,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = AccentOrange, contentColor = TextOnButton)
                 ) {
-                    ProfileActionLabel(if (guardandoIdentidad) "GUARDANDO..." else "ACTUALIZAR IDENTIDAD PÚBLICA")
+                    PerfilSaveButtonContent(guardandoIdentidadState)
                 }
             }
             Spacer(Modifier.height(2.dp))

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 class PerfilScreenLambda10(
     private val prefs: SharedPreferences,
     private val context: Context,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>
+    private val state: MutableState<Boolean>,
+    private val state1: MutableState<String>,
+    private val state2: MutableState<String>,
+    private val state3: MutableState<String>,
+    private val state4: MutableState<Boolean>
 ) : (Void?) -> Any? {
     /**
      * p1 is Void?, so it can only be null; it goes to perfilAction with the captured states.

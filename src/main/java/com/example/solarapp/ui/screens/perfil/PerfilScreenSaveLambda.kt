@@ -9,13 +9,13 @@ class PerfilScreenSaveLambda(
     private val firestore: FirebaseFirestore,
     private val nombreRaw: String,
     private val userId: String,
-    private val guardandoSnapshot: MutableState<*>,
+    private val guardandoSnapshot: MutableState<Boolean>,
     private val prefs: SharedPreferences,
     private val context: Context,
-    private val mensaje: MutableState<*>,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>
+    private val mensaje: MutableState<String>,
+    private val state: MutableState<String>,
+    private val state1: MutableState<String>,
+    private val state2: MutableState<Boolean>
 ) : (Void?) -> Any? {
     override fun invoke(p1: Void?): Any? {
         // Passes the captured Firestore instance, name, user id and state holders to saveIdentity;

@@ -340,7 +340,7 @@ fun SeguridadPrivacidadScreen(navController: NavHostController) {
 }
 
 @Composable
-private fun SecurityHeaderBar(onBack: () -> Unit) {
+internal fun SecurityHeaderBar(onBack: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,

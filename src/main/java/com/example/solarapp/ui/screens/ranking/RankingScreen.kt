@@ -1,11 +1,12 @@
 package com.example.solarapp.ui.screens.ranking
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,14 +19,23 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,23 +52,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import com.example.solarapp.data.EconomicActivity
 import com.example.solarapp.data.EconomicActivityCatalog
 import com.example.solarapp.data.bestMatchFor
+import com.example.solarapp.data.matchesQuery
 import com.example.solarapp.data.resolveEconomicActivity
 import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
 import com.example.solarapp.ui.theme.backgroundElevated
 import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.borderDefault
 import com.example.solarapp.ui.theme.StateDanger
 import com.example.solarapp.ui.theme.StateSuccess
-import com.example.solarapp.ui.theme.textMuted
 import com.example.solarapp.ui.theme.TextOnButton
 import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import java.util.Locale
 
 @Composable
 fun RankingScreen(navController: NavHostController) {
@@ -143,7 +155,7 @@ fun RankingScreen(navController: NavHostController) {
                 employerRut = savedEmployerRut
                 hasActiveEmployer = true
                 val employerActivity = doc.getString("giro").orEmpty()
-                val matchingActivity = bestMatchFor(industryOptions, employerActivity)
+                val matchingActivity = industryOptions.bestMatchFor(employerActivity)
                 if (matchingActivity != null) {
                     industrySegment = matchingActivity.name
                     industryActivityId = matchingActivity.id
@@ -179,7 +191,7 @@ fun RankingScreen(navController: NavHostController) {
                         // An older document may carry only a name. It is matched against the
                         // catalog again so a valid id is restored when possible.
                         if (industryActivityId.isBlank() && industrySegment.isNotBlank()) {
-                            bestMatchFor(industryOptions, industrySegment)?.let { match ->
+                            industryOptions.bestMatchFor(industrySegment)?.let { match ->
                                 industrySegment = match.name
                                 industryActivityId = match.id
                             }
@@ -236,22 +248,30 @@ fun RankingScreen(navController: NavHostController) {
                 }
             } else {
                 RankingCard {
-                    EmployerAutocompleteField(
-                        value = employerName,
-                        onValueChange = { employerName = it; employerRut = "" },
-                        placeholder = "Nombre del empleador",
-                        options = EmployerCatalog.companies,
-                        onSelected = {
-                            employerName = it.name
-                            employerRut = it.rut
+                    Text("Empleador evaluado", color = AccentOrange, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                    // The employer is shown only as a label. This content gives no way to edit name or RUT.
+                    RegisteredEmployerLabel(
+                        employerName = employerName,
+                        employerRut = employerRut
+                    )
+                    // The selection callback is remembered without keys, so one instance survives
+                    // recompositions. It writes through the captured MutableState holders, so it still updates
+                    // the current state.
+                    EconomicActivityDropdownField(
+                        value = industrySegment,
+                        selectedId = industryActivityId,
+                        options = industryOptions,
+                        label = "Actividad economica o segmento industrial",
+                        placeholder = "Seleccionar actividad economica",
+                        onSelect = remember {
+                            { activity: EconomicActivity ->
+                                industrySegment = activity.name
+                                // Name and id are always written together, so the dropdown's value and
+                                // selectedId never point at different activities.
+                                industryActivityId = activity.id
+                            }
                         }
                     )
-                    RankingTextField(employerRut, { employerRut = formatChileanRut(it) }, "RUT (opcional)")
-                    IndustryAutocompleteField(
-                        industrySegment,
-                        industryActivityId,
-                        industryOptions
-                    ) { industrySegment = it; industryActivityId = it }
                 }
 
                 RankingCard {
@@ -260,10 +280,10 @@ fun RankingScreen(navController: NavHostController) {
                     // the completed flag update.
                     criteria.forEachIndexed { index, criterion ->
                         CriterionRatingRow(
-                            position = index + 1,
+                            number = index + 1,
                             label = criterion.label,
-                            value = scores[criterion.key] ?: 0,
-                            onValueChange = { value ->
+                            score = scores[criterion.key] ?: 0,
+                            onScoreChange = { value ->
                                 scores = scores.toMutableMap().apply { put(criterion.key, value) }
                             }
                         )
@@ -289,8 +309,8 @@ fun RankingScreen(navController: NavHostController) {
                                 return@Button
                             }
                             if (!hasActiveEmployer || employerName.isBlank() || employerRut.isBlank()) {
-                                // The RUT is checked here too because it can be cleared by editing
-                                // the name, or be blank for a catalog entry.
+                                // The RUT is checked here too, as on load: the document id is built
+                                // from it.
                                 message = "Debes registrar a tu empleador antes de realizar una evaluacion"
                                 return@Button
                             }
@@ -313,7 +333,7 @@ fun RankingScreen(navController: NavHostController) {
                             saving = true
                             message = ""
                             val now = Timestamp.now()
-                            val normalizedEmployerRut = cleanEvaluationId(employerRut)
+                            val normalizedEmployerRut = employerRut.cleanEvaluationId()
                             // Groups evaluations of the same company per country
                             val aggregateId = "${countryCode}_$normalizedEmployerRut"
                             val createdAt = existingCreatedAt
@@ -365,9 +385,16 @@ fun RankingScreen(navController: NavHostController) {
                         // While a save is pending the button shows a spinner and stays disabled,
                         // which prevents overlapping writes.
                         if (saving) {
-                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = TextOnButton, strokeWidth = 2.dp)
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(20.dp),
+                                color = TextOnButton,
+                                strokeWidth = 2.dp
+                            )
                         } else {
-                            Text("GUARDAR EVALUACION", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(18.dp))
+                            // Keeps an 8dp gap between the save icon and its label inside the row.
+                            Spacer(Modifier.size(8.dp))
+                            Text("GUARDAR EVALUACION", fontSize = 12.sp, fontWeight = FontWeight.Black)
                         }
                     }
 
@@ -402,11 +429,53 @@ fun RankingScreen(navController: NavHostController) {
 }
 
 
+// Criterion rating row: a numbered label above a row of five tappable stars and a text score.
 @Composable
-private fun CriterionRatingRow(position: Int, label: String, value: Int, onValueChange: (Int) -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("$position. $label", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-        StarRatingInput(value, onValueChange)
+private fun CriterionRatingRow(
+    number: Int,
+    label: String,
+    score: Int,
+    onScoreChange: (Int) -> Unit
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(7.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color(0xFF10150E))
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
+            .padding(10.dp)
+    ) {
+        Text("$number. $label", color = TextPrimary, fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Bold)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(5.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Tapping star N sends N (1 to 5) and never 0, so a score cannot be cleared from this
+            // row. Stars up to the score are filled: a score of 3 fills stars 1 to 3.
+            for (value in 1..5) {
+                Icon(
+                    imageVector = if (value <= score) Icons.Filled.Star else Icons.Filled.StarBorder,
+                    contentDescription = "$value estrellas",
+                    tint = if (value <= score) AccentOrange else TextSecondary,
+                    modifier = Modifier
+                        .size(31.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .clickable { onScoreChange(value) }
+                        .padding(2.dp)
+                )
+            }
+            // Pushes the score text to the right end of the row.
+            Spacer(Modifier.weight(1f))
+            // A zero or negative score reads "0/5". A score above 5 prints as is, such as "7/5",
+            // while all five stars stay filled.
+            Text(
+                text = if (score > 0) "$score/5" else "0/5",
+                color = if (score > 0) AccentOrange else TextSecondary,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Black
+            )
+        }
     }
 }
 
@@ -414,42 +483,67 @@ private fun CriterionRatingRow(position: Int, label: String, value: Int, onValue
 private fun NoEmployerEvaluationState() {
     RankingCard {
         Text(
-            "Para evaluar a tu empleador primero debes registrar a tu empleador actual en la seccion Te evaluamos",
+            text = "Sin empleador registrado",
             color = TextPrimary,
-            fontSize = 14.sp,
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.Center
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Black
         )
         Text(
-            "Esta evaluacion queda disponible para futuros empleadores en el ranking.",
-            color = textMuted,
+            text = "Esta cuenta personal todavía no tiene una empresa asociada. El ranking y los comentarios corporativos se calcularán cuando se registre un empleador.",
+            color = TextSecondary,
             fontSize = 12.sp,
-            textAlign = TextAlign.Center
+            lineHeight = 18.sp,
+            fontWeight = FontWeight.SemiBold
         )
     }
 }
 
 @Composable
 private fun ResultLine(label: String, value: String) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label.uppercase(), color = textMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp, modifier = Modifier.weight(1f))
-        Text(value, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black)
+    // SpaceBetween puts the label at the start and the value at the end of the full width.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = label,
+            color = TextSecondary,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+
+        Text(
+            text = value,
+            color = AccentOrange,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Black,
+            textAlign = TextAlign.End
+        )
     }
 }
 
-/**
- * Shared card container: rounded, bordered, padded, with 12dp between children.
- */
 @Composable
-private fun RankingCard(content: @Composable ColumnScope.() -> Unit) {
+private fun RankingCard(content: @Composable () -> Unit) {
+    // Clipping before the background keeps the fill inside the rounded corners. The border repeats
+    // the 8.dp shape so the outline matches, and padding comes last so content sits inside the
+    // border.
     Column(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-            .background(backgroundElevated)
-            .border(1.dp, borderDefault, RoundedCornerShape(10.dp))
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = content
-    )
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(BackgroundSurface)
+            .border(
+                1.dp,
+                BackgroundBorder,
+                RoundedCornerShape(8.dp)
+            )
+            .padding(13.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        content()
+    }
 }
 
 @Composable
@@ -521,14 +615,442 @@ private object EmployerCatalog {
     )
 }
 
+// Read and write helpers for the screen's state holders.
 
+fun readEmployerName(employerNameDelegate: MutableState<String>) = employerNameDelegate.value
+fun writeEmployerName(employerNameDelegate: MutableState<String>, value: String) {
+    employerNameDelegate.value = value
+}
+
+fun readEmployerRut(employerRutDelegate: MutableState<String>) = employerRutDelegate.value
+fun writeEmployerRut(employerRutDelegate: MutableState<String>, value: String) {
+    employerRutDelegate.value = value
+}
+
+private fun readHasActiveEmployer(hasActiveEmployerDelegate: MutableState<Boolean>) = hasActiveEmployerDelegate.value
+private fun writeHasActiveEmployer(hasActiveEmployerDelegate: MutableState<Boolean>, value: Boolean) {
+    hasActiveEmployerDelegate.value = value
+}
+
+private fun readCountryCode(countryCodeDelegate: MutableState<String>) = countryCodeDelegate.value
+private fun writeCountryCode(countryCodeDelegate: MutableState<String>, value: String) {
+    countryCodeDelegate.value = value
+}
+
+private fun readCountryName(countryNameDelegate: MutableState<String>) = countryNameDelegate.value
+private fun writeCountryName(countryNameDelegate: MutableState<String>, value: String) {
+    countryNameDelegate.value = value
+}
+
+fun readIndustrySegment(industrySegmentDelegate: MutableState<String>) = industrySegmentDelegate.value
+fun writeIndustrySegment(industrySegmentDelegate: MutableState<String>, value: String) {
+    industrySegmentDelegate.value = value
+}
+
+fun readIndustryActivityId(industryActivityIdDelegate: MutableState<String>) = industryActivityIdDelegate.value
+fun writeIndustryActivityId(industryActivityIdDelegate: MutableState<String>, value: String) {
+    industryActivityIdDelegate.value = value
+}
 
 /**
- * Normalizes a RUT into an id fragment. It trims, uppercases with Locale.ROOT so the result does
- * not depend on the device language, replaces each non-alphanumeric character with "_", then
- * strips leading and trailing "_". For example, " 12.345.678-k " becomes "12_345_678_K", and "-5-"
- * becomes "5". The result feeds "empresaId" and the country-prefixed aggregate id.
+ * Writing a new map is the only way to change scores, since the Map type cannot be edited in
+ * place.
  */
-private fun cleanEvaluationId(value: String): String {
-    return value.trim().uppercase(Locale.ROOT).replace(Regex("[^A-Z0-9]"), "_").trim('_')
+private fun readScores(scoresDelegate: MutableState<Map<String, Int>>) = scoresDelegate.value
+private fun writeScores(scoresDelegate: MutableState<Map<String, Int>>, value: Map<String, Int>) {
+    scoresDelegate.value = value
+}
+
+private fun readObservations(observationsDelegate: MutableState<String>) = observationsDelegate.value
+private fun writeObservations(observationsDelegate: MutableState<String>, value: String) {
+    observationsDelegate.value = value
+}
+
+private fun readExistingCreatedAt(existingCreatedAtDelegate: MutableState<Timestamp?>) =
+    existingCreatedAtDelegate.value
+private fun writeExistingCreatedAt(existingCreatedAtDelegate: MutableState<Timestamp?>, value: Timestamp?) {
+    existingCreatedAtDelegate.value = value
+}
+
+private fun readLoading(loadingDelegate: MutableState<Boolean>) = loadingDelegate.value
+private fun writeLoading(loadingDelegate: MutableState<Boolean>, value: Boolean) {
+    loadingDelegate.value = value
+}
+
+fun readSaving(savingDelegate: MutableState<Boolean>) = savingDelegate.value
+private fun writeSaving(savingDelegate: MutableState<Boolean>, value: Boolean) {
+    savingDelegate.value = value
+}
+
+private fun readMessage(messageDelegate: MutableState<String?>) = messageDelegate.value
+private fun writeMessage(messageDelegate: MutableState<String?>, value: String?) {
+    messageDelegate.value = value
+}
+
+private fun shareEmployerEvaluation(
+    context: Context,
+    employerName: String,
+    activity: String,
+    score: Double,
+    countryName: String,
+    nick: String,
+    avatar: String
+) {
+    // Lines are joined with '\n', and the closing tagline has no trailing newline.
+    val shareMessage = buildString {
+        append("Evaluacion laboral en Solar").append('\n')
+        // The employer name is always included, even when blank, so the message keeps its second
+        // line.
+        append(employerName.trim()).append('\n')
+        // A blank activity is skipped entirely rather than leaving an empty line.
+        if (activity.isNotBlank()) append(activity.trim()).append('\n')
+        // Uses the default locale, so the decimal mark may be a comma, and rounds to one place,
+        // e.g. 3.86 -> "3.9/5".
+        append("Puntuacion: ${String.format("%.1f", score)}/5").append('\n')
+        // The avatar is shown only beside a non-blank nick. A blank nick drops the whole line even
+        // when an avatar is set.
+        if (nick.isNotBlank()) append("Compartido por $avatar $nick").append('\n')
+        append("Ranking de $countryName basado en evaluaciones de trabajadores.").append('\n')
+        append("Solar · Tu respaldo laboral")
+    }
+
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        // A plain-text type matches the EXTRA_TEXT payload, so text-capable apps are offered.
+        type = "text/plain"
+        putExtra(Intent.EXTRA_SUBJECT, "Evaluacion laboral en Solar")
+        putExtra(Intent.EXTRA_TEXT, shareMessage)
+    }
+
+    // The chooser makes the user pick a target app on every share instead of reusing a default.
+    context.startActivity(Intent.createChooser(intent, "Compartir evaluacion"))
+}
+
+@Composable
+fun RegisteredEmployerLabel(
+    employerName: String,
+    employerRut: String
+) {
+    // This uses RankingCard's shape and border but sets its own fixed fill, 12.dp padding and 4.dp
+    // spacing.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color(0xFF10150E))
+            .border(
+                1.dp,
+                BackgroundBorder,
+                RoundedCornerShape(8.dp)
+            )
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A blank name shows the same "Sin empleador registrado" heading as
+        // NoEmployerEvaluationState, so both cases read alike.
+        Text(
+            text = employerName.ifBlank { "Sin empleador registrado" },
+            color = TextPrimary,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Black
+        )
+        // A blank RUT leaves out the second row entirely. Because spacedBy only adds space between
+        // children, no stray 4.dp gap is left behind.
+        if (employerRut.isNotBlank()) {
+            Text(
+                text = employerRut,
+                color = TextSecondary,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+// Dropdown field that lets the user pick an economic activity, with a search
+// box and a filtered list of options shown in a dialog.
+@Composable
+internal fun EconomicActivityDropdownField(
+    value: String,
+    selectedId: String,
+    options: List<EconomicActivity>,
+    label: String,
+    placeholder: String,
+    onSelect: (EconomicActivity) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // Keyed on value, so the search text resets whenever the parent passes a new selection, and it
+    // starts out as the current selection's text.
+    var query by remember(value) { mutableStateOf(value) }
+    // Recomputed only when query or options change. The query is trimmed; a blank one keeps every
+    // option. Sorting on a boolean puts false first, so a name equal to the query (ignoring case)
+    // comes before the rest. Ties are then ordered by name. At most 80 rows are kept.
+    val filtered = remember(query, options) {
+        val normalizedQuery = query.trim()
+        // Exact name matches first, then alphabetical by name.
+        options
+            .filter { normalizedQuery.isBlank() || it.matchesQuery(normalizedQuery) }
+            .sortedWith(compareBy<EconomicActivity> { !it.name.equals(normalizedQuery, ignoreCase = true) }.thenBy { it.name })
+            .take(80)
+    }
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(7.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.fillMaxWidth(),
+            color = TextPrimary,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(58.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Color(0xFF10150E))
+                .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
+                .clickable {
+                    // Reloads the query from value on each open, so text typed before an earlier
+                    // dismissal is dropped and the list first shows matches for the current
+                    // selection.
+                    query = value
+                    expanded = true
+                }
+                .padding(horizontal = 12.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A blank value shows the placeholder in the secondary color instead of an empty row.
+            Text(
+                text = value.ifBlank { placeholder },
+                modifier = Modifier.weight(1f),
+                color = if (value.isBlank()) TextSecondary else TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 2
+            )
+            Icon(
+                Icons.Filled.ExpandMore,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = AccentOrange
+            )
+        }
+    }
+    // Declared outside the Column, so opening the dialog does not change the field's layout.
+    if (expanded) {
+        // Dismissing or pressing the close button only hides the dialog; onSelect is not called,
+        // so the selection stays as it was.
+        AlertDialog(
+            onDismissRequest = { expanded = false },
+            confirmButton = {
+                TextButton(onClick = { expanded = false }) {
+                    Text("Cerrar")
+                }
+            },
+            title = {
+                Text(
+                    text = label,
+                    color = TextPrimary,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Black
+                )
+            },
+            text = {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(420.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    OutlinedTextField(
+                        value = query,
+                        onValueChange = { query = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Buscar actividad económica") },
+                        singleLine = true,
+                        shape = RoundedCornerShape(8.dp),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
+                            focusedContainerColor = Color(0xFF10150E),
+                            unfocusedContainerColor = Color(0xFF10150E),
+                            cursorColor = AccentOrange,
+                            focusedBorderColor = AccentOrange,
+                            unfocusedBorderColor = BackgroundBorder,
+                            focusedLabelColor = AccentOrange,
+                            unfocusedLabelColor = TextSecondary
+                        )
+                    )
+                    // Shown when the query matches nothing, and also when options is empty, even
+                    // with a blank query.
+                    if (filtered.isEmpty()) {
+                        Text(
+                            text = "Sin coincidencias. Selecciona una actividad economica del catalogo para normalizar la evaluacion.",
+                            color = TextSecondary,
+                            fontSize = 12.sp,
+                            lineHeight = 16.sp
+                        )
+                    } else {
+                        // Rows are plain composables inside a scrolling Column, not a lazy list,
+                        // so every kept row is composed at once; the cap of 80 bounds that work.
+                        filtered.forEach { option ->
+                            Text(
+                                text = option.name,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(Color(0xFF10150E))
+                                    .border(
+                                        1.dp,
+                                        if (option.id == selectedId) AccentOrange else BackgroundBorder,
+                                        RoundedCornerShape(8.dp)
+                                    )
+                                    .clickable {
+                                        // onSelect runs before the dialog closes. If the parent
+                                        // then changes value, the keyed query resets to the new
+                                        // text.
+                                        onSelect(option)
+                                        expanded = false
+                                    }
+                                    .padding(horizontal = 10.dp, vertical = 9.dp),
+                                color = if (option.id == selectedId) AccentOrange else TextPrimary,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                    }
+                }
+            },
+            containerColor = BackgroundSurface,
+            titleContentColor = TextPrimary,
+            textContentColor = TextPrimary
+        )
+    }
+}
+
+@Composable
+private fun RankingTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String
+) {
+    // The focused and unfocused container colours are the same, so the background does not shift
+    // when the field gains focus.
+    val colors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = TextPrimary,
+        unfocusedTextColor = TextPrimary,
+        focusedLabelColor = AccentOrange,
+        unfocusedLabelColor = TextSecondary,
+        focusedBorderColor = AccentOrange,
+        unfocusedBorderColor = BackgroundBorder,
+        cursorColor = AccentOrange,
+        focusedContainerColor = Color(0xFF10150E),
+        unfocusedContainerColor = Color(0xFF10150E)
+    )
+
+    // The field is at least 3 lines tall and grows to 5, then scrolls.
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        maxLines = 5,
+        minLines = 3,
+        shape = RoundedCornerShape(8.dp),
+        colors = colors
+    )
+}
+
+/**
+ * One evaluation criterion: its id is the key of the saved "criterios" map, the label is shown.
+ */
+private class EvaluationCriterion(id: String, val label: String) {
+    val key = id
+}
+
+/**
+ * Each call builds a new list of 12 criteria; ids are short keys kept apart from the display
+ * labels, so labels can change without changing ids.
+ */
+private fun employerEvaluationCriteria(): List<EvaluationCriterion> {
+    return listOf(
+        EvaluationCriterion(
+            id = "remuneraciones",
+            label = "Cumplimiento de pago de remuneraciones."
+        ),
+        EvaluationCriterion(
+            id = "viaticos",
+            label = "Cumplimiento de pago de viaticos."
+        ),
+        EvaluationCriterion(
+            id = "jornadas",
+            label = "Respeto de jornadas laborales."
+        ),
+        EvaluationCriterion(
+            id = "descanso",
+            label = "Respeto de tiempos de descanso."
+        ),
+        EvaluationCriterion(
+            id = "espera",
+            label = "Respeto de tiempos de espera."
+        ),
+        EvaluationCriterion(
+            id = "organizacion",
+            label = "Organizacion operacional."
+        ),
+        EvaluationCriterion(
+            id = "equipos",
+            label = "Estado de equipos y vehiculos."
+        ),
+        EvaluationCriterion(
+            id = "herramientas_epp",
+            label = "Entrega de herramientas y EPP."
+        ),
+        EvaluationCriterion(
+            id = "trato",
+            label = "Trato recibido."
+        ),
+        EvaluationCriterion(
+            id = "comunicacion",
+            label = "Comunicacion con la empresa."
+        ),
+        EvaluationCriterion(
+            id = "condiciones",
+            label = "Condiciones generales de trabajo."
+        ),
+        EvaluationCriterion(
+            id = "recomendacion",
+            label = "Recomendacion laboral."
+        )
+    )
+}
+
+/**
+ * Une uid y el RUT limpio con "_", omitiendo las partes vacías.
+ */
+private fun buildEvaluationDocumentId(uid: String, employerRut: String): String {
+    // Blank parts are dropped so the id never starts or ends with "_": ("abc", "12.345.678-k")
+    // gives "abc_12345678K", ("abc", "") gives "abc", and two blank inputs give an empty string.
+    return listOf(
+        uid,
+        employerRut.cleanEvaluationId()
+    )
+        .filter { it.isNotBlank() }
+        .joinToString(separator = "_")
+}
+
+/**
+ * Uppercasing runs first so that lowercase letters survive the [^A-Z0-9] filter; everything else
+ * except ASCII letters and digits is dropped, e.g. "12.345.678-k" becomes "12345678K".
+ */
+private fun String.cleanEvaluationId(): String {
+    return uppercase()
+        .replace(".", "")
+        .replace("-", "")
+        .replace("[^A-Z0-9]".toRegex(), "")
 }

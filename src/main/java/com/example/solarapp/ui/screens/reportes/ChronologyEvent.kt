@@ -1,5 +1,7 @@
 package com.example.solarapp.ui.screens.reportes
 
+import com.example.solarapp.ui.screens.turno.formatTimestamp
+
 data class ChronologyEvent(
     val timestamp: Long,
     val type: String,

@@ -3,7 +3,7 @@ package com.example.solarapp.ui.screens.reportes
 /**
  * Every column is text, so numbers must be formatted before a row is built.
  */
-internal data class ComparisonRowPdfVm(
+data class ComparisonRowPdfVm(
     val concepto: String,
     val base: String,
     val registrado: String,

@@ -3,7 +3,7 @@ package com.example.solarapp.ui.screens.reportes
 /**
  * Nullable contract fields may be absent, but the viaticum label and base hours are never null.
  */
-internal data class ContractConditionsReportDto(
+data class ContractConditionsReportDto(
     val workScheduleType: String?,
     val contractType: String?,
     val monthlyContractHours: Long?,

@@ -1,7 +1,7 @@
 package com.example.solarapp.ui.screens.reportes
 
 /** Vista del bloque contractual con leyendas listas para imprimir. */
-internal data class ContractPdfVm(
+data class ContractPdfVm(
     val articuloRegimen: String,
     val distribucionJornada: String,
     val basePeriodo: String,

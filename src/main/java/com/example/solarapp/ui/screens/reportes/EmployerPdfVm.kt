@@ -1,7 +1,7 @@
 package com.example.solarapp.ui.screens.reportes
 
 /** Vista de los datos del empleador listos para imprimir. */
-internal data class EmployerPdfVm(
+data class EmployerPdfVm(
     val razonSocial: String,
     val rut: String,
     val giro: String,

@@ -1,10 +1,12 @@
 package com.example.solarapp.ui.screens.reportes
 
+import com.example.solarapp.data.reportes.calculateExpectedRestFromRegisteredRules
 import com.example.solarapp.data.reportes.prorateContractBase
+import com.example.solarapp.ui.screens.turno.formatDuration
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
-private data class OperationalReport(
+data class OperationalReport(
     val fromLabel: String,
     val toLabel: String,
     val periodLabel: String,
@@ -72,7 +74,8 @@ private data class OperationalReport(
     val financialExpensesTotal: String,
     val viaticoBalance: String
 ) {
-    // The period counts as empty only when nothing was recorded and both amounts parse to zero.
+    // The period counts as empty only when nothing was recorded and both amounts are zero; a blank or
+    // non-numeric amount counts as zero.
     fun hasData(): Boolean =
         totalIndicatorSeconds() > 0 ||
             indicatorDetails.isNotEmpty() ||
@@ -80,8 +83,8 @@ private data class OperationalReport(
             equipmentPlates.isNotEmpty() ||
             routeCount > 0 ||
             turnHistory.isNotBlank() ||
-            assignedAmount.toLongOrNull() != 0L ||
-            turnExpenses.toLongOrNull() != 0L
+            (assignedAmount.toLongOrNull() ?: 0L) != 0L ||
+            (turnExpenses.toLongOrNull() ?: 0L) != 0L
 
     // Congestion and fuel time are kept apart and not added to this total.
     fun totalIndicatorSeconds(): Long = drivingSeconds + auxiliaresSeconds + waitSeconds + restSeconds
@@ -152,11 +155,11 @@ private data class OperationalReport(
                 ComparisonItem(
                     label = "Jornada contractual del periodo",
                     plannedLabel = contractHours.formatPdfHours(),
-                    observedLabel = laborSeconds().formatPdfDuration(),
+                    executedLabel = laborSeconds().formatPdfDuration(),
                     differenceLabel = abs(laborSeconds() - plannedSeconds).formatPdfDuration(),
                     status = if (laborSeconds() > plannedSeconds) "Excedente observado" else "Dentro de base registrada",
-                    plannedSeconds = plannedSeconds.toDouble(),
-                    observedSeconds = laborSeconds()
+                    plannedValue = plannedSeconds.toDouble(),
+                    executedValue = laborSeconds().toDouble()
                 )
             )
         }
@@ -166,11 +169,11 @@ private data class OperationalReport(
                 ComparisonItem(
                     label = "Dias contractuales del periodo",
                     plannedLabel = "${contractDays.cleanNumber()} dias",
-                    observedLabel = "$workDays dias",
+                    executedLabel = "$workDays dias",
                     differenceLabel = "${abs(workDays - contractDays).cleanNumber()} dias",
                     status = if (workDays < contractDays) "Deficit de dias observado" else "Dentro de base registrada",
-                    plannedSeconds = contractDays,
-                    observedSeconds = workDays.toLong()
+                    plannedValue = contractDays,
+                    executedValue = workDays.toDouble()
                 )
             )
         }
@@ -183,11 +186,11 @@ private data class OperationalReport(
                 ComparisonItem(
                     label = "Descanso obligatorio esperado",
                     plannedLabel = expectedRest.formatPdfDuration(),
-                    observedLabel = restSeconds.formatPdfDuration(),
+                    executedLabel = restSeconds.formatPdfDuration(),
                     differenceLabel = abs(restSeconds - expectedRest).formatPdfDuration(),
                     status = if (restSeconds < expectedRest) "Descanso pendiente" else "Dentro de base registrada",
-                    plannedSeconds = expectedRest.toDouble(),
-                    observedSeconds = restSeconds
+                    plannedValue = expectedRest.toDouble(),
+                    executedValue = restSeconds.toDouble()
                 )
             )
         }
@@ -200,11 +203,11 @@ private data class OperationalReport(
                 ComparisonItem(
                     label = "Limite de conduccion continua",
                     plannedLabel = "${maxContinuousHours.formatPdfHours()} limite",
-                    observedLabel = observedSeconds.formatPdfDuration(),
+                    executedLabel = observedSeconds.formatPdfDuration(),
                     differenceLabel = abs(observedSeconds - plannedSeconds).formatPdfDuration(),
                     status = if (observedSeconds > plannedSeconds) "Excedente observado" else "Dentro de base registrada",
-                    plannedSeconds = plannedSeconds.toDouble(),
-                    observedSeconds = observedSeconds
+                    plannedValue = plannedSeconds.toDouble(),
+                    executedValue = observedSeconds.toDouble()
                 )
             )
         }
@@ -215,11 +218,11 @@ private data class OperationalReport(
                 ComparisonItem(
                     label = "Tiempo maximo de espera del periodo",
                     plannedLabel = waitingHours.formatPdfHours(),
-                    observedLabel = waitSeconds.formatPdfDuration(),
+                    executedLabel = waitSeconds.formatPdfDuration(),
                     differenceLabel = abs(waitSeconds - plannedSeconds).formatPdfDuration(),
                     status = if (waitSeconds > plannedSeconds) "Excedente observado" else "Dentro de base registrada",
-                    plannedSeconds = plannedSeconds.toDouble(),
-                    observedSeconds = waitSeconds
+                    plannedValue = plannedSeconds.toDouble(),
+                    executedValue = waitSeconds.toDouble()
                 )
             )
         }
@@ -228,7 +231,7 @@ private data class OperationalReport(
     // comparisonItems() is rebuilt on each call below, so both filters see the same rows.
     fun systemObservations(): List<String> = buildList {
         comparisonItems()
-            .filter { it.status.contains("Adicional", ignoreCase = true) }
+            .filter { it.status.contains("Excedente", ignoreCase = true) }
             .forEach { add("${it.label}: adicional del periodo por ${it.differenceLabel}.") }
 
         if (financialBalanceAmount() < 0) {
@@ -255,7 +258,8 @@ private data class OperationalReport(
         }
     }
 
-    // trimIndent runs on the finished text, after the values and joined lists are put in.
+    // Only the template's own 12-space indent is removed, so a joined list of several lines does not
+    // keep that indent on every line (trimIndent would find no common indent then).
     fun toShareBody(): String = """
             Reporte App Solar
             ID informe: $reportId
@@ -319,5 +323,5 @@ private data class OperationalReport(
             ${detentions.ifBlank { "Sin detenciones" }}
             Codigo verificacion: $verificationCode
             Generado por Solar
-        """.trimIndent()
+        """.replace("\n            ", "\n").trim()
 }

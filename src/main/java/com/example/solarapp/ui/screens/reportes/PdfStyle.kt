@@ -8,7 +8,7 @@ import android.graphics.Typeface
  * Each Paint is mutable. A change made to one while drawing stays in effect for every later use of
  * the same instance.
  */
-private class PdfStyle {
+class PdfStyle {
     private val regularFont = Typeface.create("sans-serif", Typeface.NORMAL)
     /**
      * Typeface.create looks the family up by name. If the device lacks it, the default typeface is

@@ -4,7 +4,7 @@ package com.example.solarapp.ui.screens.reportes
  * Employer, worker and contract may be absent; totals, comparisons, evidence and detail are
  * required.
  */
-private data class ReportPeriodSnapshot(
+data class ReportPeriodSnapshot(
     val reportMeta: ReportMetaDto,
     val employer: EmployerReportDto?,
     val worker: WorkerReportDto?,

@@ -4,7 +4,7 @@ package com.example.solarapp.ui.screens.reportes
  * Each Long amount pairs with a String label; update both together, since labels are not derived
  * here.
  */
-private data class ViaticoCoverageReport(
+data class ViaticoCoverageReport(
     val assignments: Long,
     val operationalExpenses: Long,
     val availableForViaticum: Long,

@@ -3,7 +3,7 @@ package com.example.solarapp.ui.screens.reportes
 /**
  * Every field is a non-null String, unlike the all-optional WorkerReportDto.
  */
-private data class WorkerPdfVm(
+data class WorkerPdfVm(
     val nombre: String,
     val idSolar: String,
     val correo: String,

@@ -3,7 +3,7 @@ package com.example.solarapp.ui.screens.reportes
 /**
  * Modelo flexible de un trabajador para reportes; todos los campos son opcionales.
  */
-private data class WorkerReportDto(
+data class WorkerReportDto(
     val fullName: String?,
     val solarWorkerId: String?,
     val email: String?,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality compares all five fields, including icon.
  */
-private data class Metric(
+internal data class Metric(
     val title: String,
     val seconds: Long,
     val icon: ImageVector,

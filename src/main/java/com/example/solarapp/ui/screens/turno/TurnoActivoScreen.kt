@@ -130,7 +130,7 @@ fun TurnoActivoScreen(navController: NavHostController) {
                 containerColor = AccentOrange,
                 contentColor = TextOnButton
             ) {
-                navController.navigate("panel")
+                navController.navigate("panel") { popUpTo("panel") { inclusive = true } }
             }
         } else {
             FocusCard(
@@ -378,7 +378,7 @@ private fun readElapsedSince(startedAt: Long, active: Boolean): Long {
     return if (active && startedAt > 0L) ((System.currentTimeMillis() - startedAt) / 1000L).coerceAtLeast(0L) else 0L
 }
 
-private fun indicatorLabel(key: String): String = when (key) {
+fun indicatorLabel(key: String): String = when (key) {
     "conduccion" -> "Conduccion"
     "espera" -> "Espera"
     "descanso" -> "Descanso"

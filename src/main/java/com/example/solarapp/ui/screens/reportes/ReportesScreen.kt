@@ -1,0 +1,509 @@
+package com.example.solarapp.ui.screens.reportes
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBackIosNew
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
+import com.example.solarapp.R
+import com.example.solarapp.data.model.ContractualConditions
+import com.example.solarapp.data.model.JourneyDistributionConfig
+import com.example.solarapp.data.model.JourneyDistributionType
+import com.example.solarapp.data.reportes.CountryConfigCatalog
+import com.example.solarapp.data.reportes.ReportCalculationService
+import com.example.solarapp.data.reportes.SolarTurnoObservedMetricsSource
+import com.example.solarapp.data.reportes.calculateExpectedRestFromRegisteredRules
+import com.example.solarapp.data.reportes.contractConditionsAt
+import com.example.solarapp.ui.screens.turno.formatDuration
+import com.example.solarapp.ui.screens.turno.formatTimestamp
+import com.example.solarapp.ui.theme.AccentOrange
+import com.example.solarapp.ui.theme.BackgroundBorder
+import com.example.solarapp.ui.theme.BackgroundPrimary
+import com.example.solarapp.ui.theme.BackgroundSurface
+import com.example.solarapp.ui.theme.StateSuccess
+import com.example.solarapp.ui.theme.StateWarning
+import com.example.solarapp.ui.theme.TextOnButton
+import com.example.solarapp.ui.theme.TextPrimary
+import com.example.solarapp.ui.theme.TextSecondary
+import com.google.firebase.auth.FirebaseAuth
+import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.Period
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.roundToLong
+
+/** Indicators of the shift, in the order the report lists them; "auxiliares" keeps its own key. */
+val REPORT_INDICATORS = listOf(
+    PdfIndicatorDefinition("Conduccion", "conduccion"),
+    PdfIndicatorDefinition("Espera", "espera"),
+    PdfIndicatorDefinition("Tareas auxiliares", "auxiliares"),
+    PdfIndicatorDefinition("Descanso", "descanso"),
+    PdfIndicatorDefinition("Detenciones", "congestion"),
+    PdfIndicatorDefinition("Combustible", "combustible")
+)
+
+@Composable
+fun ReportesScreen(navController: NavHostController) {
+    val context = LocalContext.current
+    val preferences = remember { context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE) }
+    val state = remember { mutableStateOf<OperationalReport?>(null) }
+    val reportSnapshotState = remember { mutableStateOf<ReportPeriodSnapshot?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val refresh = remember { ReportesScreenLambda3(preferences, context, state, reportSnapshotState, isLoadingState) }
+
+    LaunchedEffect(Unit) { refresh() }
+
+    val report = state.value
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 18.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        Header(title = "REPORTES") { navController.popBackStack() }
+
+        if (isLoadingState.value) {
+            Text("Generando reporte del periodo...", color = TextSecondary, fontSize = 12.sp)
+        }
+
+        if (report != null) {
+            Section("PERIODO") {
+                SummaryLine("Periodo", report.periodLabel)
+                SummaryLine("Generado", report.generatedAt)
+                SummaryLine("ID informe", report.reportId)
+            }
+
+            if (!report.hasData()) {
+                Text(
+                    text = "Sin registros en el periodo. Inicia un turno desde el panel para generar el reporte.",
+                    color = StateWarning,
+                    fontSize = 13.sp,
+                    lineHeight = 18.sp
+                )
+            } else {
+                Section("TIEMPOS REGISTRADOS") {
+                    SummaryLine("Conduccion", formatDuration(report.drivingSeconds))
+                    SummaryLine("Espera", formatDuration(report.waitSeconds))
+                    SummaryLine("Tareas auxiliares", formatDuration(report.auxiliaresSeconds))
+                    SummaryLine("Descanso", formatDuration(report.restSeconds))
+                    SummaryLine("Detenciones", formatDuration(report.congestionSeconds))
+                    SummaryLine("Combustible", formatDuration(report.fuelSeconds))
+                    SummaryLine("Asignacion", parseMoneyAmount(report.assignedAmount).roundToLong().formatCLP())
+                }
+
+                Section("COMPARACION CONTRACTUAL") {
+                    val items = report.comparisonItems()
+                    if (items.isEmpty()) {
+                        Text("Sin condiciones contractuales registradas para el periodo.", color = TextSecondary, fontSize = 12.sp)
+                    }
+                    items.forEach { item ->
+                        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            Text(item.label, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            SummaryLine("Base", item.plannedLabel)
+                            SummaryLine("Registrado", item.executedLabel)
+                            SummaryLine("Diferencia", item.differenceLabel)
+                            Text(
+                                item.status,
+                                color = if (item.status.startsWith("Dentro")) StateSuccess else StateWarning,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.Black
+                            )
+                        }
+                    }
+                }
+
+                Section("OBSERVACIONES") {
+                    report.systemObservations().forEach { Text(it, color = TextPrimary, fontSize = 12.sp, lineHeight = 16.sp) }
+                }
+
+                ActionButton("COMPARTIR REPORTE", Icons.Default.Share, AccentOrange, TextOnButton) {
+                    shareReportText(context, report)
+                }
+                reportSnapshotState.value?.let { snapshot ->
+                    ActionButton("EXPORTAR PDF", Icons.Default.PictureAsPdf, BackgroundSurface, TextPrimary, BackgroundBorder) {
+                        shareReportPdf(context, writeReportPdf(context, report.toPdfPageOne(snapshot), report.reportId))
+                    }
+                }
+            }
+        }
+
+        ActionButton("ACTUALIZAR REPORTE", Icons.Default.Refresh, BackgroundSurface, TextPrimary, BackgroundBorder) { refresh() }
+    }
+}
+
+/** Target of [ReportesScreenLambda3]: builds the report of the recorded shift into the screen's states. */
+@Suppress("UNCHECKED_CAST")
+fun reportesScreenLambda3(
+    preferences: SharedPreferences,
+    context: Context,
+    state: MutableState<*>,
+    reportSnapshotState: MutableState<*>,
+    isLoadingState: MutableState<*>
+) {
+    (isLoadingState as MutableState<Boolean>).value = true
+    val (report, snapshot) = buildPeriodReport(preferences, context)
+    (state as MutableState<OperationalReport?>).value = report
+    (reportSnapshotState as MutableState<ReportPeriodSnapshot?>).value = snapshot
+    isLoadingState.value = false
+}
+
+/**
+ * The period runs from turn_started_at to now. Contract values are the snapshot in force at the
+ * period's end, saved under the OperationalReport field names (plus countryCode and laborArticleId).
+ */
+fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<OperationalReport, ReportPeriodSnapshot> {
+    val user = FirebaseAuth.getInstance().currentUser
+    val uid = user?.uid.orEmpty()
+    val periodEnd = System.currentTimeMillis()
+    val periodStart = preferences.getLong("turn_started_at", 0L).takeIf { it in 1..periodEnd } ?: periodEnd
+    val contractSnapshot = preferences.contractConditionsAt(periodEnd)
+    fun c(key: String) = contractSnapshot?.values?.get(key).orEmpty()
+    fun secondsOf(key: String) = preferences.getLong(if (key == "auxiliares") "auxiliares_seconds" else "indicator_seconds_$key", 0L)
+
+    val countryCode = c("countryCode").ifBlank { CountryConfigCatalog.CHILE_COUNTRY_CODE }
+    val proportionalEnabled = c("contractProportionalDrivingRestEnabled").toBoolean()
+    val conditions = contractSnapshot?.let { snapshot ->
+        ContractualConditions(
+            id = "contrato_${snapshot.effectiveAt}",
+            userId = uid,
+            employerId = null,
+            countryCode = countryCode,
+            selectedJobRoleId = null,
+            selectedJobRoleName = c("workerRole"),
+            manualJobRoleName = null,
+            finalJobRoleName = ContractualConditions.resolveFinalJobRoleName(c("workerRole"), null),
+            selectedLaborArticleId = c("laborArticleId").ifBlank { null },
+            selectedLaborArticleCode = null,
+            selectedLaborArticleLabel = c("contractType"),
+            manualLaborArticleText = null,
+            finalLaborArticleText = ContractualConditions.resolveFinalLaborArticleText(c("contractType"), null, null),
+            journeyDistribution = JourneyDistributionConfig(
+                distributionType = JourneyDistributionType.entries.firstOrNull { it.name == c("contractDistribution") } ?: JourneyDistributionType.CUSTOM,
+                monthlyHours = parseDecimalNumber(c("contractMonthlyHours")),
+                workDaysInPeriod = parseDecimalNumber(c("contractPeriodDays"))?.toInt(),
+                restDaysOutsideTurn = c("contractTurnRestDays").toIntOrNull(),
+                totalWorkHours = null,
+                maxWaitingHours = parseDecimalNumber(c("contractWaitingHours")),
+                maxContinuousDrivingHours = parseDecimalNumber(c("contractMaxContinuousDrivingHours")),
+                restAfterContinuousDrivingHours = parseDecimalNumber(c("contractDrivingRestHours")),
+                continuousRestWithin24hHours = parseDecimalNumber(c("contractRest24hHours")),
+                proportionalRestMinutesPerDrivenHour = if (proportionalEnabled) parseDecimalNumber(c("contractProportionalDrivingRestMinutes")) else null
+            ),
+            agreedDailyAllowanceAmount = parseMoneyAmount(c("dailyViatico")).roundToLong().takeIf { it > 0 },
+            agreedDailyAllowanceLabel = c("dailyViatico").ifBlank { null },
+            currencyCode = CountryConfigCatalog.byCountryCode(countryCode)?.currencyCode ?: "CLP",
+            createdAt = snapshot.effectiveAt,
+            updatedAt = snapshot.effectiveAt
+        )
+    }
+
+    val service = ReportCalculationService(SolarTurnoObservedMetricsSource(preferences))
+    val metrics = service.buildObservedMetrics(uid, periodStart, periodEnd)
+    val workRules = service.resolveWorkRules(conditions, CountryConfigCatalog.byCountryCode(countryCode))
+    val comparison = service.calculateComparison(conditions, metrics, workRules)
+    val financial = comparison.financialSummary
+    val viatico = ViaticoCalculation(
+        total = financial.generatedAllowanceAmount,
+        details = listOfNotNull(
+            financial.agreedDailyAllowanceAmount?.takeIf { financial.generatedAllowanceAmount > 0 }?.let {
+                "Viatico diario ${it.formatCLP()} sobre ${metrics.laborHours.cleanNumber()} h laborales: ${financial.generatedAllowanceAmount.formatCLP()}"
+            }
+        )
+    )
+
+    val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+    val fromLabel = dateFormat.format(Date(periodStart))
+    val toLabel = dateFormat.format(Date(periodEnd))
+    val client = preferences.getString("despacho_cliente", "").orEmpty()
+    val origin = preferences.getString("despacho_origen", "").orEmpty()
+    val destination = preferences.getString("despacho_destino", "").orEmpty()
+    val hasRoute = origin.isNotBlank() && destination.isNotBlank()
+    val turnStarted = preferences.getLong("turn_started_at", 0L) > 0L
+    val reportId = "SOL-" + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(periodEnd))
+    val spannedDays = ChronoUnit.DAYS.between(parseReportDate(fromLabel), parseReportDate(toLabel)).toInt() + 1
+
+    val report = OperationalReport(
+        fromLabel = fromLabel,
+        toLabel = toLabel,
+        periodLabel = "$fromLabel al $toLabel",
+        generatedAt = formatTimestamp(periodEnd),
+        reportId = reportId,
+        verificationCode = Integer.toHexString("$reportId|$uid".hashCode()).uppercase(),
+        employerName = "",
+        employerRut = "",
+        employerAddress = "",
+        employerEmail = "",
+        employerPhone = "",
+        employerActivity = "",
+        workerName = "",
+        workerSolarId = uid,
+        workerEmail = user?.email.orEmpty(),
+        workerPhone = "",
+        workerRole = c("workerRole"),
+        contractDate = c("contractDate"),
+        contractIndustry = c("contractIndustry"),
+        contractType = c("contractType"),
+        contractDistribution = c("contractDistribution"),
+        contractMonthlyHours = c("contractMonthlyHours"),
+        contractPeriodDays = c("contractPeriodDays"),
+        contractTurnWorkDays = c("contractTurnWorkDays"),
+        contractTurnRestDays = c("contractTurnRestDays"),
+        contractRestEveryHours = c("contractRestEveryHours"),
+        contractMaxContinuousDrivingHours = c("contractMaxContinuousDrivingHours"),
+        contractMaxDailyDrivingHours = c("contractMaxDailyDrivingHours"),
+        contractWaitingHours = c("contractWaitingHours"),
+        contractDrivingRestHours = c("contractDrivingRestHours"),
+        contractProportionalDrivingRestEnabled = proportionalEnabled,
+        contractProportionalDrivingRestMinutes = c("contractProportionalDrivingRestMinutes"),
+        contractRest24hHours = c("contractRest24hHours"),
+        seniorityLabel = parseReportDate(c("contractDate"))?.let { Period.between(it, LocalDate.now()) }?.let { "${it.years} anos ${it.months} meses" }.orEmpty(),
+        assignedAmount = financial.assignmentAmount.toString(),
+        turnExpenses = financial.expensesAmount.toString(),
+        finalBalance = financial.operationalBalance.toString(),
+        balanceResultLabel = "",
+        viaticoTotal = viatico.total.toString(),
+        viaticoDetails = viatico.details,
+        dailyViatico = c("dailyViatico"),
+        client = client,
+        documentLabel = "",
+        origin = origin,
+        destination = destination,
+        equipmentPlates = emptyList(),
+        routeCount = if (hasRoute) 1 else 0,
+        routeDetails = if (hasRoute) listOf("$origin -> $destination") else emptyList(),
+        assignmentDetails = if (financial.assignmentAmount > 0) listOf("Despacho ${client.ifBlank { "sin cliente" }}: ${financial.assignmentAmount.formatCLP()}") else emptyList(),
+        expenseDetails = emptyList(),
+        operationalEvents = emptyList(),
+        chronology = if (turnStarted) listOf(ChronologyEvent(periodStart, "Inicio de turno", "Jornada registrada en el panel")) else emptyList(),
+        drivingSeconds = secondsOf("conduccion"),
+        auxiliaresSeconds = secondsOf("auxiliares"),
+        waitSeconds = secondsOf("espera"),
+        restSeconds = secondsOf("descanso"),
+        congestionSeconds = secondsOf("congestion"),
+        fuelSeconds = secondsOf("combustible"),
+        alerts = "",
+        detentions = secondsOf("congestion").takeIf { it > 0 }?.let { "Detenciones registradas: ${formatDuration(it)}" }.orEmpty(),
+        turnHistory = if (turnStarted) "Turno iniciado ${formatTimestamp(periodStart)}" else "",
+        indicatorDetails = REPORT_INDICATORS.filter { secondsOf(it.key) > 0 }
+            .map { IndicatorEvent(periodStart, it.key, it.title, secondsOf(it.key), "Registrado en el panel") },
+        workDays = metrics.effectiveWorkDays,
+        restDays = (spannedDays - metrics.effectiveWorkDays).coerceAtLeast(0),
+        financialExpensesTotal = (financial.expensesAmount + viatico.total).toString(),
+        viaticoBalance = financial.financialDifference.toString()
+    ).let { it.copy(balanceResultLabel = it.financialBalanceLabel()) }
+
+    val periodClosed = !preferences.getBoolean("turn_active", false)
+    val snapshot = ReportPeriodSnapshot(
+        reportMeta = ReportMetaDto(
+            report.reportId, report.fromLabel, report.toLabel, report.generatedAt, report.verificationCode, periodClosed,
+            context.getString(R.string.app_name),
+            runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+        ),
+        employer = null,
+        worker = WorkerReportDto(report.workerName.ifBlank { null }, uid, report.workerEmail.ifBlank { null }, null, report.workerRole.ifBlank { null }, report.seniorityLabel.ifBlank { null }),
+        contract = conditions?.let {
+            ContractConditionsReportDto(
+                workScheduleType = report.contractDistribution.ifBlank { null },
+                contractType = report.contractType.ifBlank { null },
+                monthlyContractHours = it.journeyDistribution.monthlyHours?.roundToLong(),
+                agreedWorkDays = it.journeyDistribution.workDaysInPeriod?.toLong(),
+                agreedWaitingHours = it.journeyDistribution.maxWaitingHours?.roundToLong(),
+                agreedDailyViaticumAmount = it.agreedDailyAllowanceAmount,
+                viaticumUnitLabel = "Viatico por dia",
+                viaticumBaseHours = workRules?.resolvedDailyReferenceHours() ?: 0.0,
+                employmentStartDate = report.contractDate.ifBlank { null }
+            )
+        },
+        operationalTotals = OperationalTotalsDto(
+            report.laborSeconds(), report.drivingSeconds, report.auxiliaresSeconds, report.waitSeconds, report.restSeconds,
+            report.congestionSeconds, report.fuelSeconds, report.congestionSeconds, report.workDays, report.restDays
+        ),
+        financialTotals = FinancialTotalsDto(
+            financial.assignmentAmount, financial.expensesAmount, financial.financialDifference,
+            financial.expensesAmount + viatico.total, financial.operationalBalance
+        ),
+        comparisons = ReportComparisonsDto(report.comparisonItems().map { it.toDto(periodClosed) }),
+        evidence = EvidenceReportDto(report.routeCount, report.equipmentPlates, report.operationalEvents.isNotEmpty()),
+        detail = ReportDetailDto(
+            report.assignmentDetails, report.expenseDetails, report.indicatorDetails, report.viaticoDetails, report.chronology,
+            report.systemObservations() + comparison.warnings
+        )
+    )
+    return report to snapshot
+}
+
+private fun ComparisonItem.toDto(periodClosed: Boolean): ComparisonItemDto {
+    val unit = if (label.startsWith("Dias")) ComparisonUnit.DAYS else ComparisonUnit.SECONDS
+    return ComparisonItemDto(
+        title = label,
+        baseLabel = plannedLabel,
+        baseValue = plannedValue.roundToLong(),
+        baseUnit = unit,
+        registeredLabel = executedLabel,
+        registeredValue = executedValue.roundToLong(),
+        registeredUnit = unit,
+        differenceValue = executedValue.roundToLong() - plannedValue.roundToLong(),
+        status = when {
+            status.startsWith("Excedente") -> ComparisonStatus.EXCEEDED
+            status.startsWith("Dentro") -> ComparisonStatus.WITHIN_RANGE
+            !periodClosed -> ComparisonStatus.PERIOD_IN_PROGRESS
+            else -> ComparisonStatus.NOT_COMPARABLE
+        },
+        note = status
+    )
+}
+
+private fun shareReportText(context: Context, report: OperationalReport) {
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_SUBJECT, "Reporte App Solar ${report.periodLabel}")
+        putExtra(Intent.EXTRA_TEXT, report.toShareBody())
+    }
+    context.startActivity(Intent.createChooser(intent, "Compartir reporte"))
+}
+
+// ---- Formatting helpers used by OperationalReport ----
+
+fun String.cleanReportValue(): String = trim().ifBlank { "Sin registro" }
+
+/** Accepts a decimal comma ("7,5") as well as a point; blank or invalid text gives null. */
+fun parseDecimalNumber(value: String): Double? = value.trim().replace(',', '.').toDoubleOrNull()
+
+/** 21.0 gives "21", 5.806 gives "5,81". */
+fun Double.cleanNumber(): String =
+    if (this % 1.0 == 0.0) toLong().toString()
+    else String.format(Locale.US, "%.2f", this).trimEnd('0').trimEnd('.').replace('.', ',')
+
+fun Double.formatPdfHours(): String = "${cleanNumber()} h"
+
+/** Seconds as hours and minutes: 20880 gives "5 h 48 min". */
+fun Long.formatPdfDuration(): String = "%d h %02d min".format(this / 3600, (this % 3600) / 60)
+
+/** Keeps only the digits, as the shift screen's money label does: "$40.000" gives 40000.0. */
+fun parseMoneyAmount(value: String): Double = value.filter(Char::isDigit).toDoubleOrNull() ?: 0.0
+
+/** 40000 gives "$40.000"; a negative amount keeps its sign in front. */
+fun Long.formatCLP(): String =
+    (if (this < 0) "-" else "") + "$" + String.format(Locale.US, "%,d", abs(this)).replace(',', '.')
+
+/** Period labels are written as "dd/MM/yyyy". */
+fun parseReportDate(value: String): LocalDate? =
+    runCatching { LocalDate.parse(value.trim(), DateTimeFormatter.ofPattern("dd/MM/yyyy")) }.getOrNull()
+
+/** Expected rest of the period from the contract's registered rest rules, in seconds. */
+fun calculateExpectedRestSeconds(report: OperationalReport): Long? =
+    calculateExpectedRestFromRegisteredRules(
+        report.workDays,
+        report.drivingSeconds,
+        parseDecimalNumber(report.contractRest24hHours),
+        parseDecimalNumber(report.contractMaxContinuousDrivingHours),
+        parseDecimalNumber(report.contractDrivingRestHours),
+        if (report.contractProportionalDrivingRestEnabled) parseDecimalNumber(report.contractProportionalDrivingRestMinutes) else null
+    ).expectedSeconds
+
+// ---- Screen pieces, in the shift screen's style ----
+
+@Composable
+private fun Header(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = TextPrimary)
+        }
+        Text(title, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
+        Spacer(Modifier.size(48.dp))
+    }
+}
+
+@Composable
+private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color(0xFF10150E))
+            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text(title, color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
+        content()
+    }
+}
+
+@Composable
+private fun SummaryLine(label: String, value: String) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+        Text(label, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
+        Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
+    }
+}
+
+@Composable
+private fun ActionButton(
+    text: String,
+    icon: ImageVector,
+    containerColor: Color,
+    contentColor: Color,
+    borderColor: Color? = null,
+    onClick: () -> Unit
+) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .then(if (borderColor != null) Modifier.border(1.dp, borderColor, RoundedCornerShape(8.dp)) else Modifier),
+        shape = RoundedCornerShape(8.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.size(8.dp))
+        Text(text, fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
+    }
+}

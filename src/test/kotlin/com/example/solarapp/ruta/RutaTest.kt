@@ -1,0 +1,106 @@
+package com.example.solarapp.ruta
+
+import android.content.Context
+import android.location.Location
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.solarapp.MainActivity
+import com.example.solarapp.panel.openPanelAsNewUser
+import com.example.solarapp.panel.waitText
+import com.example.solarapp.ui.screens.despacho.RealMapViewLocationCallback
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.model.LatLng
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class RutaTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val turno get() = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val origin = LatLng(-33.45, -70.66)
+    private val destination = LatLng(-33.45, -70.60)
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun click(text: String) {
+        waitText(rule, text)
+        rule.onNodeWithText(text).performScrollTo().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun activeDispatchOpensTheMapWithItsRoute() {
+        scenario = openPanelAsNewUser(rule, "ruta").second
+        turno.edit()
+            .putString("despacho_origen", "Bodega Central").putString("despacho_origen_latlng", "-33.45,-70.66")
+            .putString("despacho_destino", "Puerto Seco").putString("despacho_destino_latlng", "-33.45,-70.60")
+            .putBoolean("route_active", true).commit()
+        click("INICIAR TURNO")
+        click("Turno activo")
+        click("VOLVER AL MAPA")
+        waitText(rule, "Puerto Seco")
+        waitText(rule, "Bodega Central")
+        waitText(rule, "Ruta en curso")
+    }
+
+    private fun fix(lat: Double, lng: Double) = LocationResult.create(listOf(Location("gps").apply {
+        latitude = lat
+        longitude = lng
+        accuracy = 5f
+        time = System.currentTimeMillis()
+    }))
+
+    @Test
+    fun sixtyMetresOffTheRouteForTwoSecondsRecalculatesIt() {
+        turno.edit().remove("map_events").commit()
+        val routePoints = mutableStateOf(listOf(origin, destination))
+        val rerouting = mutableStateOf(false)
+        val statuses = mutableListOf<String>()
+        val callback = RealMapViewLocationCallback(
+            lastAcceptedLocation = Ref.ObjectRef(), parsedDestinationPoint = destination, onOffRouteDetected = {},
+            onRouteStatus = { statuses += it }, context = context, scope = CoroutineScope(Dispatchers.Unconfined),
+            onLocationAccepted = { _, _ -> }, onMovementState = {}, workerPoint = mutableStateOf(origin),
+            workerSpeedKmh = mutableStateOf(0f), workerBearing = mutableStateOf(0f), routePoints = routePoints,
+            offRouteSince = mutableStateOf(0L), offRouteUpdates = mutableStateOf(0), lastRouteRecalculationAt = mutableStateOf(0L),
+            rerouting = rerouting, destino = "Puerto Seco", onRouteLoaded = {}, onRouteError = {}
+        )
+        val offLat = -33.45 + 60 / 111_320.0
+        callback.onLocationResult(fix(-33.45, -70.650))
+        callback.onLocationResult(fix(offLat, -70.6495))
+        // Off the route, but not yet for 2 s: the route stays.
+        assertNull(turno.getString("map_events", null))
+        Thread.sleep(2_100)
+        callback.onLocationResult(fix(offLat, -70.6490))
+        val event = JSONArray(turno.getString("map_events", null)).getJSONObject(0)
+        assertEquals("ruta_recalculada", event.getString("type"))
+        assertEquals("Desvio detectado a 60 m de la ruta", event.getString("detail"))
+        rule.waitUntil(5_000) { !rerouting.value }
+        assertEquals(listOf(LatLng(offLat, -70.6490), destination), routePoints.value)
+        assertEquals("Ruta recalculada", statuses.last())
+    }
+}
