@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -35,10 +36,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AuthFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -136,7 +139,7 @@ class AuthFlowTest {
         rule.onNodeWithText("correo@ejemplo.com").performTextInput(email)
         rule.onNodeWithText("6 digitos numericos").performTextInput("246810")
         rule.onNodeWithText("Repite tu clave").performTextInput("246810")
-        rule.onNodeWithText("REGISTRARSE").performClick()
+        rule.onNodeWithText("REGISTRARSE").performScrollTo().performClick()
         idle()
         waitText("VALIDA TU CUENTA")
 

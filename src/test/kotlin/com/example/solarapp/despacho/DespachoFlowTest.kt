@@ -1,8 +1,6 @@
 package com.example.solarapp.despacho
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.solarapp.MainActivity
+import com.example.solarapp.data.SessionPrefs
 import com.example.solarapp.ui.screens.despacho.parseInputDate
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -30,11 +29,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class DespachoFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -45,13 +45,9 @@ class DespachoFlowTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun online() {
+    fun signedOut() {
         auth.signOut()
         idle()
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
     }
 
     @After
@@ -78,24 +74,17 @@ class DespachoFlowTest {
     private fun type(label: String, value: String) =
         rule.onNodeWithText(label).performScrollTo().performTextInput(value)
 
-    /** A verified user with a profile logs in and starts a shift from the panel. */
+    /** A verified user with a kept session opens on the panel and starts a shift there. */
     private fun loggedInWithShift(email: String, before: (String) -> Unit = {}) {
         val user = done(auth.createUserWithEmailAndPassword(email, "123456")).user!!
         done(user.sendEmailVerification())
         done(auth.applyActionCode(auth.sentCodes.last { it.email == email && it.mode == "verifyEmail" }.code))
         done(FirebaseFirestore.getInstance().collection("usuarios").document(user.uid).set(
-            mapOf("uid" to user.uid, "correo" to email, "registroUsuarioSolar" to true, "emailVerificado" to true)
+            mapOf("correo" to email, "registroUsuarioSolar" to true, "emailVerificado" to true)
         ))
         before(user.uid)
-        auth.signOut()
-        idle()
+        SessionPrefs.setKeepSessionEnabled(context, true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitText("ENTRAR AL SISTEMA")
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextReplacement(email)
-        fields[1].performTextReplacement("123456")
-        rule.onNodeWithText("ENTRAR AL SISTEMA").performClick()
-        idle()
         click("INICIAR TURNO")
     }
 

@@ -61,9 +61,10 @@ class DocumentosTest {
         rule.onNodeWithText("01/03/2025").assertExists()
 
         click("ELIMINAR DOCUMENTO")
-        click("CANCELAR")
+        rule.onNodeWithText("CANCELAR").performClick()
         click("ELIMINAR DOCUMENTO")
-        click("ELIMINAR")
+        rule.onNodeWithText("ELIMINAR").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         waitText(rule, "Aun no tienes documentos registrados.")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Contrato indefinido conductor").fetchSemanticsNodes().isEmpty() }
         val left = FirebaseFirestore.getInstance().collection("usuarios").document(uid).collection("documentos").get().result

@@ -2,6 +2,7 @@ package com.example.solarapp.reportes
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,8 +34,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Robolectric has no PdfDocument (its natives are empty, so a new document reads as closed): this
+ * host-only shadow gives the document and its page a handle; drawing runs on the legacy Canvas.
+ */
+@Implements(PdfDocument::class)
+class ShadowHostPdfDocument {
+    @Implementation protected fun nativeCreateDocument(): Long = 1L
+    @Implementation protected fun nativeFinishPage(document: Long) {}
+    @Implementation protected fun nativeWriteTo(document: Long, out: java.io.OutputStream, chunk: ByteArray) {}
+    @Implementation protected fun nativeClose(document: Long) {}
+
+    companion object {
+        @JvmStatic @Implementation
+        fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1L
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowHostPdfDocument::class])
 class ReportesTest {
     @get:Rule
     val rule = createEmptyComposeRule()

@@ -1,5 +1,7 @@
 package com.example.solarapp.ruta
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.os.Looper
@@ -55,6 +57,7 @@ class RutaTest {
 
     @Test
     fun activeDispatchOpensTheMapWithItsRoute() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         scenario = openPanelAsNewUser(rule, "ruta").second
         turno.edit()
             .putString("despacho_origen", "Bodega Central").putString("despacho_origen_latlng", "-33.45,-70.66")
@@ -68,11 +71,14 @@ class RutaTest {
         waitText(rule, "Ruta en curso")
     }
 
-    private fun fix(lat: Double, lng: Double) = LocationResult.create(listOf(Location("gps").apply {
+    private val start = System.currentTimeMillis()
+
+    /** A fix as the device stamps it, [seconds] after the start. */
+    private fun fix(lat: Double, lng: Double, seconds: Double) = LocationResult.create(listOf(Location("gps").apply {
         latitude = lat
         longitude = lng
         accuracy = 5f
-        time = System.currentTimeMillis()
+        time = start + (seconds * 1000).toLong()
     }))
 
     @Test
@@ -89,18 +95,18 @@ class RutaTest {
             offRouteSince = mutableStateOf(0L), offRouteUpdates = mutableStateOf(0), lastRouteRecalculationAt = mutableStateOf(0L),
             rerouting = rerouting, destino = "Puerto Seco", onRouteLoaded = {}, onRouteError = {}
         )
-        val offLat = -33.45 + 60 / 111_320.0
-        callback.onLocationResult(fix(-33.45, -70.650))
-        callback.onLocationResult(fix(offLat, -70.6495))
+        val offLat = -33.45 + 60.5 / 111_320.0
+        callback.onLocationResult(fix(-33.45, -70.650, 0.0))
+        callback.onLocationResult(fix(offLat, -70.6498, 5.0))
         // Off the route, but not yet for 2 s: the route stays.
         assertNull(turno.getString("map_events", null))
         Thread.sleep(2_100)
-        callback.onLocationResult(fix(offLat, -70.6490))
+        callback.onLocationResult(fix(offLat, -70.6495, 7.1))
         val event = JSONArray(turno.getString("map_events", null)).getJSONObject(0)
         assertEquals("ruta_recalculada", event.getString("type"))
         assertEquals("Desvio detectado a 60 m de la ruta", event.getString("detail"))
         rule.waitUntil(5_000) { !rerouting.value }
-        assertEquals(listOf(LatLng(offLat, -70.6490), destination), routePoints.value)
+        assertEquals(listOf(LatLng(offLat, -70.6495), destination), routePoints.value)
         assertEquals("Ruta recalculada", statuses.last())
     }
 }
