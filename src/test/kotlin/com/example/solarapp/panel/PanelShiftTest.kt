@@ -75,6 +75,20 @@ class PanelShiftTest {
     }
 
     @Test
+    fun everyMenuEntryOpensItsScreenAndBackReturnsToThePanel() {
+        scenario = openPanelAsNewUser(rule, "menu").second
+        listOf(
+            "Turno activo", "Registrar despacho", "Actividades auxiliares", "Reportes", "Evaluar empleador",
+            "Mejores empleadores", "Documentos", "Perfil", "Seguridad y privacidad"
+        ).forEach { entry ->
+            click(entry)
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("PANEL DE TURNO").fetchSemanticsNodes().isEmpty() }
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitText(rule, "PANEL DE TURNO")
+        }
+    }
+
+    @Test
     fun panelRecordsEachIndicatorStretchUnderTheKeysTheShiftViewReads() {
         scenario = openPanelAsNewUser(rule, "panel").second
         click("INICIAR TURNO")

@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class RankingTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -78,7 +77,7 @@ class RankingTest {
         rule.onNodeWithText("76.123.456-7").assertExists()
 
         rule.onNodeWithText("Seleccionar actividad economica").performClick()
-        rule.onNode(hasText("Transporte de pasajeros") and hasClickAction()).performClick()
+        rule.onNode(hasText("Transporte de pasajeros") and hasClickAction()).performScrollTo().performClick()
         rule.onNodeWithText("GUARDAR EVALUACION").performScrollTo().performClick()
         rule.onNodeWithText("Completa todos los criterios con estrellas").assertExists()
 
@@ -107,7 +106,10 @@ class RankingTest {
         rule.onNodeWithText("Transporte de pasajeros").assertExists()
     }
 
+    // A tall screen keeps every ranked company composed in the list (a dialog with a text field
+    // freezes with size qualifiers, robolectric#8460, so only this test sets them).
     @Test
+    @Config(qualifiers = "w400dp-h1200dp")
     fun bestEmployersFiltersAndSorts() {
         openPanel("UY") {
             fun company(id: String, name: String, activity: String, score: Double, count: Long, country: String = "UY", public: Boolean = true) =

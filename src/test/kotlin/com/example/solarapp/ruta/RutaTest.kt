@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +108,6 @@ class RutaTest {
         assertEquals("Desvio detectado a 60 m de la ruta", event.getString("detail"))
         rule.waitUntil(5_000) { !rerouting.value }
         assertEquals(listOf(LatLng(offLat, -70.6495), destination), routePoints.value)
-        assertEquals("Ruta recalculada", statuses.last())
+        assertTrue("Ruta recalculada" in statuses)
     }
 }

@@ -1,6 +1,5 @@
 package com.example.solarapp.ui.screens.reportes
 
-import com.example.solarapp.data.reportes.calculateExpectedRestFromRegisteredRules
 import com.example.solarapp.data.reportes.prorateContractBase
 import com.example.solarapp.ui.screens.turno.formatDuration
 import kotlin.math.abs
@@ -105,10 +104,10 @@ data class OperationalReport(
             "Articulo registrado: ${contractType.cleanReportValue()}",
             "Dias laborales registrados: ${contractPeriodDays.cleanReportValue()}",
             "Horas mensuales registradas: ${parseDecimalNumber(contractMonthlyHours)?.formatPdfHours() ?: "Sin registro"}",
-            "Horas de espera reconocidas: ${contractWaitingHours.toDoubleOrNull()?.formatPdfHours() ?: "Sin registro"}",
+            "Horas de espera reconocidas: ${parseDecimalNumber(contractWaitingHours)?.formatPdfHours() ?: "Sin registro"}",
             contractTurnWorkDays.takeIf { it.isNotBlank() }?.let { "Dias lab del ciclo: $it" },
             contractTurnRestDays.takeIf { it.isNotBlank() }?.let { "Dias descanso del ciclo: $it" },
-            contractRestEveryHours.takeIf { it.isNotBlank() }?.let { "Descanso cada: ${(it.toDoubleOrNull() ?: 0.0).formatPdfHours()}" },
+            contractRestEveryHours.takeIf { it.isNotBlank() }?.let { "Descanso cada: ${(parseDecimalNumber(it) ?: 0.0).formatPdfHours()}" },
             "Viatico informado: ${parseMoneyAmount(dailyViatico).takeIf { it > 0 }?.let { it.roundToLong().formatCLP() } ?: "Sin registro"}",
             "Distribucion de jornada: ${contractDistribution.cleanReportValue()}"
         ).filterNotNull()
