@@ -105,6 +105,10 @@ class DespachoFlowTest {
         click("Turno activo")
         click("REGISTRAR DESPACHO")
         waitText("INICIAR DESPACHO")
+        pickAddress("Direccion de origen", "Bodega Central -33.45,-70.66")
+        // Without coordinates Places can't locate it: the typed text is kept with none.
+        pickAddress("Direccion de destino", "Puerto de San Antonio")
+        waitText("No se encontraron coordenadas para la direccion (codigo 13); se guarda el texto ingresado.")
 
         type("Fecha despacho: DD/MM/AAAA", "31/02/2025")
         click("INICIAR DESPACHO")
@@ -115,10 +119,6 @@ class DespachoFlowTest {
         waitText("Ingresa el cliente del despacho")
 
         type("Cliente", "Agricola sur")
-        pickAddress("Direccion de origen", "Bodega Central -33.45,-70.66")
-        // Without coordinates Places can't locate it: the typed text is kept with none.
-        pickAddress("Direccion de destino", "Puerto de San Antonio")
-        waitText("No se encontraron coordenadas para la direccion (codigo 13); se guarda el texto ingresado.")
         type("Asignacion para gastos operativos", "15.000")
         click("INICIAR DESPACHO")
         rule.waitUntil(5_000) { turno.getBoolean("route_active", false) }

@@ -98,7 +98,7 @@ class RankingTest {
         rule.onNodeWithText("COMPARTIR PUNTUACION").performScrollTo().performClick()
         assertTrue(sharedText().contains("Transportes Andes\nTransporte de pasajeros\nPuntuacion: 2.8/5\nCompartido por A1 Sol Ra"))
 
-        rule.onNodeWithContentDescription("Volver").performClick()
+        rule.onNodeWithContentDescription("Volver").performScrollTo().performClick()
         waitFor("Evaluar empleador")
         open("Evaluar empleador")
         waitFor("Transportes Andes")
