@@ -1,6 +1,8 @@
 package com.example.solarapp.perfil
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,11 +24,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -39,6 +44,12 @@ class PerfilTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val prefs = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
     private lateinit var email: String
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
 
     /** A verified, registered user with a kept session: the app opens on the panel. */
     private fun openPanel(): String {
@@ -52,7 +63,7 @@ class PerfilTest {
             "registroUsuarioSolar" to true, "emailVerificado" to true
         ))
         SessionPrefs.setKeepSessionEnabled(context, true)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Evaluar empleador")
         return uid
     }
@@ -116,6 +127,11 @@ class PerfilTest {
         rule.onNodeWithContentDescription("Volver").performClick()
         waitFor("Evaluar empleador")
         tap("Cerrar sesion")
+        // Robolectric's default network lacks the INTERNET capability the login checks.
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         waitFor("ENTRAR AL SISTEMA")
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement(email)

@@ -40,6 +40,7 @@ import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.tasks.await
 import java.util.Locale
@@ -113,6 +114,9 @@ fun SplashScreen(navController: NavHostController) {
                 } else {
                     false
                 }
+            } catch (e: CancellationException) {
+                // A splash left mid-check (a reset link, a recreated activity) must not sign out.
+                throw e
             } catch (e: Exception) {
                 // Any failure, including reload, the document read, the update or the restore,
                 // counts as not validated and leads to sign-out below.
