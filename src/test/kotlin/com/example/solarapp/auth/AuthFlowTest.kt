@@ -126,7 +126,7 @@ class AuthFlowTest {
 
     @Test
     fun registerVerifyAndLogIn() {
-        val email = "registro@solar.test"
+        val email = "registro@auth.solar.test"
         launch()
         waitText("Registrate aqui")
         rule.onNodeWithText("Registrate aqui").performClick()
@@ -158,15 +158,15 @@ class AuthFlowTest {
 
     @Test
     fun loginRejectionsShowTheirMessageAndAreLogged() {
-        newUser("clave@solar.test")
-        newUser("pendiente@solar.test", verified = false)
+        newUser("clave@auth.solar.test")
+        newUser("pendiente@auth.solar.test", verified = false)
         launch()
 
-        login("nadie@solar.test", "123456")
+        login("nadie@auth.solar.test", "123456")
         waitText("Cuenta no registrada. Debes registrarte antes de ingresar.")
-        login("clave@solar.test", "999999")
+        login("clave@auth.solar.test", "999999")
         waitText("Correo o contrasena incorrectos.")
-        login("pendiente@solar.test", "123456")
+        login("pendiente@auth.solar.test", "123456")
         waitText("Cuenta no verificada. Revisa tu correo o reenvia el link de validacion.")
         rule.onNodeWithText("REENVIAR LINK DE VALIDACION").performClick()
         idle()
@@ -174,7 +174,7 @@ class AuthFlowTest {
         assertNull(auth.currentUser)
 
         connectivity.setDefaultNetworkActive(false)
-        login("clave@solar.test", "123456")
+        login("clave@auth.solar.test", "123456")
         waitText("Sin conexion. Verifica tu internet e intenta nuevamente.")
 
         val log = context.getSharedPreferences("solar_security_events", Context.MODE_PRIVATE)
@@ -187,21 +187,21 @@ class AuthFlowTest {
 
     @Test
     fun askForPasswordReset() {
-        newUser("olvido@solar.test")
+        newUser("olvido@auth.solar.test")
         launch()
         waitText("Olvide mi contrasena")
         rule.onNodeWithText("Olvide mi contrasena").performClick()
         waitText("RECUPERAR CLAVE")
-        rule.onNodeWithText("correo@dominio.example").performTextInput("olvido@solar.test")
+        rule.onNodeWithText("correo@dominio.example").performTextInput("olvido@auth.solar.test")
         rule.onNodeWithText("RECUPERAR CLAVE").performClick()
         idle()
         waitText("Hemos enviado un correo de recuperacion. Revisa tu bandeja de entrada o spam.")
-        assertTrue(auth.sentCodes.any { it.email == "olvido@solar.test" && it.mode == "resetPassword" })
+        assertTrue(auth.sentCodes.any { it.email == "olvido@auth.solar.test" && it.mode == "resetPassword" })
     }
 
     @Test
     fun resetLinkSetsNewKeyThenLogin() {
-        val email = "reset@solar.test"
+        val email = "reset@auth.solar.test"
         newUser(email)
         done(auth.sendPasswordResetEmail(email))
         val continueUrl = Uri.encode("https://solar.example/reset?mode=resetPassword&oobCode=${code(email, "resetPassword")}")
@@ -217,7 +217,7 @@ class AuthFlowTest {
 
     @Test
     fun keptSessionOpensPanelOtherwiseLogin() {
-        val email = "sesion@solar.test"
+        val email = "sesion@auth.solar.test"
         newUser(email)
         done(auth.signInWithEmailAndPassword(email, "123456"))
         SessionPrefs.setKeepSessionEnabled(context, true)
@@ -232,7 +232,7 @@ class AuthFlowTest {
 
     @Test
     fun backupAfterDebounceIsRestoredOnAnotherSignIn() {
-        val email = "respaldo@solar.test"
+        val email = "respaldo@auth.solar.test"
         val uid = newUser(email)
         val turno = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
         launch()

@@ -36,7 +36,6 @@ import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Work
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenuItem
@@ -227,6 +226,29 @@ fun DespachoScreen(navController: NavHostController) {
         DespachoCard("DATOS DEL DESPACHO") { DespachoScreenSection(fechaDespacho, intentoIniciar, cliente) }
         DespachoCard("ORIGEN Y DESTINO") {
             DespachoDireccionSection(origen, editingAddress, destino)
+            editingAddress.value?.let { target ->
+                AddressPicker(
+                    title = if (target == "origen") "Direccion de origen" else "Direccion de destino",
+                    sessionToken = sessionToken,
+                    loading = addressLoading,
+                    errorText = addressError,
+                    onDismiss = { editingAddress.value = null },
+                    onPick = { prediction ->
+                        scope.launch {
+                            AddressSelectionTask(context, prediction, sessionToken, { address, latLng ->
+                                if (target == "origen") {
+                                    origen.value = address
+                                    origenLatLng.value = latLng.ifBlank { null }
+                                } else {
+                                    destino.value = address
+                                    destinoLatLng.value = latLng.ifBlank { null }
+                                }
+                                editingAddress.value = null
+                            }, addressLoading, addressError).run()
+                        }
+                    }
+                )
+            }
             if (addressLoading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = AccentOrange)
             if (addressError.value.isNotBlank()) Text(addressError.value, color = StateWarning, fontSize = 11.sp)
         }
@@ -260,36 +282,9 @@ fun DespachoScreen(navController: NavHostController) {
             Text("INICIAR DESPACHO", fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
         }
     }
-
-    editingAddress.value?.let { target ->
-        AddressPickerDialog(
-            title = if (target == "origen") "Direccion de origen" else "Direccion de destino",
-            sessionToken = sessionToken,
-            loading = addressLoading,
-            errorText = addressError,
-            onDismiss = { editingAddress.value = null },
-            onPick = { prediction ->
-                scope.launch {
-                    AddressSelectionTask(context, prediction, sessionToken, { address, latLng ->
-                        if (target == "origen") {
-                            origen.value = address
-                            origenLatLng.value = latLng.ifBlank { null }
-                        } else {
-                            destino.value = address
-                            destinoLatLng.value = latLng.ifBlank { null }
-                        }
-                        editingAddress.value = null
-                    }, addressLoading, addressError).run()
-                }
-            }
-        )
-    }
 }
 
-/**
- * Reading: fieldState1..8 are date, client, origin, destination, document type, number and photo,
- * and allowance; fieldState9..11 the origin and destination "lat,lng" and the shared dispatch taken.
- */
+/** Reading: fields 1-8 = date, client, origin, destination, document type/number/photo, allowance; 9-11 = origin and destination "lat,lng", shared dispatch taken. */
 fun runDespachoAction(
     mainState: MutableState<DespachoMainState>,
     context: Context,
@@ -427,7 +422,7 @@ fun placesErrorMessage(error: Throwable): String = when (error) {
 }
 
 @Composable
-private fun AddressPickerDialog(
+private fun AddressPicker(
     title: String,
     sessionToken: AutocompleteSessionToken,
     loading: MutableState<Boolean>,
@@ -452,31 +447,31 @@ private fun AddressPickerDialog(
             emptyList()
         }
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        containerColor = BackgroundSurface,
-        title = { Text(title, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                LabeledInput(query, { query = it }, "calle, numero, comuna, ciudad", label = "Buscar direccion")
-                if (loading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = AccentOrange)
-                predictions.forEach { prediction ->
-                    Text(
-                        prediction.description,
-                        color = TextPrimary,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(enabled = !loading.value) { onPick(prediction) }
-                            .padding(vertical = 8.dp)
-                    )
-                }
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = onDismiss) { Text("CANCELAR", color = AccentOrange, fontWeight = FontWeight.Bold) }
+    // Shown in place under the address fields while one of them is being chosen.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(BackgroundSurface)
+            .border(1.dp, AccentOrange, RoundedCornerShape(8.dp))
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Black)
+        LabeledInput(query, { query = it }, "calle, numero, comuna, ciudad", label = "Buscar direccion")
+        predictions.forEach { prediction ->
+            Text(
+                prediction.description,
+                color = TextPrimary,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(enabled = !loading.value) { onPick(prediction) }
+                    .padding(vertical = 8.dp)
+            )
         }
-    )
+        TextButton(onClick = onDismiss) { Text("CANCELAR", color = AccentOrange, fontWeight = FontWeight.Bold) }
+    }
 }
 
 @Composable
@@ -624,10 +619,7 @@ fun DocumentTypeDropdown(value: String, onValueChange: (String) -> Unit) {
     }
 }
 
-/**
- * Reading: an outlined action button, highlighted once its attachment exists; callers name the flag
- * either `selected` or `highlighted`, the second defaulting to the first.
- */
+/** Reading: a secondary button, highlighted once its attachment exists; callers name that flag `selected` or `highlighted` (defaults to `selected`). */
 @Composable
 fun SecondaryActionButton(
     text: String,
