@@ -118,7 +118,7 @@ class AuthFlowTest {
         context.getSharedPreferences("solar_security", Context.MODE_PRIVATE).edit()
             .putBoolean("biometric_quick_login_enabled", true).commit()
         launch()
-        waitText("SOLAR")
+        waitText("Cargando recursos del sistema")
         waitText("ENTRAR AL SISTEMA")
         assertFalse(context.getSharedPreferences("solar_security", Context.MODE_PRIVATE).contains("biometric_quick_login_enabled"))
         assertTrue(Places.isInitialized())
