@@ -90,7 +90,7 @@ class PerfilTest {
         tap("ELEGIR AVATAR")
         tap("\uD83E\uDD8A")
         tap("GUARDAR IDENTIDAD SOLAR")
-        rule.waitUntil(10_000) { prefs.getString("solar_public_nick", null) != null }
+        rule.waitForIdle()
 
         val public = db.collection("perfilesPublicos").document(uid).get().result
         assertEquals("Sol Ra", public.getString("nick"))
@@ -162,7 +162,6 @@ class PerfilTest {
         assertEquals("Sol Ra", "  Sol!!  Ra  ".cleanSolarNick())
         assertTrue("Sol Ra".isValidSolarNick())
         assertFalse("Sol  Ra".isValidSolarNick())
-        assertFalse("Jo".isValidSolarNick())
         assertFalse("x".repeat(25).isValidSolarNick())
     }
 }

@@ -156,7 +156,7 @@ fun PerfilScreen(navController: NavHostController) {
                 nickSolar.value, { nickSolar.value = it },
                 modoIdentidadSolar.value, { modoIdentidadSolar.value = it },
                 guardandoIdentidadState, { mensajeError.value = it },
-                auth, db, prefs, context,
+                auth, db,
                 publicProfileSaved = { cleanNick, uid ->
                     PerfilScreenSaveLambda(db, cleanNick, uid, guardandoIdentidadState, prefs, context, mensajeError, avatarSolar, nickSolar, modoIdentidadSolar)
                 }

@@ -1,8 +1,5 @@
 package com.example.solarapp.ui.screens.perfil
 
-import android.content.Context
-import android.content.SharedPreferences
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -37,7 +34,6 @@ import com.example.solarapp.ui.theme.TextPrimary
 import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.SetOptions
 import java.util.Locale
 
 @Composable
@@ -65,8 +61,6 @@ internal fun PerfilScreenContent(
     setMensajeError: (String) -> Unit,
     auth: FirebaseAuth,
     db: FirebaseFirestore,
-    prefs: SharedPreferences,
-    context: Context,
     publicProfileSaved: (cleanNick: String, uid: String) -> PerfilScreenSaveLambda
 ) {
             Text("IDENTIDAD SOLAR PÚBLICA", color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
