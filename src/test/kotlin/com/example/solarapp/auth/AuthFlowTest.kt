@@ -1,13 +1,13 @@
 package com.example.solarapp.auth
 
+import com.example.solarapp.AppTest
+import com.example.solarapp.setOnline
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,47 +26,32 @@ import com.google.android.libraries.places.api.Places
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class AuthFlowTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class AuthFlowTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val auth get() = FirebaseAuth.getInstance()
     private val db get() = FirebaseFirestore.getInstance()
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    // The host's network: Robolectric's default network lacks the INTERNET capability the login checks.
+    // The host's network.
     private val connectivity get() = shadowOf((context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager))
 
     @Before
     fun signedOutAndOnline() {
         auth.signOut()
         idle()
-        val cm = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        connectivity.setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
-
-    @After
-    fun close() {
-        scenario?.close()
+        setOnline()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,45 +1,23 @@
 package com.example.solarapp.equipos
 
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.example.solarapp.AppTest
+import com.example.solarapp.openPanelAsNewUser
+import com.example.solarapp.waitText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.example.solarapp.MainActivity
-import com.example.solarapp.panel.openPanelAsNewUser
-import com.example.solarapp.panel.waitText
 import com.google.firebase.firestore.FirebaseFirestore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
-class EquiposTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun click(text: String) {
-        waitText(rule, text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+class EquiposTest : AppTest() {
 
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(value)
 

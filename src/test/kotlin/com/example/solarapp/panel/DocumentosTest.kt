@@ -1,18 +1,15 @@
 package com.example.solarapp.panel
 
+import com.example.solarapp.AppTest
+import com.example.solarapp.openPanelAsNewUser
+import com.example.solarapp.waitText
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.example.solarapp.MainActivity
 import com.google.firebase.firestore.FirebaseFirestore
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,22 +18,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
-class DocumentosTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun click(text: String) {
-        waitText(rule, text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+class DocumentosTest : AppTest() {
 
     @Test
     fun contractIsAddedOpenedAndDeleted() {

@@ -1,71 +1,29 @@
 package com.example.solarapp.panel
 
+import com.example.solarapp.AppTest
+import com.example.solarapp.openPanelAsNewUser
+import com.example.solarapp.waitText
 import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.solarapp.MainActivity
 import com.example.solarapp.data.SessionPrefs
 import com.example.solarapp.ui.screens.panel.switchActiveIndicator
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** A verified user with a kept session: the app opens on the panel. */
-internal fun openPanelAsNewUser(rule: androidx.compose.ui.test.junit4.ComposeTestRule, name: String): Pair<String, ActivityScenario<MainActivity>> {
-    val context = ApplicationProvider.getApplicationContext<Context>()
-    val auth = FirebaseAuth.getInstance()
-    auth.signOut()
-    val email = "$name${System.nanoTime()}@solar.test"
-    val uid = auth.createUserWithEmailAndPassword(email, "123456").result.user!!.uid
-    auth.currentUser!!.sendEmailVerification()
-    auth.applyActionCode(auth.sentCodes.last { it.email == email }.code)
-    FirebaseFirestore.getInstance().collection("usuarios").document(uid)
-        .set(mapOf("correo" to email, "emailVerificado" to true, "registroUsuarioSolar" to true))
-    SessionPrefs.setKeepSessionEnabled(context, true)
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
-    waitText(rule, "PANEL DE TURNO")
-    return uid to scenario
-}
-
-internal fun waitText(rule: androidx.compose.ui.test.junit4.ComposeTestRule, text: String) =
-    rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
-class PanelShiftTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class PanelShiftTest : AppTest() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val turno get() = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun click(text: String) {
-        waitText(rule, text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** Moves the running indicator's start [seconds] back, as if that much time had gone by. */
     private fun elapse(seconds: Long) {

@@ -1,12 +1,11 @@
 package com.example.solarapp.perfil
 
+import com.example.solarapp.waitText
+import com.example.solarapp.AppTest
+import com.example.solarapp.setOnline
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,32 +23,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
-class PerfilTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class PerfilTest : AppTest() {
     private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val prefs = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
     private lateinit var email: String
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
 
     /** A verified, registered user with a kept session: the app opens on the panel. */
     private fun openPanel(): String {
@@ -68,8 +54,7 @@ class PerfilTest {
         return uid
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = waitText(rule, text)
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -127,11 +112,7 @@ class PerfilTest {
         rule.onNodeWithContentDescription("Volver").performClick()
         waitFor("Evaluar empleador")
         tap("Cerrar sesion")
-        // Robolectric's default network lacks the INTERNET capability the login checks.
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        setOnline()
         waitFor("ENTRAR AL SISTEMA")
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement(email)

@@ -1,5 +1,6 @@
 package com.example.solarapp.ranking
 
+import com.example.solarapp.waitText
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
@@ -54,8 +55,7 @@ class RankingTest {
         return uid
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = waitText(rule, text)
 
     private fun open(menuTitle: String) = rule.onNodeWithText(menuTitle).performScrollTo().performClick()
 

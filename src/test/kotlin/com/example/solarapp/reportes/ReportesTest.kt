@@ -1,11 +1,11 @@
 package com.example.solarapp.reportes
 
+import com.example.solarapp.AppTest
 import android.content.Context
 import android.content.Intent
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,11 +25,9 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,23 +55,14 @@ class ShadowHostPdfDocument {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHostPdfDocument::class])
-class ReportesTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class ReportesTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun clean() {
         FirebaseAuth.getInstance().signOut()
         prefs.edit().clear().commit()
-    }
-
-    @After
-    fun close() {
-        scenario?.close()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,20 +1,14 @@
 package com.example.solarapp.ruta
 
+import com.example.solarapp.AppTest
+import com.example.solarapp.openPanelAsNewUser
+import com.example.solarapp.waitText
 import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.location.Location
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.solarapp.MainActivity
-import com.example.solarapp.panel.openPanelAsNewUser
-import com.example.solarapp.panel.waitText
 import com.example.solarapp.ui.screens.despacho.RealMapViewLocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
@@ -22,11 +16,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,26 +27,11 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
-class RutaTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class RutaTest : AppTest() {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val turno get() = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val origin = LatLng(-33.45, -70.66)
     private val destination = LatLng(-33.45, -70.60)
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun click(text: String) {
-        waitText(rule, text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun activeDispatchOpensTheMapWithItsRoute() {

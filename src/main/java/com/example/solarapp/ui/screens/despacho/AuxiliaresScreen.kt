@@ -1,5 +1,9 @@
 package com.example.solarapp.ui.screens.despacho
 
+import com.example.solarapp.ui.screens.documentos.ScreenColumn
+import com.example.solarapp.ui.screens.turno.ActionButton
+import com.example.solarapp.ui.screens.turno.Header
+import com.example.solarapp.ui.screens.turno.SummaryLine
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -7,45 +11,26 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavHostController
 import com.example.solarapp.ui.screens.panel.switchActiveIndicator
 import com.example.solarapp.ui.theme.AccentOrange
-import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.TextOnButton
-import com.example.solarapp.ui.theme.TextPrimary
 import com.example.solarapp.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
@@ -80,15 +65,8 @@ fun AuxiliaresScreen(navController: NavHostController) {
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        DespachoHeader("TAREAS AUXILIARES") { navController.popBackStack() }
+    ScreenColumn {
+        Header("TAREAS AUXILIARES") { navController.popBackStack() }
         AuxiliaresFormSection(elapsedSeconds, selectedType, context, navController, activity, detail).run { Content() }
         // The form appears once a task type is chosen; "equipos" leaves for its own screen.
         if (selectedType.value.isNotBlank()) {
@@ -124,12 +102,7 @@ fun openAuxiliaryCamera(
 
 /** Reading: a label on the left and its value on the right, as the shift summary lines. */
 @Composable
-fun DispatchSummaryLine(label: String, value: String) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
-        Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
-    }
-}
+fun DispatchSummaryLine(label: String, value: String) = SummaryLine(label, value)
 
 /** Reading: an option card (auxiliaryOptionCardContent) with its description beneath. */
 @Composable
@@ -142,15 +115,5 @@ fun AuxiliaryOptionCard(title: String, description: String, icon: ImageVector, s
 
 /** Reading: the screen's main button, its text upper-cased as every button of the app. */
 @Composable
-fun ButtonLine(text: String, icon: ImageVector, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth().height(52.dp),
-        shape = RoundedCornerShape(8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = AccentOrange, contentColor = TextOnButton)
-    ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
-        Spacer(Modifier.size(8.dp))
-        Text(text.uppercase(), fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
-    }
-}
+fun ButtonLine(text: String, icon: ImageVector, onClick: () -> Unit) =
+    ActionButton(text.uppercase(), icon, AccentOrange, TextOnButton, onClick = onClick)

@@ -1,5 +1,8 @@
 package com.example.solarapp.ui.screens.despacho
 
+import com.example.solarapp.ui.screens.documentos.ScreenColumn
+import com.example.solarapp.ui.screens.turno.Header
+import com.example.solarapp.ui.screens.turno.Section
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.Context
@@ -17,20 +20,15 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBackIosNew
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.LocalShipping
@@ -62,13 +60,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,7 +74,6 @@ import androidx.navigation.NavHostController
 import com.example.solarapp.ui.theme.AccentAmber
 import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.BackgroundBorder
-import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.StateSuccess
 import com.example.solarapp.ui.theme.StateWarning
@@ -188,15 +183,8 @@ fun DespachoScreen(navController: NavHostController) {
         origenLatLng, destinoLatLng, despachoCompartidoId
     )
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        DespachoHeader("REGISTRAR DESPACHO") { navController.popBackStack() }
+    ScreenColumn {
+        Header("REGISTRAR DESPACHO") { navController.popBackStack() }
 
         mainMenuSummaryBlock(
             label = "DESPACHOS COMPARTIDOS",
@@ -223,8 +211,8 @@ fun DespachoScreen(navController: NavHostController) {
             trailing = null
         )
 
-        DespachoCard("DATOS DEL DESPACHO") { DespachoScreenSection(fechaDespacho, intentoIniciar, cliente) }
-        DespachoCard("ORIGEN Y DESTINO") {
+        Section("DATOS DEL DESPACHO") { DespachoScreenSection(fechaDespacho, intentoIniciar, cliente) }
+        Section("ORIGEN Y DESTINO") {
             DespachoDireccionSection(origen, editingAddress, destino)
             editingAddress.value?.let { target ->
                 AddressPicker(
@@ -252,13 +240,13 @@ fun DespachoScreen(navController: NavHostController) {
             if (addressLoading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = AccentOrange)
             if (addressError.value.isNotBlank()) Text(addressError.value, color = StateWarning, fontSize = 11.sp)
         }
-        DespachoCard("DOCUMENTO") {
+        Section("DOCUMENTO") {
             DespachoDocumentoSection(
                 tipoDocumento, numeroDocumento, fotoDocumento, context,
                 asignacionCamera, documentoCamera, cameraPermissionLauncher, pendingPhotoTarget, pendingPhotoUri
             )
         }
-        DespachoCard("ASIGNACION") {
+        Section("ASIGNACION") {
             DespachoAsignacionSection(
                 asignacion, fotoAsignacion, context,
                 asignacionCamera, documentoCamera, cameraPermissionLauncher, pendingPhotoTarget, pendingPhotoUri
@@ -475,34 +463,7 @@ private fun AddressPicker(
 }
 
 @Composable
-internal fun DespachoHeader(title: String, onBack: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = TextPrimary)
-        }
-        Text(title, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
-        Spacer(Modifier.size(48.dp))
-    }
-}
-
-@Composable
-internal fun DespachoCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFF10150E))
-            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Text(title, color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
-        content()
-    }
-}
-
-@Composable
-private fun fieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = TextPrimary,
     unfocusedTextColor = TextPrimary,
     focusedLabelColor = AccentOrange,

@@ -1,5 +1,7 @@
 package com.example.solarapp.ui.screens.documentos
 
+import com.example.solarapp.ui.screens.turno.ActionButton
+import com.example.solarapp.ui.screens.turno.Section
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
@@ -27,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.StateDanger
+import com.example.solarapp.ui.theme.TextOnButton
 import com.example.solarapp.ui.theme.TextPrimary
 import com.example.solarapp.ui.theme.TextSecondary
 import com.google.firebase.auth.FirebaseAuth
@@ -75,7 +78,7 @@ fun DocumentoDetalleScreen(navController: NavHostController, id: String) {
             }
     }
 
-    DocumentsColumn {
+    ScreenColumn {
         DocumentsHeader("DOCUMENTO") { navController.popBackStack() }
 
         if (loadingState.value) {
@@ -83,8 +86,7 @@ fun DocumentoDetalleScreen(navController: NavHostController, id: String) {
         }
 
         documento?.let { doc ->
-            DocumentsCard {
-                Text(doc.tipo.uppercase(), color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
+            Section(doc.tipo.uppercase()) {
                 DetailLine("Detalle", doc.detalle)
                 DetailLine("Emisor", doc.emisor)
                 DetailLine("Fecha de referencia", doc.fechaReferencia)
@@ -93,7 +95,7 @@ fun DocumentoDetalleScreen(navController: NavHostController, id: String) {
                 if (doc.imagenesPendientes) DetailLine("Imagenes pendientes", "Si")
                 if (doc.imagenesFallidas > 0) DetailLine("Imagenes fallidas", doc.imagenesFallidas.toString())
             }
-            DocumentsButton("ELIMINAR DOCUMENTO", Icons.Default.Delete, containerColor = StateDanger) {
+            ActionButton("ELIMINAR DOCUMENTO", Icons.Default.Delete, StateDanger, TextOnButton) {
                 dialogState.value = true
             }
         }

@@ -1,5 +1,8 @@
 package com.example.solarapp.ui.screens.documentos
 
+import com.example.solarapp.ui.screens.turno.ActionButton
+import com.example.solarapp.ui.screens.turno.Section
+import com.example.solarapp.ui.screens.despacho.fieldColors
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -10,7 +13,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -20,12 +22,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Description
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -38,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -89,36 +87,32 @@ fun DocumentosScreen(navController: NavHostController) {
             .addOnFailureListener { mensaje = "No pudimos cargar tus documentos." }
     }
 
-    DocumentsColumn {
+    ScreenColumn {
         DocumentsHeader("DOCUMENTOS") { navController.popBackStack() }
 
         val config = formConfig
         if (config == null) {
-            DocumentsButton("AGREGAR CONTRATO", Icons.Default.Add) {
+            ActionButton("AGREGAR CONTRATO", Icons.Default.Add, AccentOrange, TextOnButton) {
                 formConfig = DocumentFormConfig(DocumentKind.CONTRATO)
                 tipo = "Contrato"
                 mensaje = null
             }
-            DocumentsButton("AGREGAR OTRO DOCUMENTO", Icons.Default.Add, containerColor = BackgroundSurface, contentColor = TextPrimary) {
+            ActionButton("AGREGAR OTRO DOCUMENTO", Icons.Default.Add, BackgroundSurface, TextPrimary) {
                 formConfig = DocumentFormConfig(DocumentKind.OTRO)
                 tipo = ""
                 mensaje = null
             }
         } else {
-            DocumentsCard {
-                Text(
-                    if (config.kind == DocumentKind.CONTRATO) "NUEVO CONTRATO" else "NUEVO DOCUMENTO",
-                    color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black
-                )
+            Section(if (config.kind == DocumentKind.CONTRATO) "NUEVO CONTRATO" else "NUEVO DOCUMENTO") {
                 // A contract's type is fixed; any other document names its own.
                 if (config.kind == DocumentKind.OTRO) DocumentsTextField(tipo, { tipo = it }, "Tipo de documento")
                 DocumentsTextField(detalle, { detalle = it }, "Detalle")
                 DocumentsTextField(emisor, { emisor = it }, "Emisor")
                 DocumentsTextField(fechaReferencia, { fechaReferencia = it }, "Fecha de referencia (DD/MM/AAAA)")
-                DocumentsButton("GUARDAR DOCUMENTO", Icons.Default.Description) {
+                ActionButton("GUARDAR DOCUMENTO", Icons.Default.Description, AccentOrange, TextOnButton) {
                     if (tipo.isBlank() || detalle.isBlank()) {
                         mensaje = "Completa el tipo y el detalle del documento."
-                        return@DocumentsButton
+                        return@ActionButton
                     }
                     val data = hashMapOf(
                         "tipo" to tipo.trim(),
@@ -143,7 +137,7 @@ fun DocumentosScreen(navController: NavHostController) {
                         }
                         .addOnFailureListener { mensaje = "No se pudo guardar el documento." }
                 }
-                DocumentsButton("CANCELAR", Icons.AutoMirrored.Filled.ArrowBack, containerColor = BackgroundSurface, contentColor = TextPrimary) {
+                ActionButton("CANCELAR", Icons.AutoMirrored.Filled.ArrowBack, BackgroundSurface, TextPrimary) {
                     formConfig = null
                 }
             }
@@ -187,7 +181,7 @@ fun DocumentosScreen(navController: NavHostController) {
 }
 
 @Composable
-internal fun DocumentsColumn(content: @Composable ColumnScope.() -> Unit) {
+internal fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -212,43 +206,6 @@ internal fun DocumentsHeader(title: String, onBack: () -> Unit) {
 }
 
 @Composable
-internal fun DocumentsCard(content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFF10150E))
-            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        content()
-    }
-}
-
-@Composable
-internal fun DocumentsButton(
-    text: String,
-    icon: ImageVector,
-    containerColor: Color = AccentOrange,
-    contentColor: Color = TextOnButton,
-    onClick: () -> Unit
-) {
-    Button(
-        onClick = onClick,
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(52.dp),
-        shape = RoundedCornerShape(8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
-    ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
-        Spacer(Modifier.size(8.dp))
-        Text(text, fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
-    }
-}
-
-@Composable
 private fun DocumentsTextField(value: String, onValueChange: (String) -> Unit, label: String) {
     OutlinedTextField(
         value = value,
@@ -257,16 +214,6 @@ private fun DocumentsTextField(value: String, onValueChange: (String) -> Unit, l
         label = { Text(label) },
         singleLine = true,
         shape = RoundedCornerShape(8.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = TextPrimary,
-            unfocusedTextColor = TextPrimary,
-            focusedLabelColor = AccentOrange,
-            unfocusedLabelColor = TextSecondary,
-            focusedBorderColor = AccentOrange,
-            unfocusedBorderColor = BackgroundBorder,
-            cursorColor = AccentOrange,
-            focusedContainerColor = Color(0xFF10150E),
-            unfocusedContainerColor = Color(0xFF10150E)
-        )
+        colors = fieldColors()
     )
 }

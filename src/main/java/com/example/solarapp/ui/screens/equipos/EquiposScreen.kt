@@ -1,26 +1,22 @@
 package com.example.solarapp.ui.screens.equipos
 
+import com.example.solarapp.ui.screens.documentos.DocumentsHeader
+import com.example.solarapp.ui.screens.documentos.ScreenColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -28,13 +24,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -44,7 +37,6 @@ import com.example.solarapp.ui.screens.despacho.parseInputDate
 import com.example.solarapp.ui.screens.turno.formatTimestamp
 import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.BackgroundBorder
-import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.StateDanger
 import com.example.solarapp.ui.theme.StateSuccess
@@ -153,21 +145,8 @@ fun EquiposScreen(navController: NavHostController) {
             .addOnFailureListener { mensaje = "No pudimos cargar las recepciones." }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { navController.popBackStack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = TextPrimary)
-            }
-            Text("RECEPCION DE EQUIPOS", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
-            Spacer(Modifier.size(48.dp))
-        }
+    ScreenColumn {
+        DocumentsHeader("RECEPCION DE EQUIPOS") { navController.popBackStack() }
 
         EquiposCard {
             Text("UNIDAD", color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)

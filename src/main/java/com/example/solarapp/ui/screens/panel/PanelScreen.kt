@@ -1,5 +1,6 @@
 package com.example.solarapp.ui.screens.panel
 
+import com.example.solarapp.ui.screens.documentos.ScreenColumn
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
@@ -9,14 +10,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Assessment
@@ -47,7 +45,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -61,7 +58,6 @@ import com.example.solarapp.ui.screens.turno.indicatorLabel
 import com.example.solarapp.ui.theme.AccentAmber
 import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.BackgroundBorder
-import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.StateDanger
 import com.example.solarapp.ui.theme.StateSuccess
@@ -92,14 +88,7 @@ fun PanelScreen(navController: NavHostController) {
     val indicators = remember(tick) { panelIndicators(prefs, now, turnoActivo, activeKey) }
     val menuItems = panelMenuItems(turnoActivo)
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
+    ScreenColumn {
         Text("PANEL DE TURNO", color = AccentOrange, fontSize = 22.sp, fontWeight = FontWeight.Black)
 
         Column(

@@ -173,14 +173,7 @@ fun BestEmployersScreen(navController: NavHostController) {
             label = { Text("Buscar por nombre de empresa") },
             leadingIcon = { Icon(Icons.Default.Search, null) },
             singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TextPrimary,
-                unfocusedTextColor = TextPrimary,
-                focusedBorderColor = AccentOrange,
-                unfocusedBorderColor = BackgroundBorder,
-                focusedLabelColor = AccentOrange,
-                unfocusedLabelColor = TextSecondary
-            )
+            colors = filterFieldColors()
         )
         RankingFilterDropdown(
             label = "Ordenar por puntuacion",
@@ -230,14 +223,7 @@ private fun RankingFilterDropdown(label: String, value: String, options: List<St
             readOnly = true,
             label = { Text(label) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TextPrimary,
-                unfocusedTextColor = TextPrimary,
-                focusedBorderColor = AccentOrange,
-                unfocusedBorderColor = BackgroundBorder,
-                focusedLabelColor = AccentOrange,
-                unfocusedLabelColor = TextSecondary
-            )
+            colors = filterFieldColors()
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->
@@ -362,3 +348,13 @@ private fun loadCompanies(
             setError("No se pudo cargar el ranking nacional")
         }
 }
+
+@Composable
+private fun filterFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = TextPrimary,
+    unfocusedTextColor = TextPrimary,
+    focusedBorderColor = AccentOrange,
+    unfocusedBorderColor = BackgroundBorder,
+    focusedLabelColor = AccentOrange,
+    unfocusedLabelColor = TextSecondary
+)

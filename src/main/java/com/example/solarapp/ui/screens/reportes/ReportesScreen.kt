@@ -1,47 +1,27 @@
 package com.example.solarapp.ui.screens.reportes
 
+import com.example.solarapp.ui.screens.documentos.ScreenColumn
+import com.example.solarapp.ui.screens.turno.ActionButton
+import com.example.solarapp.ui.screens.turno.Header
+import com.example.solarapp.ui.screens.turno.Section
+import com.example.solarapp.ui.screens.turno.SummaryLine
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBackIosNew
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -58,7 +38,6 @@ import com.example.solarapp.ui.screens.turno.formatDuration
 import com.example.solarapp.ui.screens.turno.formatTimestamp
 import com.example.solarapp.ui.theme.AccentOrange
 import com.example.solarapp.ui.theme.BackgroundBorder
-import com.example.solarapp.ui.theme.BackgroundPrimary
 import com.example.solarapp.ui.theme.BackgroundSurface
 import com.example.solarapp.ui.theme.StateSuccess
 import com.example.solarapp.ui.theme.StateWarning
@@ -98,14 +77,7 @@ fun ReportesScreen(navController: NavHostController) {
     LaunchedEffect(Unit) { refresh() }
 
     val report = state.value
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF070A0C), BackgroundPrimary, Color(0xFF070A0C))))
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
+    ScreenColumn {
         Header(title = "REPORTES") { navController.popBackStack() }
 
         if (isLoadingState.value) {
@@ -446,64 +418,3 @@ fun calculateExpectedRestSeconds(report: OperationalReport): Long? =
         parseDecimalNumber(report.contractDrivingRestHours),
         if (report.contractProportionalDrivingRestEnabled) parseDecimalNumber(report.contractProportionalDrivingRestMinutes) else null
     ).expectedSeconds
-
-// ---- Screen pieces, in the shift screen's style ----
-
-@Composable
-private fun Header(title: String, onBack: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = TextPrimary)
-        }
-        Text(title, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
-        Spacer(Modifier.size(48.dp))
-    }
-}
-
-@Composable
-private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFF10150E))
-            .border(1.dp, BackgroundBorder, RoundedCornerShape(8.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Text(title, color = AccentOrange, fontSize = 12.sp, fontWeight = FontWeight.Black)
-        content()
-    }
-}
-
-@Composable
-private fun SummaryLine(label: String, value: String) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
-        Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
-    }
-}
-
-@Composable
-private fun ActionButton(
-    text: String,
-    icon: ImageVector,
-    containerColor: Color,
-    contentColor: Color,
-    borderColor: Color? = null,
-    onClick: () -> Unit
-) {
-    Button(
-        onClick = onClick,
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(52.dp)
-            .then(if (borderColor != null) Modifier.border(1.dp, borderColor, RoundedCornerShape(8.dp)) else Modifier),
-        shape = RoundedCornerShape(8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
-    ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
-        Spacer(Modifier.size(8.dp))
-        Text(text, fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
-    }
-}

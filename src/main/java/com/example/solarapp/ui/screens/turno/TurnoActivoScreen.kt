@@ -239,7 +239,7 @@ private fun FocusCard(
 }
 
 @Composable
-private fun Header(title: String, onBack: () -> Unit) {
+internal fun Header(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBackIosNew, contentDescription = "Atras", tint = TextPrimary)
@@ -278,7 +278,7 @@ private fun StatusCard(active: Boolean, activeIndicator: String, elapsedTurn: Lo
 }
 
 @Composable
-private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -294,7 +294,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun SummaryLine(label: String, value: String) {
+internal fun SummaryLine(label: String, value: String) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(label, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(0.9f))
         Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1.1f))
@@ -332,7 +332,7 @@ private fun MetricCard(metric: Metric, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     text: String,
     icon: ImageVector,
     containerColor: Color,
