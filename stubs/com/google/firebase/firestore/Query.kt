@@ -53,16 +53,4 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
         get() = path.substringAfterLast('/')
 
     fun document(documentPath: String): DocumentReference = DocumentReference(firestore, "$path/$documentPath")
-
-    fun document(): DocumentReference =
-        document((1..20).map { ID_CHARS.random() }.joinToString(""))
-
-    fun add(data: Any): Task<DocumentReference> {
-        val reference = document()
-        return reference.set(data).continueWithTask { Tasks.forResult(reference) }
-    }
-
-    private companion object {
-        const val ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
-    }
 }
