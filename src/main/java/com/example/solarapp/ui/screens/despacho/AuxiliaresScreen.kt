@@ -78,7 +78,7 @@ fun AuxiliaresScreen(navController: NavHostController) {
     }
 }
 
-/** Reading: records the task on the shift: "auxiliares" becomes the running indicator and the detail is kept. */
+/** Records the task on the shift: "auxiliares" becomes the running indicator and the detail is kept. */
 fun startOrConfirmManualAuxiliaryActivity(context: Context, detalle: String) {
     switchActiveIndicator(context, "auxiliares")
     context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE).edit()
@@ -86,7 +86,7 @@ fun startOrConfirmManualAuxiliaryActivity(context: Context, detalle: String) {
         .apply()
 }
 
-/** Reading: asks for the camera permission, or starts the camera on a new FileProvider Uri kept in pendingUri. */
+/** Asks for the camera permission, or starts the camera on a new FileProvider Uri kept in pendingUri. */
 fun openAuxiliaryCamera(
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -100,11 +100,11 @@ fun openAuxiliaryCamera(
     launchPhotoCapture(context, cameraLauncher, pendingUri, "auxiliar")
 }
 
-/** Reading: a label on the left and its value on the right, as the shift summary lines. */
+/** A label on the left and its value on the right, as the shift summary lines. */
 @Composable
 fun DispatchSummaryLine(label: String, value: String) = SummaryLine(label, value)
 
-/** Reading: an option card (auxiliaryOptionCardContent) with its description beneath. */
+/** An option card (auxiliaryOptionCardContent) with its description beneath. */
 @Composable
 fun AuxiliaryOptionCard(title: String, description: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -113,7 +113,7 @@ fun AuxiliaryOptionCard(title: String, description: String, icon: ImageVector, s
     }
 }
 
-/** Reading: the screen's main button, its text upper-cased as every button of the app. */
+/** The screen's main button, its text upper-cased as every button of the app. */
 @Composable
 fun ButtonLine(text: String, icon: ImageVector, onClick: () -> Unit) =
     ActionButton(text.uppercase(), icon, AccentOrange, TextOnButton, onClick = onClick)

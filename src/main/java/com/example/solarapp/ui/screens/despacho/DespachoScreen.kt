@@ -99,16 +99,16 @@ import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import java.util.Locale
 
-/** Reading: the dispatch screen's status line, written by the dispatch check and by the shared-dispatch listener. */
+/** The dispatch screen's status line, written by the dispatch check and by the shared-dispatch listener. */
 data class DespachoMainState(val mensaje: String = "")
 
-/** Reading: an entry of the dispatch screen's main menu; the listener offers COMPARTIDO while shared dispatches wait. */
+/** An entry of the dispatch screen's main menu; the listener offers COMPARTIDO while shared dispatches wait. */
 enum class DespachoOption(val title: String, val icon: ImageVector) {
     COMPARTIDO("Tomar despacho compartido", Icons.Default.Share),
     AUXILIARES("Tareas auxiliares", Icons.Default.Work)
 }
 
-/** Reading: a dispatch shared with the worker in usuarios/{uid}/despachosCompartidos with estado "pendiente", available to take. */
+/** A dispatch shared with the worker in usuarios/{uid}/despachosCompartidos with estado "pendiente", available to take. */
 data class DespachoAvailableDevice(
     val id: String,
     val cliente: String,
@@ -272,7 +272,7 @@ fun DespachoScreen(navController: NavHostController) {
     }
 }
 
-/** Reading: fields 1-8 = date, client, origin, destination, document type/number/photo, allowance; 9-11 = origin and destination "lat,lng", shared dispatch taken. */
+/** Fields 1-8 = date, client, origin, destination, document type/number/photo, allowance; 9-11 = origin and destination "lat,lng", shared dispatch taken. */
 fun runDespachoAction(
     mainState: MutableState<DespachoMainState>,
     context: Context,
@@ -323,7 +323,7 @@ fun runDespachoAction(
     }
 }
 
-/** Reading: refreshes the pending shared dispatches, offers COMPARTIDO while any wait, and announces each new one once (ids kept in prefs). */
+/** Refreshes the pending shared dispatches, offers COMPARTIDO while any wait, and announces each new one once (ids kept in prefs). */
 fun handleDespachoSnapshot(
     preferences: SharedPreferences,
     mainState: MutableState<DespachoMainState>,
@@ -383,11 +383,11 @@ private fun takeSharedDispatch(
     mainState.value = DespachoMainState()
 }
 
-/** Reading: DD/MM/AAAA as typed, checked strictly (31/02 is rejected); null when it is not a real date. */
+/** DD/MM/AAAA as typed, checked strictly (31/02 is rejected); null when it is not a real date. */
 fun parseInputDate(value: String): LocalDate? =
     runCatching { LocalDate.parse(value.trim(), DateTimeFormatter.ofPattern("dd/MM/uuuu").withResolverStyle(ResolverStyle.STRICT)) }.getOrNull()
 
-/** Reading: Places detail of the chosen prediction: its address and "lat,lng", in the autocomplete session. */
+/** Places detail of the chosen prediction: its address and "lat,lng", in the autocomplete session. */
 internal suspend fun fetchPlaceAddressDetail(
     context: Context,
     placeId: String,
@@ -403,7 +403,7 @@ internal suspend fun fetchPlaceAddressDetail(
     )
 }
 
-/** Reading: the worker-facing text of a failed Places lookup; the typed address is kept anyway. */
+/** The worker-facing text of a failed Places lookup; the typed address is kept anyway. */
 fun placesErrorMessage(error: Throwable): String = when (error) {
     is ApiException -> "No se encontraron coordenadas para la direccion (codigo ${error.statusCode}); se guarda el texto ingresado."
     else -> "No se pudo consultar la direccion: ${error.message.orEmpty()}; se guarda el texto ingresado."
@@ -477,7 +477,7 @@ internal fun fieldColors() = OutlinedTextFieldDefaults.colors(
     unfocusedContainerColor = Color(0xFF10150E)
 )
 
-/** Reading: a one-line text field with optional label, placeholder, keyboard type and leading icon. */
+/** A one-line text field with optional label, placeholder, keyboard type and leading icon. */
 @Composable
 fun LabeledInput(
     value: String,
@@ -501,7 +501,7 @@ fun LabeledInput(
     )
 }
 
-/** Reading: the date typed as DD/MM/AAAA, or picked from the calendar icon, which writes it in that form. */
+/** The date typed as DD/MM/AAAA, or picked from the calendar icon, which writes it in that form. */
 @Composable
 fun DatePickerField(value: String, label: String, onValueChange: (String) -> Unit, isError: Boolean) {
     val context = LocalContext.current
@@ -532,7 +532,7 @@ fun DatePickerField(value: String, label: String, onValueChange: (String) -> Uni
     )
 }
 
-/** Reading: a read-only address field; tapping it opens the address picker. */
+/** A read-only address field; tapping it opens the address picker. */
 @Composable
 fun AddressPickerField(value: String, label: String, placeholder: String, onClick: () -> Unit) {
     Column(
@@ -550,7 +550,7 @@ fun AddressPickerField(value: String, label: String, placeholder: String, onClic
     }
 }
 
-/** Reading: the dispatch document types named in the app's texts (guias, facturas, boletas). */
+/** The dispatch document types named in the app's texts (guias, facturas, boletas). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DocumentTypeDropdown(value: String, onValueChange: (String) -> Unit) {
@@ -580,7 +580,7 @@ fun DocumentTypeDropdown(value: String, onValueChange: (String) -> Unit) {
     }
 }
 
-/** Reading: a secondary button, highlighted once its attachment exists; callers name that flag `selected` or `highlighted` (defaults to `selected`). */
+/** A secondary button, highlighted once its attachment exists; callers name that flag `selected` or `highlighted` (defaults to `selected`). */
 @Composable
 fun SecondaryActionButton(
     text: String,
@@ -607,7 +607,7 @@ fun SecondaryActionButton(
     }
 }
 
-/** Reading: an underlined link text that opens an attached file. */
+/** An underlined link text that opens an attached file. */
 @Composable
 fun AttachmentLink(text: String, onClick: () -> Unit) {
     Text(
@@ -619,7 +619,7 @@ fun AttachmentLink(text: String, onClick: () -> Unit) {
     )
 }
 
-/** Reading: shows a stored attachment Uri in the app that views it, as openWebPage does for links. */
+/** Shows a stored attachment Uri in the app that views it, as openWebPage does for links. */
 fun openUri(context: Context, uri: String) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
@@ -628,7 +628,7 @@ fun openUri(context: Context, uri: String) {
     }
 }
 
-/** Reading: remembers which photo is wanted, then asks for the camera permission or starts that photo's camera. */
+/** Remembers which photo is wanted, then asks for the camera permission or starts that photo's camera. */
 fun openCamera(
     context: Context,
     asignacionCamera: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -659,7 +659,7 @@ internal fun launchPhotoCapture(
     camera.launch(uri)
 }
 
-/** Reading: the dispatch menu: a titled list of the DespachoOption entries, each handed to onSelect. */
+/** The dispatch menu: a titled list of the DespachoOption entries, each handed to onSelect. */
 @Composable
 fun mainMenuSectionContent(
     title: String,
@@ -684,7 +684,7 @@ fun mainMenuSectionContent(
     }
 }
 
-/** Reading: a tappable tile with a label, a large value in the accent colour and a hint. */
+/** A tappable tile with a label, a large value in the accent colour and a hint. */
 @Composable
 fun mainMenuSummaryBlock(
     label: String,
@@ -711,7 +711,7 @@ fun mainMenuSummaryBlock(
     }
 }
 
-/** Reading: an option card with icon and title, bordered in the accent colour and checked when selected. */
+/** An option card with icon and title, bordered in the accent colour and checked when selected. */
 @Composable
 fun auxiliaryOptionCardContent(
     title: String,
