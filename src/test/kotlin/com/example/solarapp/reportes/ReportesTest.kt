@@ -17,11 +17,13 @@ import com.example.solarapp.data.SessionPrefs
 import com.example.solarapp.data.reportes.calculateExpectedRestFromRegisteredRules
 import com.example.solarapp.data.reportes.prorateContractBase
 import com.example.solarapp.data.reportes.saveContractConditionsSnapshot
+import com.example.solarapp.ui.screens.despacho.recordMapEvent
 import com.example.solarapp.ui.screens.reportes.buildPeriodReport
 import com.example.solarapp.ui.screens.reportes.formatPdfHours
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -115,6 +117,16 @@ class ReportesTest : AppTest() {
     fun reportOfRecordedShiftComparesSharesAndExports() {
         recordShift(waitingSeconds = 3 * 3600L)
         openReports("reporte@solar.test")
+        // What the app records elsewhere: the dispatch document, a route event, a reception, profile and employer.
+        prefs.edit().putString("despacho_documento", "Factura F-778").commit()
+        recordMapEvent(context, "ruta_recalculada", "Desvio detectado a 60 m de la ruta")
+        val usuario = FirebaseFirestore.getInstance().collection("usuarios").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        usuario.set(mapOf("nombre" to "Ana Rojas", "telefono" to "+56911112222"), SetOptions.merge())
+        usuario.collection("empleador").document("principal")
+            .set(mapOf("razonSocial" to "Transportes Andes SpA", "rutEmpresa" to "76.123.456-7", "giro" to "Transporte de carga"))
+        usuario.collection("recepcionesEquipos").document("r1").set(mapOf("patente" to "KJ-4455", "creadoEn" to System.currentTimeMillis()))
+        click("ACTUALIZAR REPORTE")
+        waitText("Existen 1 alerta(s) o evento(s)")
 
         // 8 h of labor (driving + auxiliary) against the month's 180 h prorated to one day.
         val base = (180.0 / YearMonth.now().lengthOfMonth()).formatPdfHours()
@@ -130,6 +142,10 @@ class ReportesTest : AppTest() {
         val text = chosen().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Reporte App Solar\nID informe: SOL-"))
         assertTrue(text, "Conduccion: 07:00:00" in text && "Cliente: Frutas del Sur" in text && "\nDescanso obligatorio esperado: descanso pendiente" in text)
+        listOf(
+            "Documento: Factura F-778", "Patentes periodo: KJ-4455", "| ruta_recalculada | Desvio detectado a 60 m", "Trabajador: Ana Rojas",
+            "Telefono trabajador: +56911112222", "Empresa: Transportes Andes SpA", "RUT empresa: 76.123.456-7", "Actividad economica: Transporte de carga"
+        ).forEach { assertTrue(it, it in text) }
 
         rule.onNodeWithText("EXPORTAR PDF").performScrollTo().performClick()
         val pdf = chosen()
@@ -155,6 +171,10 @@ class ReportesTest : AppTest() {
         recordShift(waitingSeconds = (20.0 / days * 3600).toLong() + 60)
         val (report, snapshot) = buildPeriodReport(prefs, context)
         assertEquals("Excedente observado", report.comparisonItems().single { it.label.startsWith("Tiempo maximo") }.status)
+        // Without profile, employer or receptions the report keeps its placeholders.
+        val body = report.toShareBody()
+        assertTrue(body, "Trabajador: Pendiente perfil trabajador" in body && "Empresa: Pendiente de asociar" in body && "Patentes periodo: Sin equipos" in body)
+        assertEquals(null, snapshot.employer)
         // Allowance generated: $20.000 a day over 180 h / 21 days of reference, for 8 h of labor.
         assertEquals(Math.round(20000 / (180.0 / 21) * 8), snapshot.financialTotals.viaticumBalance)
     }

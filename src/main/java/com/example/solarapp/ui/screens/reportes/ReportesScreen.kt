@@ -44,7 +44,10 @@ import com.example.solarapp.ui.theme.StateWarning
 import com.example.solarapp.ui.theme.TextOnButton
 import com.example.solarapp.ui.theme.TextPrimary
 import com.example.solarapp.ui.theme.TextSecondary
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.Period
@@ -52,6 +55,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
+import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
@@ -159,17 +163,40 @@ fun reportesScreenLambda3(
     isLoadingState: MutableState<*>
 ) {
     (isLoadingState as MutableState<Boolean>).value = true
-    val (report, snapshot) = buildPeriodReport(preferences, context)
-    (state as MutableState<OperationalReport?>).value = report
-    (reportSnapshotState as MutableState<ReportPeriodSnapshot?>).value = snapshot
-    isLoadingState.value = false
+    fun show(profile: DocumentSnapshot?, employer: DocumentSnapshot?, receptions: List<DocumentSnapshot>) {
+        val (report, snapshot) = buildPeriodReport(preferences, context, profile, employer, receptions)
+        (state as MutableState<OperationalReport?>).value = report
+        (reportSnapshotState as MutableState<ReportPeriodSnapshot?>).value = snapshot
+        isLoadingState.value = false
+    }
+    // The worker, employer and equipment records are read as the profile and equipment screens read them.
+    val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return show(null, null, emptyList())
+    val usuario = FirebaseFirestore.getInstance().collection("usuarios").document(uid)
+    val profile = usuario.get()
+    val employer = usuario.collection("empleador").document("principal").get()
+    val receptions = usuario.collection("recepcionesEquipos").get()
+    Tasks.whenAllComplete(profile, employer, receptions).addOnCompleteListener {
+        show(
+            profile.takeIf { it.isSuccessful }?.result,
+            employer.takeIf { it.isSuccessful }?.result,
+            receptions.takeIf { it.isSuccessful }?.result?.documents.orEmpty()
+        )
+    }
 }
 
 /**
  * The period runs from turn_started_at to now. Contract values are the snapshot in force at the
  * period's end, saved under the OperationalReport field names (plus countryCode and laborArticleId).
+ * The worker comes from usuarios/{uid} ([profile]), the employer from empleador/principal, the plates
+ * from the equipment receptions and the events from the route's map_events, those of the period.
  */
-fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<OperationalReport, ReportPeriodSnapshot> {
+fun buildPeriodReport(
+    preferences: SharedPreferences,
+    context: Context,
+    profile: DocumentSnapshot? = null,
+    employer: DocumentSnapshot? = null,
+    receptions: List<DocumentSnapshot> = emptyList()
+): Pair<OperationalReport, ReportPeriodSnapshot> {
     val user = FirebaseAuth.getInstance().currentUser
     val uid = user?.uid.orEmpty()
     val periodEnd = System.currentTimeMillis()
@@ -239,6 +266,11 @@ fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<Op
     val turnStarted = preferences.getLong("turn_started_at", 0L) > 0L
     val reportId = "SOL-" + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(periodEnd))
     val spannedDays = ChronoUnit.DAYS.between(parseReportDate(fromLabel), parseReportDate(toLabel)).toInt() + 1
+    val employerRecord = employer?.takeIf { it.exists() }
+    val storedEvents = runCatching { JSONArray(preferences.getString("map_events", null) ?: "[]") }.getOrDefault(JSONArray())
+    val mapEvents = (0 until storedEvents.length()).map { storedEvents.getJSONObject(it) }
+        .map { ChronologyEvent(it.optLong("timestamp"), it.optString("type"), it.optString("detail")) }
+        .filter { it.timestamp in periodStart..periodEnd }
 
     val report = OperationalReport(
         fromLabel = fromLabel,
@@ -247,16 +279,16 @@ fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<Op
         generatedAt = formatTimestamp(periodEnd),
         reportId = reportId,
         verificationCode = Integer.toHexString("$reportId|$uid".hashCode()).uppercase(),
-        employerName = "",
-        employerRut = "",
+        employerName = employerRecord?.getString("razonSocial").orEmpty(),
+        employerRut = employerRecord?.getString("rutEmpresa").orEmpty(),
         employerAddress = "",
         employerEmail = "",
         employerPhone = "",
-        employerActivity = "",
-        workerName = "",
+        employerActivity = employerRecord?.getString("giro").orEmpty(),
+        workerName = profile?.getString("nombre").orEmpty(),
         workerSolarId = uid,
         workerEmail = user?.email.orEmpty(),
-        workerPhone = "",
+        workerPhone = profile?.getString("telefono").orEmpty(),
         workerRole = c("workerRole"),
         contractDate = c("contractDate"),
         contractIndustry = c("contractIndustry"),
@@ -283,16 +315,17 @@ fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<Op
         viaticoDetails = viatico.details,
         dailyViatico = c("dailyViatico"),
         client = client,
-        documentLabel = "",
+        documentLabel = preferences.getString("despacho_documento", "").orEmpty(),
         origin = origin,
         destination = destination,
-        equipmentPlates = emptyList(),
+        equipmentPlates = receptions.filter { (it.getLong("creadoEn") ?: 0L) in periodStart..periodEnd }
+            .mapNotNull { it.getString("patente")?.ifBlank { null } }.distinct(),
         routeCount = if (hasRoute) 1 else 0,
         routeDetails = if (hasRoute) listOf("$origin -> $destination") else emptyList(),
         assignmentDetails = if (financial.assignmentAmount > 0) listOf("Despacho ${client.ifBlank { "sin cliente" }}: ${financial.assignmentAmount.formatCLP()}") else emptyList(),
         expenseDetails = emptyList(),
-        operationalEvents = emptyList(),
-        chronology = if (turnStarted) listOf(ChronologyEvent(periodStart, "Inicio de turno", "Jornada registrada en el panel")) else emptyList(),
+        operationalEvents = mapEvents.map { "${it.dateTimeLabel} | ${it.type} | ${it.detail}" },
+        chronology = (if (turnStarted) listOf(ChronologyEvent(periodStart, "Inicio de turno", "Jornada registrada en el panel")) else emptyList()) + mapEvents,
         drivingSeconds = secondsOf("conduccion"),
         auxiliaresSeconds = secondsOf("auxiliares"),
         waitSeconds = secondsOf("espera"),
@@ -317,8 +350,10 @@ fun buildPeriodReport(preferences: SharedPreferences, context: Context): Pair<Op
             context.getString(R.string.app_name),
             runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
         ),
-        employer = null,
-        worker = WorkerReportDto(report.workerName.ifBlank { null }, uid, report.workerEmail.ifBlank { null }, null, report.workerRole.ifBlank { null }, report.seniorityLabel.ifBlank { null }),
+        employer = employerRecord?.let {
+            EmployerReportDto(report.employerName.ifBlank { null }, report.employerRut.ifBlank { null }, report.employerActivity.ifBlank { null }, null, null, null, null)
+        },
+        worker = WorkerReportDto(report.workerName.ifBlank { null }, uid, report.workerEmail.ifBlank { null }, report.workerPhone.ifBlank { null }, report.workerRole.ifBlank { null }, report.seniorityLabel.ifBlank { null }),
         contract = conditions?.let {
             ContractConditionsReportDto(
                 workScheduleType = report.contractDistribution.ifBlank { null },
