@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.solarapp.R
+import com.example.solarapp.ui.screens.despacho.storedMapEvents
 import com.example.solarapp.data.model.ContractualConditions
 import com.example.solarapp.data.model.JourneyDistributionConfig
 import com.example.solarapp.data.model.JourneyDistributionType
@@ -55,7 +56,6 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
-import org.json.JSONArray
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
@@ -267,7 +267,7 @@ fun buildPeriodReport(
     val reportId = "SOL-" + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(periodEnd))
     val spannedDays = ChronoUnit.DAYS.between(parseReportDate(fromLabel), parseReportDate(toLabel)).toInt() + 1
     val employerRecord = employer?.takeIf { it.exists() }
-    val storedEvents = runCatching { JSONArray(preferences.getString("map_events", null) ?: "[]") }.getOrDefault(JSONArray())
+    val storedEvents = storedMapEvents(preferences)
     val mapEvents = (0 until storedEvents.length()).map { storedEvents.getJSONObject(it) }
         .map { ChronologyEvent(it.optLong("timestamp"), it.optString("type"), it.optString("detail")) }
         .filter { it.timestamp in periodStart..periodEnd }
