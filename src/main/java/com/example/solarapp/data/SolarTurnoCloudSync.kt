@@ -87,13 +87,13 @@ object SolarTurnoCloudSync {
 
     @Synchronized
     private fun prepareUser(uid: String, callback: (Boolean) -> Unit) {
-        // Switching users discards the previous user's queued callbacks without calling them.
+        // Switching users answers the previous user's queued callbacks with false.
         if (activeUid != uid) {
             unregisterPreferenceListener()
             activeUid = uid
             ready = false
             restoring = false
-            callbacks.clear()
+            callbacks.toList().also { callbacks.clear() }.forEach { it(false) }
         }
 
         if (ready) {
@@ -131,6 +131,8 @@ object SolarTurnoCloudSync {
             .document(MANIFEST_ID)
             .get()
             .addOnSuccessListener { manifest ->
+                // A read that answers after the user changed belongs to the previous user.
+                if (activeUid != uid) return@addOnSuccessListener
                 if (!manifest.exists()) {
                     finishPreparation(true)
                     return@addOnSuccessListener
@@ -155,6 +157,7 @@ object SolarTurnoCloudSync {
                         .document(chunkDocumentId(index))
                         .get()
                         .addOnSuccessListener { chunk ->
+                            if (activeUid != uid) return@addOnSuccessListener
                             @Suppress("UNCHECKED_CAST")
                             val entries = chunk.get("entries") as? List<Map<String, Any>> ?: emptyList()
                             loadedChunks[index] = entries
@@ -170,7 +173,7 @@ object SolarTurnoCloudSync {
                         .addOnFailureListener {
                             // Only the first failure reports; because failed stays true, later
                             // successes never restore.
-                            if (!failed) {
+                            if (!failed && activeUid == uid) {
                                 failed = true
                                 finishPreparation(false)
                             }
@@ -178,7 +181,7 @@ object SolarTurnoCloudSync {
                 }
             }
             .addOnFailureListener {
-                finishPreparation(false)
+                if (activeUid == uid) finishPreparation(false)
             }
     }
 
@@ -262,7 +265,7 @@ object SolarTurnoCloudSync {
         ready = false
         restoring = false
         backupPending = false
-        callbacks.clear()
+        callbacks.toList().also { callbacks.clear() }.forEach { it(false) }
     }
 
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->

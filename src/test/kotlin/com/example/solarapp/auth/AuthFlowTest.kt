@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.solarapp.MainActivity
 import com.example.solarapp.data.SessionPrefs
+import com.example.solarapp.data.SolarTurnoCloudSync
 import com.example.solarapp.ui.screens.auth.esRutInputPermitido
 import com.example.solarapp.ui.screens.auth.normalizarRutInput
 import com.example.solarapp.ui.screens.auth.validarRut
@@ -240,6 +241,38 @@ class AuthFlowTest : AppTest() {
         waitText("PANEL DE TURNO")
         assertEquals(largo, turno.getString("despacho_cliente", null))
         assertTrue(turno.getBoolean("route_active", false))
+    }
+
+    @Test
+    fun restoreCutShortByAnotherUserOrSignOutAnswersFalse() {
+        val antes = newUser("antes@auth.solar.test")
+        newUser("despues@auth.solar.test")
+        val respaldo = db.collection("usuarios").document(antes).collection("respaldoLocal")
+        done(respaldo.document("solar_turno_manifest").set(mapOf("chunkCount" to 1)))
+        done(respaldo.document("solar_turno_0000").set(mapOf("entries" to listOf(
+            mapOf("key" to "despacho_cliente", "type" to "string", "value" to "Cliente de antes")
+        ))))
+        val turno = context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE)
+        turno.edit().clear().commit()
+        launch()
+        waitText("ENTRAR AL SISTEMA")
+        val results = mutableListOf<String>()
+
+        auth.signInWithEmailAndPassword("antes@auth.solar.test", "123456")
+        SolarTurnoCloudSync.restoreCurrentUser(context) { results += "antes $it" }
+        auth.signOut()
+        auth.signInWithEmailAndPassword("despues@auth.solar.test", "123456")
+        SolarTurnoCloudSync.restoreCurrentUser(context) { results += "despues $it" }
+        idle()
+        assertEquals(listOf("antes false", "despues true"), results)
+        assertNull(turno.getString("despacho_cliente", null))
+
+        auth.signInWithEmailAndPassword("antes@auth.solar.test", "123456")
+        SolarTurnoCloudSync.restoreCurrentUser(context) { results += "de nuevo $it" }
+        auth.signOut()
+        idle()
+        assertEquals("de nuevo false", results.last())
+        assertNull(turno.getString("despacho_cliente", null))
     }
 
     @Test
