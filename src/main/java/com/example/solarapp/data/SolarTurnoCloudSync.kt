@@ -87,13 +87,14 @@ object SolarTurnoCloudSync {
 
     @Synchronized
     private fun prepareUser(uid: String, callback: (Boolean) -> Unit) {
-        // Switching users answers the previous user's queued callbacks with false.
+        // Switching users ends the previous user's preparation, answering its queued callbacks with
+        // false.
         if (activeUid != uid) {
             unregisterPreferenceListener()
             activeUid = uid
             ready = false
             restoring = false
-            callbacks.toList().also { callbacks.clear() }.forEach { it(false) }
+            finishPreparation(false)
         }
 
         if (ready) {
@@ -265,7 +266,7 @@ object SolarTurnoCloudSync {
         ready = false
         restoring = false
         backupPending = false
-        callbacks.toList().also { callbacks.clear() }.forEach { it(false) }
+        finishPreparation(false)
     }
 
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
