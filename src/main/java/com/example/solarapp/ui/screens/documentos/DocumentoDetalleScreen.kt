@@ -45,7 +45,7 @@ fun DocumentoDetalleScreen(navController: NavHostController, id: String) {
     val loadingState = remember { mutableStateOf(true) }
     val resultState = remember { mutableStateOf<String?>(null) }
     val confirmDelete = remember {
-        `DocumentoDetalleScreenKt$$ExternalSyntheticLambda16`(
+        DocumentoDetalleScreenDeleteLambda(
             auth, db, id, dialogState, loadingState, resultState, context, navController
         )
     }
@@ -130,30 +130,29 @@ private fun DetailLine(label: String, value: String) {
  * Confirm action of the delete dialog: closes it, deletes usuarios/{uid}/documentos/{id},
  * tells the result and goes back to the list.
  */
-@Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$t884ngrX9cEZTNJBz_reEVCb9EQ`(
+fun deleteDocumento(
     auth: FirebaseAuth,
     firestore: FirebaseFirestore,
     id: String,
-    dialogState: MutableState<*>,
-    loadingState: MutableState<*>,
-    resultState: MutableState<*>,
+    dialogState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    resultState: MutableState<String?>,
     context: Context,
     navController: NavHostController
 ): Any? {
-    (dialogState as MutableState<Boolean>).value = false
+    dialogState.value = false
     val uid = auth.currentUser?.uid ?: return null
-    (loadingState as MutableState<Boolean>).value = true
+    loadingState.value = true
     firestore.collection("usuarios").document(uid).collection("documentos").document(id).delete()
         .addOnSuccessListener {
             loadingState.value = false
-            (resultState as MutableState<String?>).value = "Documento eliminado."
+            resultState.value = "Documento eliminado."
             Toast.makeText(context, "Documento eliminado.", Toast.LENGTH_SHORT).show()
             navController.popBackStack()
         }
         .addOnFailureListener {
             loadingState.value = false
-            (resultState as MutableState<String?>).value = "No se pudo eliminar el documento."
+            resultState.value = "No se pudo eliminar el documento."
         }
     return Unit
 }

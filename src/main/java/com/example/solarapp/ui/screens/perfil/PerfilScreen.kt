@@ -285,7 +285,7 @@ fun saveIdentity(
             "solarIdentityUpdatedAt" to System.currentTimeMillis()
         ),
         SetOptions.merge()
-    ).addOnSuccessListener(PerfilScreenLambda10(prefs, context, guardando, mensaje, avatar, nick, modoIdentidad)::invoke)
+    ).addOnSuccessListener(PerfilScreenIdentityLambda(prefs, context, guardando, mensaje, avatar, nick, modoIdentidad)::invoke)
         .addOnFailureListener {
             // The saving flag is cleared on every path, including both failures, so the button
             // always becomes usable again.
@@ -298,7 +298,7 @@ fun saveIdentity(
  * Last step of the identity save: local state and prefs change only after both writes succeed, so
  * a failed save never shows the new identity in the app.
  */
-fun perfilAction(
+fun applySavedIdentity(
     prefs: SharedPreferences,
     context: Context,
     guardando: MutableState<Boolean>,

@@ -9,13 +9,13 @@ class PerfilScreenAvatarLambda(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val avatarActual: MutableState<String>,
-    private val state: MutableState<Boolean>,
+    private val guardando: MutableState<Boolean>,
     private val mensaje: MutableState<String>,
     private val mostrarPickerAvatar: MutableState<Boolean>
 ) : (Void?) -> Any? {
-    override fun invoke(p1: Void?): Any? {
+    override fun invoke(result: Void?): Any? {
         // Binds one avatar value to selectAvatar together with its state holders; the Void?
         // argument is always null.
-        return selectAvatar(avatar, prefs, context, avatarActual, state, mensaje, mostrarPickerAvatar, p1)
+        return selectAvatar(avatar, prefs, context, avatarActual, guardando, mensaje, mostrarPickerAvatar, result)
     }
 }

@@ -13,13 +13,13 @@ class PerfilScreenSaveLambda(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val mensaje: MutableState<String>,
-    private val state: MutableState<String>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<Boolean>
+    private val avatar: MutableState<String>,
+    private val nick: MutableState<String>,
+    private val modoIdentidad: MutableState<Boolean>
 ) : (Void?) -> Any? {
-    override fun invoke(p1: Void?): Any? {
+    override fun invoke(result: Void?): Any? {
         // Passes the captured Firestore instance, name, user id and state holders to saveIdentity;
         // the Void? argument can only be null.
-        return saveIdentity(firestore, nombreRaw, userId, guardandoSnapshot, prefs, context, mensaje, state, state1, state2, p1)
+        return saveIdentity(firestore, nombreRaw, userId, guardandoSnapshot, prefs, context, mensaje, avatar, nick, modoIdentidad, result)
     }
 }

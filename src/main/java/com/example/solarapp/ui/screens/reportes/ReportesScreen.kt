@@ -73,14 +73,14 @@ val REPORT_INDICATORS = listOf(
 fun ReportesScreen(navController: NavHostController) {
     val context = LocalContext.current
     val preferences = remember { context.getSharedPreferences("solar_turno", Context.MODE_PRIVATE) }
-    val state = remember { mutableStateOf<OperationalReport?>(null) }
+    val reportState = remember { mutableStateOf<OperationalReport?>(null) }
     val reportSnapshotState = remember { mutableStateOf<ReportPeriodSnapshot?>(null) }
     val isLoadingState = remember { mutableStateOf(false) }
-    val refresh = remember { ReportesScreenLambda3(preferences, context, state, reportSnapshotState, isLoadingState) }
+    val refresh = remember { ReportesScreenRefreshLambda(preferences, context, reportState, reportSnapshotState, isLoadingState) }
 
     LaunchedEffect(Unit) { refresh() }
 
-    val report = state.value
+    val report = reportState.value
     ScreenColumn {
         Header(title = "REPORTES") { navController.popBackStack() }
 
@@ -153,20 +153,19 @@ fun ReportesScreen(navController: NavHostController) {
     }
 }
 
-/** Target of [ReportesScreenLambda3]: builds the report of the recorded shift into the screen's states. */
-@Suppress("UNCHECKED_CAST")
-fun reportesScreenLambda3(
+/** Target of [ReportesScreenRefreshLambda]: builds the report of the recorded shift into the screen's states. */
+fun refreshReport(
     preferences: SharedPreferences,
     context: Context,
-    state: MutableState<*>,
-    reportSnapshotState: MutableState<*>,
-    isLoadingState: MutableState<*>
+    reportState: MutableState<OperationalReport?>,
+    reportSnapshotState: MutableState<ReportPeriodSnapshot?>,
+    isLoadingState: MutableState<Boolean>
 ) {
-    (isLoadingState as MutableState<Boolean>).value = true
+    isLoadingState.value = true
     fun show(profile: DocumentSnapshot?, employer: DocumentSnapshot?, receptions: List<DocumentSnapshot>) {
         val (report, snapshot) = buildPeriodReport(preferences, context, profile, employer, receptions)
-        (state as MutableState<OperationalReport?>).value = report
-        (reportSnapshotState as MutableState<ReportPeriodSnapshot?>).value = snapshot
+        reportState.value = report
+        reportSnapshotState.value = snapshot
         isLoadingState.value = false
     }
     // The worker, employer and equipment records are read as the profile and equipment screens read them.

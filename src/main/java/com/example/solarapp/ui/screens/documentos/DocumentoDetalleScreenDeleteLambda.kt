@@ -6,14 +6,14 @@ import androidx.navigation.NavHostController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
-// Lambda sintética externalizada por R8
-class `DocumentoDetalleScreenKt$$ExternalSyntheticLambda16`(
+// Confirm action of the delete dialog
+class DocumentoDetalleScreenDeleteLambda(
     @JvmField val auth: FirebaseAuth,
     @JvmField val firestore: FirebaseFirestore,
     @JvmField val id: String,
-    @JvmField val dialogState: MutableState<*>,
-    @JvmField val loadingState: MutableState<*>,
-    @JvmField val resultState: MutableState<*>,
+    @JvmField val dialogState: MutableState<Boolean>,
+    @JvmField val loadingState: MutableState<Boolean>,
+    @JvmField val resultState: MutableState<String?>,
     @JvmField val context: Context,
     @JvmField val navController: NavHostController
 ) : Function0<Any?> {
@@ -24,7 +24,7 @@ class `DocumentoDetalleScreenKt$$ExternalSyntheticLambda16`(
     override fun invoke(): Any? {
         // Arguments pass by position and must follow the target function's parameter order
         // exactly.
-        return `$r8$lambda$t884ngrX9cEZTNJBz_reEVCb9EQ`(
+        return deleteDocumento(
             auth, firestore, id, dialogState, loadingState, resultState, context, navController
         )
     }
