@@ -229,19 +229,19 @@ fun LoginScreen(navController: NavHostController) {
             ) {
                 TextField(
                     value = contrasena,
-                    onValueChange = { nmo ->
+                    onValueChange = { nuevo ->
                         // Only up to six digits are accepted
-                        if (nmo.length <= 6 && nmo.all { it.isDigit() }) {
+                        if (nuevo.length <= 6 && nuevo.all { it.isDigit() }) {
                             // A rejected edit is dropped whole, so pasting seven digits or any
                             // non-digit leaves the previous value in place rather than truncating
                             // it.
-                            contrasena = nmo
+                            contrasena = nuevo
                             cuentaPendienteValidacion = false
                             mensajeEsError = true
                             mensajeError = ""
                             // Empty gives null so no hint shows, 1 to 5 digits gives false, and
                             // exactly 6 gives true.
-                            contrasenaValida = if (nmo.isNotEmpty()) nmo.length == 6 else null
+                            contrasenaValida = if (nuevo.isNotEmpty()) nuevo.length == 6 else null
                         }
                     },
                     textStyle = MaterialTheme.typography.labelSmall,
@@ -927,6 +927,6 @@ private fun isSolarUserProfile(document: DocumentSnapshot, email: String): Boole
     val emailDocumento = document.getString("correo")
     // A profile counts as this app's if it already carries registroUsuarioSolar or has no "rut"
     // field. In both cases the stored correo must equal the normalized login email exactly.
-    val tieneBocetoApp = document.getBoolean("registroUsuarioSolar") == true || !data.containsKey("rut")
-    return emailDocumento == email.trim().lowercase() && tieneBocetoApp
+    val esPerfilApp = document.getBoolean("registroUsuarioSolar") == true || !data.containsKey("rut")
+    return emailDocumento == email.trim().lowercase() && esPerfilApp
 }

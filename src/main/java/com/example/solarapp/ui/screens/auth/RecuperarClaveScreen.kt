@@ -244,7 +244,7 @@ fun RecuperarClaveScreen(navController: NavHostController, oobCode: String? = nu
                                         // and which has no "rut" key. A profile that has a "rut"
                                         // key but no true flag is rejected, and so is an address
                                         // with no profile at all.
-                                        val tieneRegistroAuthoring = documento?.getBoolean("registroUsuarioSolar") == true ||
+                                        val cuentaRegistrada = documento?.getBoolean("registroUsuarioSolar") == true ||
                                             (
                                                 documento != null &&
                                                     documento.getString("correo") == emailIngresado &&
@@ -255,7 +255,7 @@ fun RecuperarClaveScreen(navController: NavHostController, oobCode: String? = nu
                                         // success and failure listener below. A new path that
                                         // skipped this would leave the button disabled with the
                                         // spinner showing.
-                                        if (!tieneRegistroAuthoring) {
+                                        if (!cuentaRegistrada) {
                                             cargando = false
                                             showMessage(
                                                 "Cuenta no registrada. Debes registrarte antes de recuperar clave.",
