@@ -9,7 +9,7 @@ import android.content.Context
 import android.location.Location
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import com.example.solarapp.ui.screens.despacho.RealMapViewLocationCallback
+import com.example.solarapp.ui.screens.despacho.RouteLocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
 import kotlin.jvm.internal.Ref
@@ -65,7 +65,7 @@ class RutaTest : AppTest() {
         val routePoints = mutableStateOf(listOf(origin, destination))
         val rerouting = mutableStateOf(false)
         val statuses = mutableListOf<String>()
-        val callback = RealMapViewLocationCallback(
+        val callback = RouteLocationCallback(
             lastAcceptedLocation = Ref.ObjectRef(), parsedDestinationPoint = destination, onOffRouteDetected = {},
             onRouteStatus = { statuses += it }, context = context, scope = CoroutineScope(Dispatchers.Unconfined),
             onLocationAccepted = { _, _ -> }, onMovementState = {}, workerPoint = mutableStateOf(origin),

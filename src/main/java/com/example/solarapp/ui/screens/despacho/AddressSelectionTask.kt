@@ -7,7 +7,7 @@ import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 internal class AddressSelectionTask(
     private val context: Context,
     private val prediction: AddressPrediction,
-    private val sessionToken: AutocompleteSessionToken?,
+    private val sessionToken: AutocompleteSessionToken,
     private val onSave: (String, String) -> Unit,
     private val loading: MutableState<Boolean>,
     private val errorText: MutableState<String>
@@ -20,7 +20,7 @@ internal class AddressSelectionTask(
         loading.value = true
         // Clears any earlier error so stale text is not shown during the lookup.
         errorText.value = ""
-        val detailResult = fetchPlaceAddressDetail(context, prediction.placeId, sessionToken!!)
+        val detailResult = fetchPlaceAddressDetail(context, prediction.placeId, sessionToken)
         loading.value = false
         detailResult.getOrNull()?.let { detail ->
             onSave(detail.address, detail.latLng)

@@ -35,7 +35,7 @@ internal fun ColumnScope.AuxiliaresScreenSection(
 ) {
     // Only the "otros" type lets the user type the activity name. Other types show it read-only.
     if (selectedType.value == "otros") {
-        AuxiliaresScreenSection(activity)
+        AuxiliaryTaskNameInput(activity)
     } else {
         DispatchSummaryLine("Actividad", activity.value)
     }
@@ -112,11 +112,9 @@ internal fun ColumnScope.AuxiliaresScreenSection(
     )
 }
 
-/**
- * This overload takes only the name state. The larger form reaches it by its argument list.
- */
+/** The name input that the "otros" type shows. */
 @Composable
-private fun ColumnScope.AuxiliaresScreenSection(activity: MutableState<String>) {
+private fun ColumnScope.AuxiliaryTaskNameInput(activity: MutableState<String>) {
     LabeledInput(
         label = "Nombre de la tarea",
         value = activity.value,

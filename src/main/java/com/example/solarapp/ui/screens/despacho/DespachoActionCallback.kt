@@ -15,18 +15,18 @@ class DespachoActionCallback(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val controller: NavHostController,
-    private val fieldState1: MutableState<String>,
-    private val fieldState2: MutableState<String>,
-    private val fieldState3: MutableState<String>,
-    private val fieldState4: MutableState<String>,
-    private val fieldState5: MutableState<String>,
-    private val fieldState6: MutableState<String>,
-    private val fieldState7: MutableState<String>,
-    private val fieldState8: MutableState<String>,
-    private val fieldState9: MutableState<String?>,
-    private val fieldState10: MutableState<String?>,
-    private val fieldState11: MutableState<String?>
-) : Function0<Unit> {
+    private val fechaDespacho: MutableState<String>,
+    private val cliente: MutableState<String>,
+    private val origen: MutableState<String>,
+    private val destino: MutableState<String>,
+    private val tipoDocumento: MutableState<String>,
+    private val numeroDocumento: MutableState<String>,
+    private val fotoDocumento: MutableState<String>,
+    private val asignacion: MutableState<String>,
+    private val origenLatLng: MutableState<String?>,
+    private val destinoLatLng: MutableState<String?>,
+    private val despachoCompartidoId: MutableState<String?>
+) : () -> Unit {
 
     override fun invoke(): Unit {
         // The last three states are nullable and are handed on untouched.
@@ -35,17 +35,17 @@ class DespachoActionCallback(
             context = context,
             preferences = preferences,
             controller = controller,
-            fieldState1 = fieldState1,
-            fieldState2 = fieldState2,
-            fieldState3 = fieldState3,
-            fieldState4 = fieldState4,
-            fieldState5 = fieldState5,
-            fieldState6 = fieldState6,
-            fieldState7 = fieldState7,
-            fieldState8 = fieldState8,
-            fieldState9 = fieldState9,
-            fieldState10 = fieldState10,
-            fieldState11 = fieldState11
+            fechaDespacho = fechaDespacho,
+            cliente = cliente,
+            origen = origen,
+            destino = destino,
+            tipoDocumento = tipoDocumento,
+            numeroDocumento = numeroDocumento,
+            fotoDocumento = fotoDocumento,
+            asignacion = asignacion,
+            origenLatLng = origenLatLng,
+            destinoLatLng = destinoLatLng,
+            despachoCompartidoId = despachoCompartidoId
         )
     }
 }

@@ -109,7 +109,7 @@ enum class DespachoOption(val title: String, val icon: ImageVector) {
 }
 
 /** A dispatch shared with the worker in usuarios/{uid}/despachosCompartidos with estado "pendiente", available to take. */
-data class DespachoAvailableDevice(
+data class DespachoCompartido(
     val id: String,
     val cliente: String,
     val origen: String,
@@ -141,7 +141,7 @@ fun DespachoScreen(navController: NavHostController) {
     val pendingPhotoUri = remember { mutableStateOf<Uri?>(null) }
     val dispatchState = remember { mutableStateOf<DespachoOption?>(null) }
     val countState = remember { mutableStateOf(0) }
-    val listState = remember { mutableStateOf<List<DespachoAvailableDevice>>(emptyList()) }
+    val listState = remember { mutableStateOf<List<DespachoCompartido>>(emptyList()) }
     val addressLoading = remember { mutableStateOf(false) }
     val addressError = remember { mutableStateOf("") }
     val sessionToken = remember { AutocompleteSessionToken.newInstance() }
@@ -272,46 +272,46 @@ fun DespachoScreen(navController: NavHostController) {
     }
 }
 
-/** Fields 1-8 = date, client, origin, destination, document type/number/photo, allowance; 9-11 = origin and destination "lat,lng", shared dispatch taken. */
+/** The form fields; origenLatLng and destinoLatLng hold "lat,lng", despachoCompartidoId the shared dispatch taken. */
 fun runDespachoAction(
     mainState: MutableState<DespachoMainState>,
     context: Context,
     preferences: SharedPreferences,
     controller: NavHostController,
-    fieldState1: MutableState<String>,
-    fieldState2: MutableState<String>,
-    fieldState3: MutableState<String>,
-    fieldState4: MutableState<String>,
-    fieldState5: MutableState<String>,
-    fieldState6: MutableState<String>,
-    fieldState7: MutableState<String>,
-    fieldState8: MutableState<String>,
-    fieldState9: MutableState<String?>,
-    fieldState10: MutableState<String?>,
-    fieldState11: MutableState<String?>
+    fechaDespacho: MutableState<String>,
+    cliente: MutableState<String>,
+    origen: MutableState<String>,
+    destino: MutableState<String>,
+    tipoDocumento: MutableState<String>,
+    numeroDocumento: MutableState<String>,
+    fotoDocumento: MutableState<String>,
+    asignacion: MutableState<String>,
+    origenLatLng: MutableState<String?>,
+    destinoLatLng: MutableState<String?>,
+    despachoCompartidoId: MutableState<String?>
 ) {
     val mensaje = when {
-        parseInputDate(fieldState1.value) == null -> "Ingresa una fecha valida DD/MM/AAAA"
-        fieldState2.value.isBlank() -> "Ingresa el cliente del despacho"
-        fieldState3.value.isBlank() || fieldState4.value.isBlank() -> "Selecciona direccion de origen y destino"
+        parseInputDate(fechaDespacho.value) == null -> "Ingresa una fecha valida DD/MM/AAAA"
+        cliente.value.isBlank() -> "Ingresa el cliente del despacho"
+        origen.value.isBlank() || destino.value.isBlank() -> "Selecciona direccion de origen y destino"
         else -> ""
     }
     mainState.value = DespachoMainState(mensaje)
     if (mensaje.isNotBlank()) return
     preferences.edit()
-        .putString("despacho_fecha", fieldState1.value.trim())
-        .putString("despacho_cliente", fieldState2.value.trim())
-        .putString("despacho_origen", fieldState3.value.trim())
-        .putString("despacho_destino", fieldState4.value.trim())
-        .putString("despacho_documento", listOf(fieldState5.value, fieldState6.value).filter { it.isNotBlank() }.joinToString(" "))
-        .putString("despacho_documento_foto", fieldState7.value)
-        .putString("assigned_amount", fieldState8.value.ifBlank { "0" })
-        .putString("despacho_origen_latlng", fieldState9.value.orEmpty())
-        .putString("despacho_destino_latlng", fieldState10.value.orEmpty())
+        .putString("despacho_fecha", fechaDespacho.value.trim())
+        .putString("despacho_cliente", cliente.value.trim())
+        .putString("despacho_origen", origen.value.trim())
+        .putString("despacho_destino", destino.value.trim())
+        .putString("despacho_documento", listOf(tipoDocumento.value, numeroDocumento.value).filter { it.isNotBlank() }.joinToString(" "))
+        .putString("despacho_documento_foto", fotoDocumento.value)
+        .putString("assigned_amount", asignacion.value.ifBlank { "0" })
+        .putString("despacho_origen_latlng", origenLatLng.value.orEmpty())
+        .putString("despacho_destino_latlng", destinoLatLng.value.orEmpty())
         .putBoolean("route_active", true)
         .apply()
     // A shared dispatch that was taken leaves the pending list of the listener.
-    fieldState11.value?.let { id ->
+    despachoCompartidoId.value?.let { id ->
         FirebaseAuth.getInstance().currentUser?.uid?.let { uid ->
             FirebaseFirestore.getInstance().collection("usuarios").document(uid)
                 .collection("despachosCompartidos").document(id).update("estado", "tomado")
@@ -330,7 +330,7 @@ fun handleDespachoSnapshot(
     speech: TextToSpeech?,
     dispatchState: MutableState<DespachoOption?>,
     countState: MutableState<Int>,
-    listState: MutableState<List<DespachoAvailableDevice>>,
+    listState: MutableState<List<DespachoCompartido>>,
     value: QuerySnapshot?,
     error: FirebaseFirestoreException?
 ) {
@@ -339,7 +339,7 @@ fun handleDespachoSnapshot(
         return
     }
     val despachos = value.documents.map { doc ->
-        DespachoAvailableDevice(
+        DespachoCompartido(
             id = doc.id,
             cliente = doc.getString("cliente").orEmpty(),
             origen = doc.getString("origen").orEmpty(),
@@ -362,7 +362,7 @@ fun handleDespachoSnapshot(
 
 /** Fills the form from the first pending shared dispatch and remembers its id for the confirmation. */
 private fun takeSharedDispatch(
-    despachos: List<DespachoAvailableDevice>,
+    despachos: List<DespachoCompartido>,
     mainState: MutableState<DespachoMainState>,
     cliente: MutableState<String>,
     origen: MutableState<String>,

@@ -17,7 +17,7 @@ class DespachoSnapshotListener(
     private val speech: TextToSpeech?,
     private val dispatchState: MutableState<DespachoOption?>,
     private val countState: MutableState<Int>,
-    private val listState: MutableState<List<DespachoAvailableDevice>>
+    private val listState: MutableState<List<DespachoCompartido>>
 ) : EventListener<QuerySnapshot> {
 
     override fun onEvent(

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class RealMapViewLocationCallback(
+internal class RouteLocationCallback(
     private val lastAcceptedLocation: Ref.ObjectRef<Location>,
     private val parsedDestinationPoint: LatLng?,
     private val onOffRouteDetected: () -> Unit,
@@ -42,8 +42,8 @@ internal class RealMapViewLocationCallback(
             // with the last accepted one.
             if (!isValidRouteLocation(priorValidLocation, location)) return
             lastAcceptedLocation.element = location
-            val now = LatLng(location.latitude, location.longitude)
-            workerPoint.value = now
+            val currentPoint = LatLng(location.latitude, location.longitude)
+            workerPoint.value = currentPoint
             // Location speed is in m/s, so 10 m/s becomes 36 km/h. A fix with no speed reading
             // counts as 0 km/h.
             val speedKmh = if (location.hasSpeed()) location.speed * 3.6f else 0f
@@ -57,10 +57,10 @@ internal class RealMapViewLocationCallback(
                 speedKmh > 3f && location.hasBearing() -> location.bearing
                 speedKmh > 3f && priorValidLocation != null && movedMeters >= 4f -> bearingBetween(
                     LatLng(priorValidLocation.latitude, priorValidLocation.longitude),
-                    now
+                    currentPoint
                 )
                 workerBearing.value > 0f -> workerBearing.value
-                routePoints.value.size >= 2 -> routeBearingForWorker(now, routePoints.value)
+                routePoints.value.size >= 2 -> routeBearingForWorker(currentPoint, routePoints.value)
                 else -> workerBearing.value
             }
             workerBearing.value = bearing
@@ -70,7 +70,7 @@ internal class RealMapViewLocationCallback(
             val accuracyAllowsReroute = !location.hasAccuracy() || location.accuracy <= 50f
             val destinationForReroute = parsedDestinationPoint ?: routePoints.value.lastOrNull()
             if (routePoints.value.size >= 2 && destinationForReroute != null && accuracyAllowsReroute) {
-                val distanceToRoute = minDistanceToRouteMeters(now, routePoints.value)
+                val distanceToRoute = minDistanceToRouteMeters(currentPoint, routePoints.value)
                 if (distanceToRoute > 35.0) {
                     if (offRouteSince.value == 0L) offRouteSince.value = nowMs
                     offRouteUpdates.value = offRouteUpdates.value + 1
@@ -93,7 +93,7 @@ internal class RealMapViewLocationCallback(
                     onRouteStatus("Recalculando ruta vial...")
                     recordMapEvent(context, "ruta_recalculada", "Desvio detectado a ${distanceToRoute.toInt()} m de la ruta")
                     scope.launch {
-                        fetchDrivingRoutePoints("", destino, now, destinationForReroute)
+                        fetchDrivingRoutePoints("", destino, currentPoint, destinationForReroute)
                             .onSuccess { points ->
                                 if (points.size >= 2) {
                                     routePoints.value = points
@@ -122,7 +122,7 @@ internal class RealMapViewLocationCallback(
                 .putFloat("last_known_speed_kmh", speedKmh)
                 .putLong("last_known_location_at", System.currentTimeMillis())
                 .apply()
-            onLocationAccepted(now, speedKmh)
+            onLocationAccepted(currentPoint, speedKmh)
             onMovementState(shouldMove)
             if (routePoints.value.size >= 2 && !rerouting.value) {
                 onRouteStatus("Ruta en curso")
