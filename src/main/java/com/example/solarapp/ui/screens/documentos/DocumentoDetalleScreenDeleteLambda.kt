@@ -16,7 +16,7 @@ class DocumentoDetalleScreenDeleteLambda(
     @JvmField val resultState: MutableState<String?>,
     @JvmField val context: Context,
     @JvmField val navController: NavHostController
-) : Function0<Any?> {
+) : () -> Any? {
     /**
      * Takes no arguments; each call reuses the same captured references, so the states are shared,
      * not copied.

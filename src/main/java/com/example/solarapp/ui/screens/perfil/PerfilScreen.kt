@@ -335,7 +335,7 @@ fun SolarAvatarPicker(selected: String, onSelect: (String) -> Unit) {
     }
     if (openPicker.value) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-            itemsIndexed(SolarAvatarGroups) { index, group -> SolarAvatarItem(index, selectedGroupIndex, group) }
+            itemsIndexed(SolarAvatarGroups) { index, group -> SolarAvatarGroupChip(index, selectedGroupIndex, group) }
         }
         LazyVerticalGrid(
             columns = GridCells.Fixed(5),

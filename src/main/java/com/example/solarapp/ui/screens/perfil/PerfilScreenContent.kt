@@ -52,7 +52,7 @@ internal fun PerfilScreenContent(
     tipoJornada: String,
     viaticoPactado: String,
     avatarSolar: String,
-    setAvatarSolar: (String) -> Unit,
+    onAvatarSelected: (String) -> Unit,
     nickSolar: String,
     setNickSolar: (String) -> Unit,
     modoIdentidadSolar: Boolean,
@@ -88,7 +88,7 @@ internal fun PerfilScreenContent(
                 // text.
                 ProfileField("Nick o apodo Solar", nickSolar, { setNickSolar(it.cleanSolarNick()) }, KeyboardType.Text, KeyboardCapitalization.None)
                 Text("AVATAR SOLAR", color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                SolarAvatarPicker(selected = avatarSolar, onSelect = { setAvatarSolar(it) })
+                SolarAvatarPicker(selected = avatarSolar, onSelect = { onAvatarSelected(it) })
                 // While guardandoIdentidad is true the button is disabled, so a second tap cannot
                 // start overlapping writes.
                 Button(

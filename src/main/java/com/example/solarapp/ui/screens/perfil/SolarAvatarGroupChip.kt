@@ -22,7 +22,7 @@ import com.example.solarapp.ui.theme.TextOnButton
 import com.example.solarapp.ui.theme.TextPrimary
 
 @Composable
-fun LazyItemScope.SolarAvatarItem(index: Int, selectedGroupIndex: MutableState<Int>, group: SolarAvatarGroup) {
+fun LazyItemScope.SolarAvatarGroupChip(index: Int, selectedGroupIndex: MutableState<Int>, group: SolarAvatarGroup) {
     // Only one chip can be selected, because each one compares its own index with the same shared
     // value.
     val selected = index == selectedGroupIndex.value

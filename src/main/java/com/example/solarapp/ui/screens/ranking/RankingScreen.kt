@@ -333,10 +333,9 @@ fun RankingScreen(navController: NavHostController) {
                             saving = true
                             message = ""
                             val now = Timestamp.now()
-                            val normalizedEmployerRut = employerRut.cleanEvaluationId()
+                            val normalizedEmployerRut = employerRut.cleanRut()
                             // Groups evaluations of the same company per country
                             val aggregateId = "${countryCode}_$normalizedEmployerRut"
-                            val createdAt = existingCreatedAt
                             val data = hashMapOf(
                                 "uid" to uid,
                                 "autorNick" to publicNick,
@@ -356,7 +355,7 @@ fun RankingScreen(navController: NavHostController) {
                                 "paisCodigo" to countryCode,
                                 "paisNombre" to countryName,
                                 "observaciones" to observations.trim(),
-                                "creadoEn" to (createdAt ?: now),
+                                "creadoEn" to (existingCreatedAt ?: now),
                                 "actualizadoEn" to now,
                                 "activa" to true,
                                 "fuente" to "android_app"
@@ -1038,7 +1037,7 @@ private fun buildEvaluationDocumentId(uid: String, employerRut: String): String 
     // gives "abc_12345678K", ("abc", "") gives "abc", and two blank inputs give an empty string.
     return listOf(
         uid,
-        employerRut.cleanEvaluationId()
+        employerRut.cleanRut()
     )
         .filter { it.isNotBlank() }
         .joinToString(separator = "_")
@@ -1048,7 +1047,7 @@ private fun buildEvaluationDocumentId(uid: String, employerRut: String): String 
  * Uppercasing runs first so that lowercase letters survive the [^A-Z0-9] filter; everything else
  * except ASCII letters and digits is dropped, e.g. "12.345.678-k" becomes "12345678K".
  */
-private fun String.cleanEvaluationId(): String {
+private fun String.cleanRut(): String {
     return uppercase()
         .replace(".", "")
         .replace("-", "")
