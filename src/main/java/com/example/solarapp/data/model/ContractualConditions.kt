@@ -48,7 +48,7 @@ data class ContractualConditions(
     // JOURNEY CONFIG
     // ========================
     // contractual config
-    val journeyDistribution: com.example.solarapp.data.model.JourneyDistributionConfig,
+    val journeyDistribution: JourneyDistributionConfig,
 
     // ========================
     // ALLOWANCES & FIXED AMOUNTS

@@ -16,11 +16,11 @@ object CountryConfigCatalog {
      * Ids here are what LaborArticleConfig.appliesToJobRoleIds refers to, so renaming one breaks that link.
      */
     val chileJobRoles = listOf(
-        JobRoleConfig("conductor_profesional_carga_pesada", "Conductor profesional carga pesada", "CL", true, true),
-        JobRoleConfig("conductor_profesional_buses", "Conductor profesional buses", "CL", true, true),
-        JobRoleConfig("operador_maquinaria", "Operador de maquinaria", "CL", true, true),
-        JobRoleConfig("operador_tren", "Operador de tren", "CL", true, true),
-        JobRoleConfig("conductor_carga_ligera", "Conductor carga ligera", "CL", true, true)
+        JobRoleConfig("conductor_profesional_carga_pesada", "Conductor profesional carga pesada", CHILE_COUNTRY_CODE, true, true),
+        JobRoleConfig("conductor_profesional_buses", "Conductor profesional buses", CHILE_COUNTRY_CODE, true, true),
+        JobRoleConfig("operador_maquinaria", "Operador de maquinaria", CHILE_COUNTRY_CODE, true, true),
+        JobRoleConfig("operador_tren", "Operador de tren", CHILE_COUNTRY_CODE, true, true),
+        JobRoleConfig("conductor_carga_ligera", "Conductor carga ligera", CHILE_COUNTRY_CODE, true, true)
     )
 
     /**

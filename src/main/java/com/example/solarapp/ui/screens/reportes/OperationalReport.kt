@@ -122,7 +122,7 @@ data class OperationalReport(
         return when {
             // A negative balance is owed to the worker, shown without its sign: -15000 gives
             // "$15000 a favor del trabajador".
-            amount < 0 -> "${"$"}${kotlin.math.abs(amount)} a favor del trabajador"
+            amount < 0 -> "${"$"}${abs(amount)} a favor del trabajador"
             amount > 0 -> "${"$"}$amount disponible / por rendir"
             else -> "Periodo financiero cuadrado"
         }
@@ -234,7 +234,7 @@ data class OperationalReport(
             .forEach { add("${it.label}: adicional del periodo por ${it.differenceLabel}.") }
 
         if (financialBalanceAmount() < 0) {
-            add("Saldo pendiente a favor del trabajador por $${kotlin.math.abs(financialBalanceAmount())}.")
+            add("Saldo pendiente a favor del trabajador por $${abs(financialBalanceAmount())}.")
         }
 
         // Fires only when work was logged with zero rest; an empty period gets no warning here.
